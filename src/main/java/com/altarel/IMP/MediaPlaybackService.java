@@ -1,6 +1,7 @@
 package com.altarel.IMP;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -1071,11 +1072,16 @@ public class MediaPlaybackService extends Service {
 
             if (nm != null) {
                 Intent statusintent = new Intent(strIntent);
-                Notification status = new Notification();
-                status.contentView = views;
-                status.flags |= Notification.FLAG_ONGOING_EVENT;
-                status.icon = R.drawable.icon_status;
-                status.contentIntent = PendingIntent.getActivity(this, 0, statusintent, 0);
+                // Since API 26 a notification is only shown on a channel.
+                nm.createNotificationChannel(new NotificationChannel(TAG,
+                        getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+                Notification status = new Notification.Builder(this, TAG)
+                        .setCustomContentView(views)
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.icon_status)
+                        .setContentIntent(PendingIntent.getActivity(this, 0, statusintent,
+                                PendingIntent.FLAG_IMMUTABLE))
+                        .build();
                 if (status.contentIntent != null) {
                     try {
                         nm.notify(PLAYBACKSERVICE_STATUS, status);

@@ -1,6 +1,7 @@
 package com.altarel.streaming;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -670,18 +671,15 @@ public class DownloadManagerService extends Service {
 	    		if(showNotif) {
 
 	    			Intent statusintent = new Intent("com.altarel.streaming.DMSERVICE");
-	    			Notification newNotif = new Notification(R.drawable.icon_status_dmgr, msg, System.currentTimeMillis());
-	    			newNotif.defaults |= Notification.DEFAULT_SOUND; 
-    				newNotif.defaults |= Notification.DEFAULT_VIBRATE;
-    				newNotif.defaults |= Notification.DEFAULT_LIGHTS;
-	          
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, statusintent, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, statusintent, PendingIntent.FLAG_IMMUTABLE);
 
-	    			newNotif.contentIntent = contentIntent;
 	    			String title = getResources().getString(R.string.dmgr);
 	    			String msgStr = getResources().getString(R.string.download_completed);
 
-	    			newNotif.setLatestEventInfo(context, title, msgStr, contentIntent);
+	    			Notification newNotif = new Notification.Builder(context, channel(nm, msgStr, NotificationManager.IMPORTANCE_DEFAULT))
+	    					.setSmallIcon(R.drawable.icon_status_dmgr).setTicker(msg).setWhen(System.currentTimeMillis())
+	    					.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+	    					.setContentIntent(contentIntent).setContentTitle(title).setContentText(msgStr).build();
 	    			nm.notify(DMSERVICE_DN_COMPLETE, newNotif);
 		    	}
 		    
@@ -729,16 +727,24 @@ public class DownloadManagerService extends Service {
 	          
 	    		Intent statusintent = new Intent("com.altarel.streaming.DMSERVICE");
 
-	    		Notification status = new Notification();
-	    		status.contentView = views;
-	    		status.flags |= Notification.FLAG_ONGOING_EVENT;
-	    		status.icon = R.drawable.icon_status_dmgr;
-	    		status.contentIntent = PendingIntent.getActivity(context, 0, statusintent, 0);
+	    		Notification status = new Notification.Builder(context,
+	    				channel(nm, getResources().getString(R.string.dmgr), NotificationManager.IMPORTANCE_LOW))
+	    				.setCustomContentView(views).setOngoing(true).setSmallIcon(R.drawable.icon_status_dmgr)
+	    				.setContentIntent(PendingIntent.getActivity(context, 0, statusintent, PendingIntent.FLAG_IMMUTABLE))
+	    				.build();
 	    		nm.notify(DMSERVICE_STATUS, status);
 	    	}
 	    }
     }
     
+    /**
+     * Since API 26 a notification is only shown on a channel; the channel's name is its id.
+     */
+    private String channel(NotificationManager nm, String name, int importance) {
+    	nm.createNotificationChannel(new NotificationChannel(name, name, importance));
+    	return name;
+    }
+
     /**
      * The database is closed only when the app is not launched, MediaUtils is not active and no
      * media scan is running.

@@ -1076,9 +1076,9 @@ public class IMPUtil {
 
         //try file system volume uuid
         try {
-            // Throwable is caught rather than Exception, so errors thrown by this call also fall
-            // through to the id file instead of propagating.
-            int fatVolId = FileUtils.getFatVolumeId(mountpoint);
+            // android.os.FileUtils.getFatVolumeId is gone in SDK 35: no FAT volume id, so the id
+            // file below is used.
+            int fatVolId = -1;
 
             if (fatVolId != -1) {
                 // The "fvi_" and "uuid_" prefixes keep a volume id and a file UUID from ever

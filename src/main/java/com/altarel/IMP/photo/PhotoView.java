@@ -956,7 +956,7 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
         
     	if (menuButton != null) {
 	        menuButton.setVisibility(View.VISIBLE);
-	        menuButton.setOnClickListener(new OnClickListener(){
+	        menuButton.setOnClickListener(new View.OnClickListener(){
 	            @Override
 	            public void onClick(View v) {
 	            	openOptionsMenu();

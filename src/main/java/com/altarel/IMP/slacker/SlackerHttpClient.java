@@ -478,7 +478,7 @@ public class SlackerHttpClient extends DefaultHttpClient
         {
 			se = new StringEntity(xmlBlob, "UTF-8");
 		} 
-        catch (UnsupportedEncodingException e)
+        catch (java.nio.charset.UnsupportedCharsetException e)
 		{
         	Log.e(LOGTAG,"ratings: UnsupportedEncodingException " + e.getMessage());
 		}
@@ -1161,7 +1161,7 @@ public class SlackerHttpClient extends DefaultHttpClient
         {
 			se = new StringEntity(xmlBlob, "UTF-8");
 		} 
-        catch (UnsupportedEncodingException e)
+        catch (java.nio.charset.UnsupportedCharsetException e)
 		{
         	Log.e(LOGTAG,"ratings: UnsupportedEncodingException " + e.getMessage());
 		}

@@ -1,6 +1,10 @@
 package com.altarel.IMP.tools;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+
+import com.altarel.RealPlayer.R;
 
 /**
  * Static constants for storage paths, service hosts and per-service count limits.
@@ -38,4 +42,24 @@ public class IMPConfiguration {
 	/* video thumbnail configuration */
 	/***************************************************/
 	public static final long VIDEO_THUMBNAIL_SPACE = 1024 * 512; /* 512k */ 
+	
+	/***************************************************/
+	/* audio book configuration */
+	/***************************************************/
+	/** Lower case, because AudioBookTool lowercases only the file name before matching. */
+	public static final String[] audibookExtensions = { ".m4b", ".aa", ".aax" };
+	
+	/***************************************************/
+	/* FM radio configuration */
+	/***************************************************/
+	/**
+	 * The FM tab only hands off to the device's FM radio app (FMRadioMainActivity), so the device
+	 * has FM radio when that app is installed.
+	 */
+	public static boolean hasFMRadio(Context context) {
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.setClassName(context.getString(R.string.fmradio_package_name),
+				context.getString(R.string.fmradio_class_name));
+		return context.getPackageManager().resolveActivity(i, 0) != null;
+	}
 }

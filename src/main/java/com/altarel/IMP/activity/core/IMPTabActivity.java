@@ -212,6 +212,10 @@ public abstract class IMPTabActivity extends IMPActivity {
         setTitleBar(title, 0);
     }
 
+    public void setTitleBar(int resid, int iconResid) {
+        setTitleBar(getText(resid), iconResid);
+    }
+
     /**
      * iconResid is ignored and only the text is set.
      */

@@ -33,7 +33,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.altarel.IMP.AlbumArtAnimation;
+import com.altarel.IMP.GalleryAlbumArtAnimation;
 import com.altarel.IMP.MediaUtils;
 import com.altarel.IMP.activity.core.IMPPlayerActivity;
 import com.altarel.IMP.amazon.AmazonSearchObject;
@@ -198,7 +198,7 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 		}
 	};
 
-	private AlbumArtAnimation mAlbumAnimation;
+	private GalleryAlbumArtAnimation mAlbumAnimation;
 
 	@Override
 	protected void onNetworkDisconnected() {
@@ -390,7 +390,7 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 		});
 		
 		// handle album images
-		mAlbumAnimation = new AlbumArtAnimation(this, R.drawable.search_default_slacker);
+		mAlbumAnimation = new GalleryAlbumArtAnimation(this, R.drawable.search_default_slacker);
 		mAlbumAnimation.setOnTouchListener(this);
 		mAlbumAnimation.setOnLongClickListener(mImageLongListener);
 		mAlbumAnimation.hideImage(1);

@@ -970,6 +970,21 @@ public abstract class NowPlayingCommon extends IMPPlayerActivity {
         }
     }
 
+    private void togglePlayPause() {
+        Log.d(TAG, "togglePlayPause");
+        if (MediaUtils.isPlaying()) {
+            MediaUtils.pause();
+        } else {
+            MediaUtils.play();
+        }
+    }
+
+    private void stop() {
+        if (MediaUtils.isPlaying()) {
+            MediaUtils.stop();
+        }
+    }
+
     private static final int NEXT_TRACK = 1;
     private static final int PRE_TRACK = 2;
     private static final int WHAT_TRUE = 3;

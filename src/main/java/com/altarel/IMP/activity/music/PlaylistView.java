@@ -121,6 +121,13 @@ public class PlaylistView extends IMPListView implements ViewAnimatorChild, View
 		invalidate();
 	}
 
+	@Override
+	public void notifyDataSetChanged() {
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
+	}
+
 	public void destroyView() {
 		if (mPlaylistCursor != null) {
 			mPlaylistCursor.close();

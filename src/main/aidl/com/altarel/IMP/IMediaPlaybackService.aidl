@@ -1,0 +1,53 @@
+package com.altarel.IMP;
+
+import android.content.Intent;
+import com.altarel.IMP.equalizer.HXEqualizer;
+
+interface IMediaPlaybackService {
+    void open(in int[] list, int position);
+    int getQueuePosition();
+    boolean isPlaying();
+    boolean isPaused();
+    void stop();
+    void pause();
+    void play();
+    void prev();
+    void next();
+    void enqueue(in int[] list, int action);
+    int[] getQueue();
+    String getPath();
+    int getAudioId();
+    long position();
+    long duration();
+    long seek(long pos);
+    void setShuffleMode(int shufflemode);
+    int getShuffleMode();
+    int removeTracks(int first, int last);
+    int removeTrack(int id);
+    void setRepeatMode(int repeatmode);
+    int getRepeatMode();
+    int getMediaMountedCount();
+    int getBufferedPecentage();
+    int getPlayMode();
+    void openfileAsync(String path, String image_path);
+    void openfile(String path, String image_path);
+    String getAlbumArtPath();
+    String getTrackName();
+    void setPlayerType(int playerType);
+    void setIntent(in Intent intent);
+    int getPlayerType();
+    String getAlbumName();
+    String getArtistName();
+    int toggleRepeatMode();
+    int toggleShuffleMode();
+    void startPositionUpdate();
+    boolean isActive();
+    boolean isStreaming();
+    int[] getPlaybackHistory();
+    boolean isInitialized();
+    void notifyMessage(String intent, int msgId);
+    void toggleCrossfading();
+    void resetCrossfading();
+    HXEqualizer getEqualizer();
+    void setMediaVolume(float leftVolume, float rightVolume);
+}

@@ -1,0 +1,6 @@
+package com.altarel.IMP;
+
+interface IMediaScannerService {
+    void scanFiles();
+    void scanMedia();
+}

@@ -1,0 +1,3 @@
+package com.altarel.IMP.equalizer;
+
+parcelable HXEqualizer;
