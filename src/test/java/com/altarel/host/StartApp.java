@@ -1,17 +1,10 @@
 package com.altarel.host;
 
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,21 +13,13 @@ import com.altarel.IMP.home.Home;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 /**
  * Starts the app as the launcher does and plays the user's taps:
@@ -46,9 +31,7 @@ import java.util.Deque;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    /** The activities on screen, front first, with the intent that started each one. */
-    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
-    private final Deque<IntentForResult> mStarts = new ArrayDeque<>();
+    private Screens mScreens;
 
     @Test
     public void start() throws IOException, InterruptedException {
@@ -56,114 +39,37 @@ public class StartApp {
         Host.start(media.isEmpty() ? null : new File(media));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Home.class);
-        mStack.push(Robolectric.buildActivity(Home.class, launcher).setup());
-        mStarts.push(new IntentForResult(launcher, -1));
-        settle();
+        mScreens = new Screens(Home.class, launcher);
         show(0);
         int n = 0;
         for (String tap : System.getProperty("start.taps", "").split(",")) {
             if (tap.trim().isEmpty()) {
                 continue;
             }
-            Resources res = mStack.peek().get().getResources();
-            int id = res.getIdentifier(tap.trim(), "id", mStack.peek().get().getPackageName());
-            if (id == 0) {
-                id = res.getIdentifier(tap.trim(), "id", "android");
-            }
-            assertNotEquals("no view id named " + tap, 0, id);
-            View view = front().findViewById(id);
-            assertNotNull("no view " + tap + " on the screen in front", view);
             System.out.println("== tap " + tap);
-            view.performClick();
-            settle();
+            mScreens.tap(tap.trim());
             show(++n);
         }
     }
 
-    /** Lets the app run, then follows started and finished activities. */
-    private void settle() throws InterruptedException {
-        while (true) {
-            runApp();
-            Activity front = mStack.peek().get();
-            IntentForResult started = shadowOf(front).getNextStartedActivityForResult();
-            if (started != null) {
-                open(started);
-            } else if (front.isFinishing() && mStack.size() > 1) {
-                close();
-            } else {
-                return;
-            }
-        }
-    }
-
-    /**
-     * Runs what is posted and one second of the app's timers, then waits for work on other
-     * threads until the main thread has had nothing to do for a second (at most 30 s).
-     */
-    private static void runApp() throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idleFor(Duration.ofSeconds(1));
-        for (int quiet = 0, waited = 0; quiet < 10 && waited < 300; waited++) {
-            Thread.sleep(100);
-            quiet = main.isIdle() ? quiet + 1 : 0;
-            main.idle();
-        }
-    }
-
-    private void open(IntentForResult started) {
-        ComponentName component = started.intent.getComponent();
-        Class<? extends Activity> type;
-        try {
-            type = Class.forName(component == null ? "" : component.getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("== started outside the app: " + started.intent);
-            return;
-        }
-        System.out.println("== start " + type.getSimpleName());
-        ActivityController<? extends Activity> back = mStack.peek();
-        back.pause();
-        mStack.push(Robolectric.buildActivity(type, started.intent).setup());
-        mStarts.push(started);
-        back.stop();
-    }
-
-    /** The front activity finished: the one below comes back, with its result if it asked. */
-    private void close() {
-        ActivityController<? extends Activity> done = mStack.pop();
-        IntentForResult started = mStarts.pop();
-        System.out.println("== finish " + done.get().getClass().getSimpleName());
-        done.pause();
-        ActivityController<? extends Activity> back = mStack.peek();
-        back.restart();
-        if (started.requestCode >= 0) {
-            shadowOf(back.get()).receiveResult(started.intent, shadowOf(done.get()).getResultCode(),
-                    shadowOf(done.get()).getResultIntent());
-        }
-        back.resume();
-        done.stop().destroy();
-    }
-
-    /** The window in front: a dialog of the front activity that is showing, else the activity. */
-    private View front() {
-        Activity activity = mStack.peek().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()
-                && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity)) {
-            return dialog.getWindow().getDecorView();
-        }
-        return activity.getWindow().getDecorView();
-    }
-
     private void show(int n) throws IOException {
-        Activity activity = mStack.peek().get();
+        Activity activity = mScreens.activity();
         System.out.println("== screen " + n + ": " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finished)" : ""));
-        View root = front();
-        printTexts(root, activity.getResources());
+        View screen = activity.getWindow().getDecorView();
+        save(screen, "start-" + n, activity.getResources());
+        if (mScreens.front() != screen) {
+            System.out.println("== dialog in front:");
+            save(mScreens.front(), "start-" + n + "-dialog", activity.getResources());
+        }
+    }
+
+    private static void save(View root, String name, Resources res) throws IOException {
+        printTexts(root, res);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target", "start-" + n + ".png");
+        File png = new File("target", name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -1,0 +1,177 @@
+package com.altarel.host;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The device's activity stack: starts an activity, lets the app run, follows the activities it
+ * starts and finishes (handing back results), and taps views by their id names.
+ */
+public class Screens {
+    /** The activities on screen, front first, with the intent that started each one. */
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private final Deque<IntentForResult> mStarts = new ArrayDeque<>();
+
+    public Screens(Class<? extends Activity> type, Intent intent) throws InterruptedException {
+        mStack.push(Robolectric.buildActivity(type, intent).setup());
+        mStarts.push(new IntentForResult(intent, -1));
+        settle();
+    }
+
+    /** The activity in front. */
+    public Activity activity() {
+        return mStack.peek().get();
+    }
+
+    /**
+     * Taps by id name: "name" clicks that view (in a dialog in front, else on the screen behind
+     * it), "name#k" the k-th such view (a row of a list is clicked as its list item), and
+     * "menu:name" picks that item of the options menu.
+     */
+    public void tap(String tap) throws InterruptedException {
+        boolean menu = tap.startsWith("menu:");
+        String[] parts = (menu ? tap.substring(5) : tap).split("#");
+        Resources res = activity().getResources();
+        int id = res.getIdentifier(parts[0], "id", activity().getPackageName());
+        if (id == 0) {
+            id = res.getIdentifier(parts[0], "id", "android");
+        }
+        assertNotEquals("no view id named " + parts[0], 0, id);
+        if (menu) {
+            assertTrue("no menu item " + parts[0], shadowOf(activity()).clickMenuItem(id));
+        } else {
+            List<View> views = new ArrayList<>();
+            find(front(), id, views);
+            if (views.isEmpty()) {
+                find(activity().getWindow().getDecorView(), id, views);
+            }
+            int k = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+            assertTrue("no view " + tap + " on the screen in front", k < views.size());
+            click(views.get(k));
+        }
+        settle();
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** A view in a row of a list clicks the row as the list's item; any other view is clicked. */
+    private static void click(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView && !view.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    /** Lets the app run, then follows started and finished activities. */
+    public void settle() throws InterruptedException {
+        while (true) {
+            runApp();
+            Activity front = activity();
+            IntentForResult started = shadowOf(front).getNextStartedActivityForResult();
+            if (started != null) {
+                open(started);
+            } else if (front.isFinishing() && mStack.size() > 1) {
+                close();
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Runs what is posted and one second of the app's timers, then waits for work on other
+     * threads until the main thread has had nothing to do for a second (at most 30 s).
+     */
+    public static void runApp() throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofSeconds(1));
+        for (int quiet = 0, waited = 0; quiet < 10 && waited < 300; waited++) {
+            Thread.sleep(100);
+            quiet = main.isIdle() ? quiet + 1 : 0;
+            main.idle();
+        }
+    }
+
+    private void open(IntentForResult started) {
+        ComponentName component = started.intent.getComponent();
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component == null ? "" : component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("== started outside the app: " + started.intent);
+            return;
+        }
+        System.out.println("== start " + type.getSimpleName());
+        ActivityController<? extends Activity> back = mStack.peek();
+        back.pause();
+        mStack.push(Robolectric.buildActivity(type, started.intent).setup());
+        mStarts.push(started);
+        back.stop();
+    }
+
+    /** The front activity finished: the one below comes back, with its result if it asked. */
+    private void close() {
+        ActivityController<? extends Activity> done = mStack.pop();
+        IntentForResult started = mStarts.pop();
+        System.out.println("== finish " + done.get().getClass().getSimpleName());
+        done.pause();
+        ActivityController<? extends Activity> back = mStack.peek();
+        back.restart();
+        if (started.requestCode >= 0) {
+            shadowOf(back.get()).receiveResult(started.intent, shadowOf(done.get()).getResultCode(),
+                    shadowOf(done.get()).getResultIntent());
+        }
+        back.resume();
+        done.stop().destroy();
+    }
+
+    /** The window in front: a dialog of the front activity that is showing, else the activity. */
+    public View front() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()
+                && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity())) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activity().getWindow().getDecorView();
+    }
+}
