@@ -14,8 +14,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -47,6 +51,38 @@ public final class Host {
         MediaStoreProvider provider = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
         return provider;
+    }
+
+    /**
+     * Writes a small MP3 file: an ID3v2.3 tag with the given texts (none when title is null)
+     * and a few silent MPEG audio frames.
+     */
+    public static File writeMp3(File file, String title, String artist, String album) throws IOException {
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        if (title != null) {
+            String[][] texts = { { "TIT2", title }, { "TPE1", artist }, { "TALB", album } };
+            for (String[] text : texts) {
+                byte[] data = ("\0" + text[1]).getBytes(StandardCharsets.ISO_8859_1);
+                frames.write(text[0].getBytes(StandardCharsets.ISO_8859_1));
+                frames.write(ByteBuffer.allocate(4).putInt(data.length).array());
+                frames.write(new byte[2]);
+                frames.write(data);
+            }
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (title != null) {
+                int n = frames.size();
+                out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f),
+                        (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f) });
+                frames.writeTo(out);
+            }
+            for (int i = 0; i < 20; i++) {
+                out.write(new byte[] { (byte) 0xff, (byte) 0xfb, (byte) 0x90, 0x64 });
+                out.write(new byte[413]);
+            }
+        }
+        return file;
     }
 
     private static void copy(File from, File to) throws IOException {
