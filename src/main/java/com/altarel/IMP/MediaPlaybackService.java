@@ -866,7 +866,7 @@ public class MediaPlaybackService extends Service {
 
             stop(false);
 
-            mMedia = MediaUtils.getCurrentAudioMedia();
+            mMedia = MediaUtils.getCurrentAudioMedia(this);
             if (mMedia != null) {
                 open(mMedia.getUri(), getAlbumArtPath(), false);
             }

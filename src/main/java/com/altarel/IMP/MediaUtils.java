@@ -34,9 +34,8 @@ import java.util.Set;
 
 /**
  * Static front of MediaPlaybackService. sService is set by MusicServiceBinder once a binding is
- * connected and stays set while the service lives, because the service itself reaches its current
- * track through getCurrentAudioMedia(). Every remote call answers a neutral value (false, 0, -1 or
- * null) when nothing is bound or the call raises RemoteException.
+ * connected and stays set while the service lives. Every remote call answers a neutral value
+ * (false, 0, -1 or null) when nothing is bound or the call raises RemoteException.
  */
 public class MediaUtils {
     private static final String TAG = "RP-MediaUtils";
@@ -337,6 +336,15 @@ public class MediaUtils {
         // asked before taking the lock: the service may call in while holding its own
         int id = getAudioId();
         String path = getPath();
+        synchronized (MediaUtils.class) {
+            return currentMedia(id, path);
+        }
+    }
+
+    /** The service's own current track: it opens tracks before anything binds (queue restore). */
+    static RealMediaStore.MediaFile getCurrentAudioMedia(MediaPlaybackService service) {
+        int id = service.getAudioId();
+        String path = service.getPath();
         synchronized (MediaUtils.class) {
             return currentMedia(id, path);
         }
