@@ -1,0 +1,138 @@
+package com.altarel.IMP.activity.music;
+
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.altarel.IMP.DataStore;
+import com.altarel.IMP.com.Constants;
+import com.altarel.IMP.home.Home;
+import com.altarel.host.Host;
+import com.altarel.host.Screens;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The card and the taps the music browse and now playing tests share. The app keeps its card
+ * path (Constants.SD_PATH) and its singletons in statics that outlive a test, so each test gets
+ * that folder emptied and the previous test's singletons dropped.
+ */
+public abstract class MusicScreensTest {
+    protected static final File CARD = new File(Constants.SD_PATH);
+    protected Screens mScreens;
+
+    @Before
+    public void freshCard() throws Exception {
+        DataStore.cleanUp();
+        for (String f : new String[] { "com.altarel.IMP.scanner.ScanningManager.mInstance",
+                "com.altarel.reporting.DLPStatsManager.sInstance", "com.altarel.IMP.MediaUtils.sService",
+                "com.altarel.IMP.MediaUtils.sMediaFile" }) {
+            Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        delete(CARD);
+        CARD.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(CARD.toPath());
+    }
+
+    private static void delete(File f) {
+        File[] list = f.listFiles();
+        for (int i = 0; list != null && i < list.length; i++) {
+            delete(list[i]);
+        }
+        f.delete();
+    }
+
+    /** Alpha and Beta (Band A, Album One) in Music/, Gamma (Band B, Album Two) in Other/. */
+    protected static void threeSongs() throws Exception {
+        Host.writeMp3(new File(CARD, "Music/a.mp3"), "Alpha", "Band A", "Album One");
+        Host.writeMp3(new File(CARD, "Music/b.mp3"), "Beta", "Band A", "Album One");
+        Host.writeMp3(new File(CARD, "Other/c.mp3"), "Gamma", "Band B", "Album Two");
+    }
+
+    /** Starts the host and Home as the launcher does, past the EULA. */
+    protected Screens home() throws Exception {
+        Host.start(null);
+        mScreens = new Screens(Home.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Home.class));
+        mScreens.tap("button1");
+        return mScreens;
+    }
+
+    /** The texts of the shown views with this id name on the front activity, in screen order. */
+    protected List<String> texts(String id) {
+        List<String> texts = new ArrayList<String>();
+        collect(mScreens.activity().getWindow().getDecorView(), id(id), texts);
+        return texts;
+    }
+
+    private static void collect(View v, int id, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.getId() == id) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), id, texts);
+        }
+    }
+
+    protected String text(String id) {
+        return ((TextView) mScreens.activity().findViewById(id(id))).getText().toString();
+    }
+
+    protected int id(String name) {
+        return mScreens.activity().getResources().getIdentifier(name, "id", mScreens.activity().getPackageName());
+    }
+
+    /** The library id of the song with this title. */
+    protected static int songId(String title) {
+        for (int id : DataStore.getInstance().getAllAudioIDs()) {
+            if (title.equals(DataStore.getInstance().getAudioById(id, false).getTitle())) {
+                return id;
+            }
+        }
+        throw new AssertionError("no song " + title);
+    }
+
+    /** Finishes the front activity, as the back key does, and lets the one below come back. */
+    protected void back() throws InterruptedException {
+        mScreens.activity().finish();
+        mScreens.settle();
+    }
+
+    /** Long-presses the row showing this text and picks an item of its context menu. */
+    protected void contextMenu(String row, String item) throws InterruptedException {
+        find(mScreens.activity().getWindow().getDecorView(), row).performLongClick();
+        mScreens.settle();
+        for (View v = find(mScreens.front(), item); ; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+        }
+        mScreens.settle();
+    }
+
+    private static View find(View root, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no view shows " + text, found.isEmpty());
+        return found.get(0);
+    }
+}
