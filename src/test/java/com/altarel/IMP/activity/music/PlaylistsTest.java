@@ -2,7 +2,10 @@ package com.altarel.IMP.activity.music;
 
 import static com.altarel.IMP.activity.music.MusicHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,10 +18,15 @@ import com.altarel.IMP.MediaUtils;
 import com.altarel.RealPlayer.R;
 import com.altarel.host.Screens;
 
+import java.io.File;
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +140,40 @@ public class PlaylistsTest {
         assertEquals(a2, MediaUtils.getAudioId());
         assertEquals(2, tracks("Mix").length);
         assertEquals(2, MediaUtils.getCurrentPlaylist().length);
+    }
+
+    @Test
+    public void shortcut() throws Exception {
+        playlist("Empty");
+        playlist("Mix", "Song B1", "Song A1");
+        Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(RuntimeEnvironment.getApplication(), PlaylistShortcut.class);
+        Activity launcher = Robolectric.buildActivity(PlaylistShortcut.class, create).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
+        Intent shortcut = shadowOf(launcher).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(PlaylistShortcut.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(shortcut, 0).activityInfo.name);
+        Screens home = new Screens(PlaylistShortcut.class, shortcut);
+        home.tap("common_list_content_text#2");
+        assertTrue(home.activity() instanceof PlaylistShortcut);
+        home.tap("common_list_content_text#3");
+        assertTrue(home.activity() instanceof NowPlaying);
+        assertEquals(id("Song B1"), MediaUtils.getAudioId());
+        assertTrue(MediaUtils.isPlaying());
+    }
+
+    @Test
+    public void deleteTracks() throws Exception {
+        int b1 = id("Song B1");
+        String path = DataStore.getInstance().getAudioPath(b1);
+        s.tap("songs_button");
+        menu(s, "Song B1", "Delete");
+        s.tap("button1");
+        assertFalse(new File(path).exists());
+        assertNull(DataStore.getInstance().getAudioPath(b1));
+        assertEquals("Song B1" + s.activity().getString(R.string.song_deleted), ShadowToast.getTextOfLatestToast());
+        ArrayList<View> rows = new ArrayList<>();
+        s.activity().getWindow().getDecorView().findViewsWithText(rows, "Song B1", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(rows.isEmpty());
     }
 
     /** Drags a row of a MovingListView by its grabber and drops it on another row. */
