@@ -83,6 +83,11 @@ public final class MusicHost {
     public static void menu(Screens s, String row, String item) throws InterruptedException {
         find(s.activity().getWindow().getDecorView(), row).performLongClick();
         s.settle();
+        pick(s, item);
+    }
+
+    /** Clicks the row showing this text in the list of the window in front (a dialog's list). */
+    public static void pick(Screens s, String item) throws InterruptedException {
         for (View v = find(s.front(), item); ; v = (View) v.getParent()) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
