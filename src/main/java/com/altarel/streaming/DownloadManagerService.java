@@ -532,7 +532,7 @@ public class DownloadManagerService extends Service {
 				Log.v(TAG, "cancelDownload:db:id:" + id + " not found");
 			} else {
 				// Delete the partially downloaded file and persist the cancelled status
-				File f = new File(download.getPath());
+				File f = new File(download.getPath() + Download.DOWNLAOD_CACHE);
 				if (f.exists()) {
 					f.delete();
 				}
