@@ -303,6 +303,8 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener {
 			if (mImageAdapter.getCount() > 0) {
 				noImage.setVisibility(View.INVISIBLE);
 				((GridView) mMediaView).setSelection(firstVisibleItem);
+			} else {
+				noImage.setVisibility(View.VISIBLE);
 			}
 		}
 	}
