@@ -371,7 +371,11 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
         }
 
         // The id at the current position is stored, not the index, so a reload with a changed list
-        // can still find it. -1L is stored when there is no list.
+        // can still find it. -1L is stored when there is no list. onResume finds the shown photo
+        // again by mPhotoID.
+        if (mPhotoIndex != -1) {
+            mPhotoID = mImageList.get(mPhotoIndex);
+        }
         IMPUtil.setPref(this, "photoId", mPhotoIndex != -1 ? mImageList.get(mPhotoIndex) : -1L);
         super.onPause();
     }

@@ -250,14 +250,18 @@ public class PhotosTest {
     public void cropSavesTheCentreSquareAsNewPhoto() throws Exception {
         three();
         Screens s = photos();
-        view(s, 1);
+        PhotoView v = view(s, 0);
+        s.tap("photo");
+        s.tap("rhtArr");
         s.tap("menu:cropMenu");
         assertTrue(s.activity() instanceof CropImage);
         s.tap("discard");
         assertEquals(3, mB.getParentFile().list().length);
         s.tap("menu:cropMenu");
         s.tap("save");
+        // Back on the photo that was cropped.
         assertTrue(s.activity() instanceof PhotoView);
+        assertEquals(Color.BLUE | 0x0f0f0f, colour(v.bitmap));
         File[] crops = mB.getParentFile().listFiles((d, n) -> n.startsWith("b_crop_"));
         assertEquals(1, crops.length);
         Bitmap crop = BitmapFactory.decodeFile(crops[0].getPath());
