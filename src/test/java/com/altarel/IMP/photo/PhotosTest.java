@@ -2,7 +2,6 @@ package com.altarel.IMP.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
