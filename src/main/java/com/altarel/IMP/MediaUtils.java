@@ -197,10 +197,12 @@ public class MediaUtils {
     }
 
     /**
-     * Plays one path or URL outside the queue. The intent, when given, supplies the mime type;
-     * setIntent also drops the previous track's media so the one-shot file is shown by its path.
+     * Plays one path or URL outside the queue and puts it first in the recent list as audio. The
+     * intent, when given, supplies the mime type; setIntent also drops the previous track's media
+     * so the one-shot file is shown by its path.
      */
     public static void playURL(Context context, String url, Intent intent) {
+        addToRecents(context, url, 0);
         tell(s -> {
             s.setPlayerType(MediaPlaybackService.PLAYER_MUSIC);
             s.setIntent(intent);

@@ -45,7 +45,12 @@ public class BingSearchObject extends SearchObject {
     private final static int YOUTUBE_NOT_SUPPORT = 4;
 
     private static final String TAG = "RP-BingSearchObject";
-    private static final String SEARCH_URL = "http://videos.search.example/api/search?q=";
+    /**
+     * The system property overrides the search host, as for YouTube, so a test can point at a
+     * local server.
+     */
+    public static final String SEARCH_HOST_PROP = "com.altarel.IMP.search.host";
+    private static final String SEARCH_URL = "/api/search?q=";
     /**
      * URL-encoded space, so the keyword "cats" is sent as "...q=cats%20youtube".
      */
@@ -108,8 +113,8 @@ public class BingSearchObject extends SearchObject {
 
         ArrayList<ISearchObject> list = new ArrayList<ISearchObject>();
         try {
-            String url = SEARCH_URL + YouTubeUtility.filterKeywordforSearch(keyWord)
-                    + YOUTUBE_WEBSITE;
+            String url = System.getProperty(SEARCH_HOST_PROP, "http://videos.search.example") + SEARCH_URL
+                    + YouTubeUtility.filterKeywordforSearch(keyWord) + YOUTUBE_WEBSITE;
 
             HttpGet get = new HttpGet(url);
             HttpResponse response = newHttpClient().execute(get);
@@ -162,8 +167,10 @@ public class BingSearchObject extends SearchObject {
             try {
                 // Non-YouTube links return null, which leads to the "cannot get content" toast.
                 if (YouTubeUtility.isSupportYoutube(url)) {
+                    // Cleared first, so a failed lookup also leads to the 3GP fallback below.
+                    url = null;
                     url = YouTubeUtility.calculateYouTubeUrl("18",
-                            true, YouTubeUtility.parseURLToVideoId(url));
+                            true, YouTubeUtility.parseURLToVideoId(initailUrl[0]));
                 } else {
                     return null;
                 }
@@ -175,7 +182,7 @@ public class BingSearchObject extends SearchObject {
                 e.printStackTrace();
             }
 
-            // Reached with null when calculateYouTubeUrl found no URL.
+            // Reached with null when calculateYouTubeUrl found no URL or could not reach the host.
             if (url == null) {
                 // fall back to the 3GP stream of the same video
                 url = YouTubeUtility.getYoutube3GPContent(YouTubeUtility.parseURLToVideoId(initailUrl[0]));
