@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -41,11 +42,16 @@ public final class Host {
      * storage, or a single file copied there, or null for an empty card.
      */
     public static MediaStoreProvider start(File media) throws IOException {
+        DeviceServices.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = Environment.getExternalStorageDirectory();
+        // a card with room to spare
+        ShadowStatFs.registerStats(root, 100000, 50000, 50000);
         if (media != null) {
-            File root = Environment.getExternalStorageDirectory();
             copy(media, media.isDirectory() ? root : new File(root, media.getName()));
         }
+        // a spinner starts with its first item selected, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         MediaStoreProvider provider = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();

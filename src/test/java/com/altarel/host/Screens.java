@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,12 +21,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The device's activity stack: starts an activity, lets the app run, follows the activities it
@@ -34,6 +39,7 @@ public class Screens {
     /** The activities on screen, front first, with the intent that started each one. */
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final Deque<IntentForResult> mStarts = new ArrayDeque<>();
+    private final Set<SurfaceHolder> mSurfaces = new HashSet<>();
 
     public Screens(Class<? extends Activity> type, Intent intent) throws InterruptedException {
         mStack.push(Robolectric.buildActivity(type, intent).setup());
@@ -106,6 +112,9 @@ public class Screens {
     public void settle() throws InterruptedException {
         while (true) {
             runApp();
+            if (createSurfaces(activity().getWindow().getDecorView())) {
+                runApp();
+            }
             Activity front = activity();
             IntentForResult started = shadowOf(front).getNextStartedActivityForResult();
             if (started != null) {
@@ -167,11 +176,31 @@ public class Screens {
 
     /** The window in front: a dialog of the front activity that is showing, else the activity. */
     public View front() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()
-                && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity())) {
-            return dialog.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity())) {
+                return dialog.getWindow().getDecorView();
+            }
         }
         return activity().getWindow().getDecorView();
+    }
+
+    /** The device makes the surface of a SurfaceView once it shows: tells its callbacks. */
+    private boolean createSurfaces(View view) {
+        boolean created = false;
+        if (view instanceof SurfaceView && view.isShown()) {
+            FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            if (mSurfaces.add(holder)) {
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                }
+                created = true;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            created |= createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+        return created;
     }
 }

@@ -23,8 +23,9 @@ import java.io.IOException;
 
 /**
  * Starts the app as the launcher does and plays the user's taps:
- * <pre>mvn -B test -Dtest=StartApp [-Dstart.media=FOLDER] [-Dstart.taps=ID,ID,...]</pre>
- * start.media: a folder whose files are put on the card (none by default). start.taps: view id
+ * <pre>mvn -B test -Dtest=StartApp [-Dstart.media=FOLDER] [-Dstart.videos=FOLDER] [-Dstart.taps=ID,ID,...]</pre>
+ * start.media: a folder whose files are put on the card (none by default). start.videos: a folder
+ * of videos the web video search finds, served by the local VideoSearchServer. start.taps: view id
  * names clicked in turn on the screen in front ("button1" etc. reach dialog buttons). After the
  * start and after each tap it prints the texts on screen and writes target/start-N.png.
  */
@@ -37,6 +38,10 @@ public class StartApp {
     public void start() throws IOException, InterruptedException {
         String media = System.getProperty("start.media", "");
         Host.start(media.isEmpty() ? null : new File(media));
+        String videos = System.getProperty("start.videos", "");
+        if (!videos.isEmpty()) {
+            VideoSearchServer.start(new File(videos));
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Home.class);
         mScreens = new Screens(Home.class, launcher);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -258,26 +255,12 @@ public class SearchTest {
         mScreens.settle();
     }
 
-    /** The front VideoPlayer's player, once its surface is there (the device makes it on show). */
+    /** The front VideoPlayer's player (Screens makes its surface, as the device does on show). */
     public static MediaPlayer videoPlayer(Screens screens) throws Exception {
         Activity activity = screens.activity();
         assertTrue(String.valueOf(activity), activity instanceof VideoPlayer);
-        createSurfaces(activity.getWindow().getDecorView());
-        screens.settle();
         Field field = VideoPlayer.class.getDeclaredField("mCurMediaPlayer");
         field.setAccessible(true);
         return (MediaPlayer) field.get(activity);
-    }
-
-    private static void createSurfaces(View view) {
-        if (view instanceof SurfaceView && view.isShown()) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            createSurfaces(((ViewGroup) view).getChildAt(i));
-        }
     }
 }
