@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.altarel.IMP.DataStore;
 import com.altarel.IMP.MediaUtils;
 import com.altarel.IMP.activity.search.SearchActivity;
+import com.altarel.IMP.home.Home;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,11 @@ public class NowPlayingTest extends MusicScreensTest {
         assertEquals(Arrays.asList("1.  Alpha", "2.  Beta", "Gamma"), texts("now_playing_SongTitle"));
     }
 
+    private void pressBack() throws InterruptedException {
+        mScreens.activity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mScreens.settle();
+    }
+
     private void press(RatingBar bar, int keyCode, int times) {
         for (int i = 0; i < times; i++) {
             bar.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -123,6 +129,12 @@ public class NowPlayingTest extends MusicScreensTest {
         mScreens.tap("TitleTextView#1");
         assertEquals("4 stars", text("TitleText"));
         assertEquals(Arrays.asList("Beta"), texts("TitleTextView"));
+        back();
+        // the back key pops the view stack to the playlists, then leaves
+        pressBack();
+        assertEquals("Favorites", texts("Playlist").get(2));
+        pressBack();
+        assertTrue(mScreens.activity() instanceof Home);
     }
 
     @Test
