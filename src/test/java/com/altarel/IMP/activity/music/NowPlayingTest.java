@@ -28,6 +28,7 @@ import com.altarel.IMP.DataStore;
 import com.altarel.IMP.MediaUtils;
 import com.altarel.IMP.activity.search.SearchActivity;
 import com.altarel.IMP.home.Home;
+import com.altarel.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** The now playing screens: transport, the queue, rating (job 7), ringtone (11), share (12), search similar. */
@@ -157,12 +159,12 @@ public class NowPlayingTest extends MusicScreensTest {
         mScreens.tap("menu:addAsRingtone");
         assertEquals("Gamma is now your ringtone.", ShadowToast.getTextOfLatestToast());
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media.IS_RINGTONE + " = 1", null, null);
+                new String[] { MediaStore.Audio.Media._ID }, MediaStore.Audio.Media.IS_RINGTONE + " = 1", null, null);
         assertTrue(c.moveToFirst());
-        assertTrue(c.getString(1).endsWith("Other/c.mp3"));
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0)),
-                RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE));
+        assertEquals(songId("Gamma"), c.getInt(0));
         c.close();
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId("Gamma")),
+                RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
@@ -184,12 +186,8 @@ public class NowPlayingTest extends MusicScreensTest {
         Intent sent = shadowOf(mScreens.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("org.example.Mailer", sent.getComponent().getClassName());
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] { MediaStore.Audio.Media._ID }, MediaStore.Audio.Media.TITLE + " = 'Alpha'", null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0)),
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId("Alpha")),
                 sent.getParcelableExtra(Intent.EXTRA_STREAM));
-        c.close();
     }
 
     @Test
@@ -223,31 +221,24 @@ public class NowPlayingTest extends MusicScreensTest {
     private static void writeMp3WithArt(File file, String title, String artist, String album, int colour) throws Exception {
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         picture.eraseColor(colour);
-        ByteArrayOutputStream apic = new ByteArrayOutputStream();
-        apic.write("\0image/png\0\3\0".getBytes(StandardCharsets.ISO_8859_1));
-        picture.compress(Bitmap.CompressFormat.PNG, 100, apic);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String[][] tags = { { "TIT2", "\0" + title }, { "TPE1", "\0" + artist }, { "TALB", "\0" + album },
+                { "APIC", "\0image/png\0\3\0" + png.toString("ISO-8859-1") } };
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        String[][] texts = { { "TIT2", title }, { "TPE1", artist }, { "TALB", album } };
-        for (String[] text : texts) {
-            frame(frames, text[0], ("\0" + text[1]).getBytes(StandardCharsets.ISO_8859_1));
+        for (String[] tag : tags) {
+            byte[] data = tag[1].getBytes(StandardCharsets.ISO_8859_1);
+            frames.write(tag[0].getBytes(StandardCharsets.ISO_8859_1));
+            frames.write(ByteBuffer.allocate(6).putInt(data.length).array());
+            frames.write(data);
         }
-        frame(frames, "APIC", apic.toByteArray());
+        byte[] audio = Files.readAllBytes(Host.writeMp3(file, null, null, null).toPath());
+        int n = frames.size();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            int n = frames.size();
             out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f),
                     (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f) });
             frames.writeTo(out);
-            for (int i = 0; i < 20; i++) {
-                out.write(new byte[] { (byte) 0xff, (byte) 0xfb, (byte) 0x90, 0x64 });
-                out.write(new byte[413]);
-            }
+            out.write(audio);
         }
-    }
-
-    private static void frame(ByteArrayOutputStream out, String id, byte[] data) throws Exception {
-        out.write(id.getBytes(StandardCharsets.ISO_8859_1));
-        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.write(new byte[2]);
-        out.write(data);
     }
 }
