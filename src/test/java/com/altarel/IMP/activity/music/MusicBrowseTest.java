@@ -79,6 +79,13 @@ public class MusicBrowseTest extends MusicScreensTest {
         assertEquals(songId("Beta"), MediaUtils.getAudioId());
         assertTrue(MediaUtils.isPlaying());
         back();
+        // the album's screen (MusicMediaViewer) has its own player bar and search bar
+        assertEquals("Beta", text("line1"));
+        mScreens.tap("btn_search");
+        ((EditText) mScreens.activity().findViewById(id("title_13_inputfield_1x1"))).setText("Alp");
+        mScreens.tap("title_13_imgbtn_1x2");
+        assertEquals("Alp", mScreens.activity().getIntent().getStringExtra(SearchManager.QUERY));
+        back();
         back();
         back();
         back();
