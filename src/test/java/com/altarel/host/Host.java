@@ -1,5 +1,7 @@
 package com.altarel.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.pm.ProviderInfo;
@@ -43,6 +45,8 @@ public final class Host {
      */
     public static MediaStoreProvider start(File media) throws IOException {
         DeviceServices.reset();
+        // unbinding does not tell the client that the service is gone, as on a device
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = Environment.getExternalStorageDirectory();
         // a card with room to spare

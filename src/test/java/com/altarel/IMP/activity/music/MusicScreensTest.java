@@ -14,14 +14,10 @@ import com.altarel.IMP.home.Home;
 import com.altarel.host.Host;
 import com.altarel.host.Screens;
 
-import android.widget.ViewAnimator;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,17 +29,7 @@ import java.util.List;
  * path (Constants.SD_PATH) and its singletons in statics that outlive a test, so each test gets
  * that folder emptied and the previous test's singletons dropped.
  */
-@Config(shadows = MusicScreensTest.DeviceViewAnimator.class)
 public abstract class MusicScreensTest {
-    /**
-     * Robolectric's ShadowViewAnimator keeps its own index of the shown child, so
-     * ViewAnimator.removeViewAt never shows the view below as a device does (IMPTabActivity's
-     * view stack pops to a blank screen). This shadow leaves ViewAnimator as it is.
-     */
-    @Implements(ViewAnimator.class)
-    public static class DeviceViewAnimator extends ShadowViewGroup {
-    }
-
     protected static final File CARD = new File(Constants.SD_PATH);
     protected Screens mScreens;
 
