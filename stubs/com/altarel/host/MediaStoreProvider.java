@@ -4,7 +4,9 @@
  * (Environment.getExternalStorageDirectory(), recursively, hidden names skipped as the device's
  * scanner does) into an in-memory SQLite database whose tables and columns mirror the MediaStore
  * ones the app uses: audio media, albums, artists, genres (and audio_genres_map), playlists and
- * their members, video, images and image thumbnails (which it never makes). Tags come from
+ * their members, video, images and image thumbnails (which it never makes). A video's thumbnail
+ * (ContentResolver.loadThumbnail, behind MediaStore.Video.Thumbnails.getThumbnail) is a JPEG of the
+ * frame MediaMetadataRetriever gives for the file, as the device's provider makes it. Tags come from
  * MediaMetadataRetriever, else from the project's metaparser (MP3File, MP4File), else the title
  * is the file name and artist and album are "<unknown>". Each query first checks whether the set
  * of media files (path and mtime) changed; if so it re-indexes, keeping the ids of files still
@@ -16,15 +18,19 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.altarel.mobile.metaparser.MP3File;
@@ -32,6 +38,7 @@ import com.altarel.mobile.metaparser.MP4File;
 import com.altarel.mobile.metaparser.MetaDataProvider;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +57,7 @@ public class MediaStoreProvider extends ContentProvider {
             "audio/genres", "audio/playlists", "audio/playlists/#/members", "video/media",
             "images/media", "images/thumbnails" };
     private static final int MEMBERS = 5;
+    private static final int VIDEO = 6;
     /** For each path: the table or view read, and the table written (null if read-only). */
     private static final String[][] TABLES = { { "audio", "audio_meta" }, { "album_info", null },
             { "artist_info", null }, { "audio_genres", null }, { "audio_playlists", null },
@@ -167,6 +175,35 @@ public class MediaStoreProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Target t = new Target(uri, selection, selectionArgs, true);
         return changed(uri, mDb.delete(t.table, t.where, t.args));
+    }
+
+    /** The thumbnail of a video row: a JPEG of the file's frame, or no file when it has none. */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
+            throws FileNotFoundException {
+        if (URIS.match(uri) != PATHS.length + VIDEO || !mimeTypeFilter.startsWith("image/")) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
+        Bitmap frame = null;
+        try (MediaMetadataRetriever r = new MediaMetadataRetriever()) {
+            r.setDataSource(DatabaseUtils.stringForQuery(mDb, "SELECT _data FROM video WHERE _id = ?",
+                    new String[] { uri.getLastPathSegment() }));
+            frame = r.getFrameAtTime();
+        } catch (IOException | RuntimeException e) {
+            // no such row, or no frame
+        }
+        if (frame == null) {
+            throw new FileNotFoundException("No thumbnail for " + uri);
+        }
+        File file = new File(getContext().getCacheDir(), "videothumbs/" + uri.getLastPathSegment() + ".jpg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override

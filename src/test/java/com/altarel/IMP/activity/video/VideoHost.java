@@ -1,0 +1,140 @@
+package com.altarel.IMP.activity.video;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.altarel.IMP.DataStore;
+import com.altarel.IMP.com.Constants;
+import com.altarel.IMP.home.Home;
+import com.altarel.host.Host;
+import com.altarel.host.Screens;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * What the video and folder tests need beyond com.altarel.host. The app's card path
+ * (Constants.SD_PATH) and its singletons holding a context are statics that outlive a test: each
+ * test gets that card folder emptied, with room on it, and the singletons are dropped.
+ */
+public final class VideoHost {
+    private VideoHost() {
+    }
+
+    /** Empties the card, mounts it and starts the host. */
+    public static void start() throws IOException {
+        DataStore.cleanUp();
+        clear("com.altarel.IMP.scanner.ScanningManager", "mInstance");
+        clear("com.altarel.billing.BillingManager", "mInstance");
+        clear("com.altarel.billing.BillingManager", "mDB");
+        clear("com.altarel.IMP.activity.video.HelixMediaData", "mHelixMediaData");
+        clear("com.altarel.reporting.DLPStatsManager", "sInstance");
+        File card = new File(Constants.SD_PATH);
+        delete(card);
+        card.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+        ShadowStatFs.registerStats(card, 65536, 32768, 32768);
+        Host.start(null);
+    }
+
+    /** A small file on the card (a video by its extension). */
+    public static File file(String path) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[256]);
+        return f;
+    }
+
+    /** Starts the app from the launcher and accepts the EULA (the first scan runs). */
+    public static Screens home() throws InterruptedException {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Home.class);
+        Screens s = new Screens(Home.class, launcher);
+        s.tap("button1");
+        return s;
+    }
+
+    /** The screen in front, behind any dialog. */
+    public static View screen(Screens s) {
+        return s.activity().getWindow().getDecorView();
+    }
+
+    /** Clicks the list row showing this text, in the dialog in front or else on the screen. */
+    public static void choose(Screens s, String entry) throws InterruptedException {
+        List<TextView> views = find(s.front(), TextView.class);
+        views.addAll(find(screen(s), TextView.class));
+        for (TextView v : views) {
+            if (v.isShown() && entry.contentEquals(v.getText())) {
+                View row = v;
+                while (!(row.getParent() instanceof AdapterView)) {
+                    row = (View) row.getParent();
+                }
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                s.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** The shown texts of the views with these id names. */
+    public static List<String> texts(View root, String... names) {
+        List<String> texts = new ArrayList<>();
+        for (TextView v : find(root, TextView.class)) {
+            if (v.isShown() && v.getId() != View.NO_ID && v.getText().length() > 0
+                    && Arrays.asList(names).contains(v.getResources().getResourceEntryName(v.getId()))) {
+                texts.add(v.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** The views of this type under root. */
+    public static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static void clear(String type, String name) {
+        try {
+            Field f = Class.forName(type).getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void delete(File f) {
+        File[] list = f.listFiles();
+        if (list != null) {
+            for (File c : list) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
