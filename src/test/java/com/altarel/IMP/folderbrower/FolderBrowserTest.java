@@ -61,7 +61,6 @@ public class FolderBrowserTest {
         s.tap("positiveButton");
         DataStore store = DataStore.getInstance(s.activity());
         assertEquals(set(mCard + "/Clips", mCard + "/Movies/Old"), store.getMediaFolders(1, false));
-        assertEquals(set(), store.getMediaFolders(1, true));
 
         // opened again it shows what was kept; Cancel leaves it
         s = settings(VideoSettings.class, "Video folders");

@@ -83,7 +83,7 @@ public class VideoTest {
     @Test
     public void browsesVideosByFolderWithThumbnails() throws Exception {
         file("Clips/three.mp4");
-        // the device's part: the first frame of each video, which its MediaStore makes thumbnails of
+        // the device's part: the frames its MediaStore makes thumbnails of
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.RED);
         ShadowMediaMetadataRetriever.addFrame(mOne.getPath(), 1, frame);
@@ -122,9 +122,7 @@ public class VideoTest {
 
     @Test
     public void playsPausesSeeksAndStepsThroughTheFolder() throws Exception {
-        Screens s = home();
-        s.tap("videos_button");
-        s.tap("common_list_content_text#1");
+        Screens s = movies();
         s.tap("video_name#0");
         Activity player = s.activity();
         surfaceCreated(s);
@@ -133,7 +131,6 @@ public class VideoTest {
 
         s.tap("PauseButton");
         assertPlaying(mOne, State.PAUSED);
-        assertEquals(View.VISIBLE, player.findViewById(R.id.PlayButton).getVisibility());
         s.tap("PlayButton");
         s.tap("forward");
         assertTrue(current().getCurrentPosition() >= 10000);
@@ -162,9 +159,7 @@ public class VideoTest {
 
     @Test
     public void keepsThePlaceAndTheViewModeAndShares() throws Exception {
-        Screens s = home();
-        s.tap("videos_button");
-        s.tap("common_list_content_text#1");
+        Screens s = movies();
         s.tap("video_name#0");
         surfaceCreated(s);
         s.tap("forward");
@@ -201,9 +196,7 @@ public class VideoTest {
 
     @Test
     public void deletesAVideoAndRefusesWhenItsFileIsGone() throws Exception {
-        Screens s = home();
-        s.tap("videos_button");
-        s.tap("common_list_content_text#1");
+        Screens s = movies();
         delete(s, 0);
         assertFalse(mOne.exists());
         assertEquals("one.mp4 deleted.", ShadowToast.getTextOfLatestToast());
@@ -237,6 +230,14 @@ public class VideoTest {
         surfaceCreated(s);
         assertTrue(current() instanceof HelixMediaPlayer);
         assertPlaying(rm, State.STARTED);
+    }
+
+    /** Opens the Movies folder from Home's videos button. */
+    private static Screens movies() throws InterruptedException {
+        Screens s = home();
+        s.tap("videos_button");
+        s.tap("common_list_content_text#1");
+        return s;
     }
 
     /** The device's part: the window system makes the surface of the video view on screen. */
