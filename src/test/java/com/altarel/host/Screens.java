@@ -53,15 +53,17 @@ public class Screens {
     }
 
     /**
-     * Taps by id name: "name" clicks that view (in a dialog in front, else on the screen behind
-     * it), "name#k" the k-th such view (a row of a list is clicked as its list item), and
-     * "menu:name" picks that item of the options menu.
+     * Taps by id name ("android:name" for a framework id): "name" clicks that view (in a dialog
+     * in front, else on the screen behind it), "name#k" the k-th such view (a row of a list is
+     * clicked as its list item), and "menu:name" picks that item of the options menu.
      */
     public void tap(String tap) throws InterruptedException {
         boolean menu = tap.startsWith("menu:");
         String[] parts = (menu ? tap.substring(5) : tap).split("#");
         Resources res = activity().getResources();
-        int id = res.getIdentifier(parts[0], "id", activity().getPackageName());
+        // "android:name" is the framework's id of that name
+        int id = parts[0].startsWith("android:") ? res.getIdentifier(parts[0].substring(8), "id", "android")
+                : res.getIdentifier(parts[0], "id", activity().getPackageName());
         if (id == 0) {
             id = res.getIdentifier(parts[0], "id", "android");
         }
