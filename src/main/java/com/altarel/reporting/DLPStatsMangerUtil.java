@@ -22,9 +22,9 @@ public class DLPStatsMangerUtil {
             + "/dlpstats.properties";
     
     /**
-     * Runs once when the class loads. It creates an empty properties file only if external storage
-     * is present. If creation fails, it only prints the error, and later reads return null through
-     * FileNotFoundException.
+     * Runs once when the class loads. It creates the folder and an empty properties file only if
+     * external storage is present. If creation fails, it only prints the error, and later reads
+     * return null through FileNotFoundException.
      */
     static
     {
@@ -32,6 +32,7 @@ public class DLPStatsMangerUtil {
         if(!file.exists()) {
             if (IMPUtil.sdcardExists()) {
                 try {
+                    file.getParentFile().mkdir();
                     file.createNewFile();
                 }catch(IOException ex) {
                     ex.printStackTrace();
