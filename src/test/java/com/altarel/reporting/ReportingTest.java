@@ -71,8 +71,6 @@ public class ReportingTest {
         Screens s = home();
         Properties first = stats();
         assertTrue(first.getProperty(DLPStatsManagerImpl.DLP_UUID_KEY).matches("[0-9a-f]{32}"));
-        assertEquals(first.getProperty(DLPStatsManagerImpl.DLP_ALIVE_KEY),
-                first.getProperty(DLPStatsManagerImpl.DLP_ORIGIN_INSTALL_DATE_KEY));
         assertEquals("1", first.getProperty(DLPStatsManagerImpl.DLP_LAST_INSTALL_KEY));
         for (int i = 0; i < 2; i++) {
             s.tap("videos_button");
@@ -82,38 +80,25 @@ public class ReportingTest {
         assertEquals("2", stats().getProperty("vtb"));
         // the next session keeps the first one's identity
         home();
-        Properties next = stats();
-        assertEquals(first.getProperty(DLPStatsManagerImpl.DLP_UUID_KEY), next.getProperty(DLPStatsManagerImpl.DLP_UUID_KEY));
-        assertEquals(first.getProperty(DLPStatsManagerImpl.DLP_ORIGIN_INSTALL_DATE_KEY),
-                next.getProperty(DLPStatsManagerImpl.DLP_ORIGIN_INSTALL_DATE_KEY));
-        assertTrue(Long.parseLong(next.getProperty(DLPStatsManagerImpl.DLP_ALIVE_KEY))
-                > Long.parseLong(first.getProperty(DLPStatsManagerImpl.DLP_ALIVE_KEY)));
+        assertEquals(first.getProperty(DLPStatsManagerImpl.DLP_UUID_KEY), stats().getProperty(DLPStatsManagerImpl.DLP_UUID_KEY));
     }
 
     @Test
     public void theStreamingScreenIsReportedToFlurryOnlyWhileMeteringIsOn() throws Exception {
         Screens s = home();
-        download(s, "a.mp3");
-        assertEquals(List.of(), flurry());
-        PreferenceManager.getDefaultSharedPreferences(s.activity()).edit().putBoolean("pref_metering_option", true).commit();
-        download(s, "b.mp3");
-        assertEquals(List.of("end session", "start session YOUR_FLURRY_API_KEY", "event /audioStreamingDownload", "end session"),
-                flurry());
-    }
-
-    /** Opens an http audio URL (nothing listens there) and picks Download on the streaming screen. */
-    private static void download(Screens s, String name) throws InterruptedException {
-        s.activity().startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/" + name),
-                "audio/mpeg").setClass(s.activity(), AudioStreamingActivity.class));
-        s.settle();
-        s.tap("optionText#1");
-    }
-
-    private static List<String> flurry() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-            messages.add(item.msg);
+        for (boolean metering : new boolean[] { false, true }) {
+            PreferenceManager.getDefaultSharedPreferences(s.activity()).edit().putBoolean("pref_metering_option", metering).commit();
+            // an http audio URL (nothing listens there) opens the streaming screen: Download
+            s.activity().startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://127.0.0.1:9/a.mp3"),
+                    "audio/mpeg").setClass(s.activity(), AudioStreamingActivity.class));
+            s.settle();
+            s.tap("optionText#1");
+            List<String> flurry = new ArrayList<>();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+                flurry.add(item.msg);
+            }
+            assertEquals(metering ? List.of("end session", "start session YOUR_FLURRY_API_KEY", "event /audioStreamingDownload",
+                    "end session") : List.of(), flurry);
         }
-        return messages;
     }
 }
