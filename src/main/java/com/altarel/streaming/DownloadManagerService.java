@@ -522,8 +522,8 @@ public class DownloadManagerService extends Service {
 	public void cancelDownload(int id) {
 		
 		// An active download reports status 5 later through its handler. An inactive one has
-		// nothing running to report, so its file is deleted and the cancelled status is written
-		// here directly, with no broadcast.
+		// nothing running to report, so its part file is deleted and the cancelled status is
+		// written here directly, with no broadcast.
 		Download download = activeDownloads.get(id);
 		if (download == null) {
 			Log.v(TAG, "cancelDownload: id:" + id + "not found,  download was not active");
