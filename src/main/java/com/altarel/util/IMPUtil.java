@@ -757,7 +757,7 @@ public class IMPUtil {
     }
 
     public static GNConfig getIxdaVanConfig(Context context) {
-        String suid = "YOUR_IXDAVAN_CLIENT_ID";
+        String suid = "YOUR_IXDAVAN_CLIENT_ID-YOUR_IXDAVAN_CLIENT_TAG";
 
         // Passing the application context keeps the config from referring to a short-lived
         // activity.

@@ -33,7 +33,7 @@ public final class MusicHost {
         DataStore.cleanUp();
         for (String f : new String[] { "com.altarel.IMP.scanner.ScanningManager.mInstance",
                 "com.altarel.reporting.DLPStatsManager.sInstance", "com.altarel.IMP.MediaUtils.sService",
-                "com.altarel.IMP.MediaUtils.sMediaFile" }) {
+                "com.altarel.IMP.MediaUtils.sMediaFile", "com.ixdavan.mmid.MobileSDK.GNConfig.defaultConfig" }) {
             Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
             field.setAccessible(true);
             field.set(null, null);
