@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import com.altarel.IMP.DataStore;
 import com.altarel.IMP.com.Constants;
 import com.altarel.IMP.home.Home;
+import com.altarel.host.DeviceServices;
 import com.altarel.host.Host;
 import com.altarel.host.Screens;
 
@@ -20,31 +21,32 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** The card with three tagged songs, Home past the EULA, and the taps the music job tests share. */
+/** The music job tests' device and taps. */
 public final class MusicHost {
     private MusicHost() {
     }
 
     /**
-     * A fresh card (Constants.SD_PATH, emptied) with Song A1, A2 (Band A) and B1 (Band B); the
-     * app's singletons from an earlier test are dropped.
+     * Drops what an earlier test left in statics (Robolectric does not reset DeviceServices, named
+     * in robolectric.properties) and puts on an empty card (Constants.SD_PATH) Song A1, A2 (Band
+     * A, Album A) and B1 (Band B, Album B).
      */
     public static void start() throws Exception {
+        DeviceServices.reset();
         DataStore.cleanUp();
-        for (String f : new String[] { "com.altarel.IMP.scanner.ScanningManager.mInstance",
-                "com.altarel.reporting.DLPStatsManager.sInstance", "com.altarel.IMP.MediaUtils.sService",
-                "com.altarel.IMP.MediaUtils.sMediaFile", "com.ixdavan.mmid.MobileSDK.GNConfig.defaultConfig" }) {
-            Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+        for (String f : new String[] { "com.altarel.IMP.scanner.ScanningManager mInstance", "com.altarel.IMP.MediaUtils sService",
+                "com.altarel.reporting.DLPStatsManager sInstance", "com.altarel.IMP.MediaUtils sMediaFile",
+                "com.ixdavan.mmid.MobileSDK.GNConfig defaultConfig" }) {
+            Field field = Class.forName(f.split(" ")[0]).getDeclaredField(f.split(" ")[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
         File card = new File(Constants.SD_PATH);
         delete(card);
         ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-        File music = new File(card, "Music");
-        Host.writeMp3(new File(music, "a1.mp3"), "Song A1", "Band A", "Album A");
-        Host.writeMp3(new File(music, "a2.mp3"), "Song A2", "Band A", "Album A");
-        Host.writeMp3(new File(music, "b1.mp3"), "Song B1", "Band B", "Album B");
+        Host.writeMp3(new File(card, "Music/a1.mp3"), "Song A1", "Band A", "Album A");
+        Host.writeMp3(new File(card, "Music/a2.mp3"), "Song A2", "Band A", "Album A");
+        Host.writeMp3(new File(card, "Music/b1.mp3"), "Song B1", "Band B", "Album B");
         Host.start(null);
     }
 
@@ -56,7 +58,17 @@ public final class MusicHost {
         f.delete();
     }
 
-    /** Home as the launcher starts it, with the EULA accepted. */
+    /** A private field of an object, followed through a chain of names. */
+    public static Object field(Object o, String... names) throws Exception {
+        for (String name : names) {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            o = f.get(o);
+        }
+        return o;
+    }
+
+    /** Home as the launcher starts it, past the EULA. */
     public static Screens home() throws Exception {
         Screens s = new Screens(Home.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Home.class));
@@ -64,45 +76,59 @@ public final class MusicHost {
         return s;
     }
 
-    /** The library id of the song with this title. */
+    /** Lets the app run until the screen shows this text (lists load in the background). */
+    public static View waitFor(Screens s, String text) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; i < 30 && found.isEmpty(); i++) {
+            s.activity().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (found.isEmpty()) {
+                Screens.runApp();
+            }
+        }
+        assertFalse("no view shows " + text, found.isEmpty());
+        return found.get(0);
+    }
+
+    /** Opens the songs list, all three shown. */
+    public static void songs(Screens s) throws InterruptedException {
+        s.tap("songs_button");
+        waitFor(s, "Song B1");
+    }
+
+    /** Home, the songs list and its first song (Song A1) played. */
+    public static Screens play() throws Exception {
+        Screens s = home();
+        songs(s);
+        s.tap("TitleTextView#0");
+        return s;
+    }
+
     public static int id(String title) {
         Cursor c = DataStore.getInstance().getAllAudios();
-        try {
-            while (c.moveToNext()) {
-                if (title.equals(c.getString(c.getColumnIndex("title")))) {
-                    return c.getInt(c.getColumnIndex("_id"));
-                }
-            }
-            throw new AssertionError("no track " + title);
-        } finally {
-            c.close();
+        while (c.moveToNext() && !title.equals(c.getString(c.getColumnIndex("title")))) {
         }
+        int id = c.getInt(c.getColumnIndex("_id"));
+        c.close();
+        return id;
     }
 
     /** Long-presses the row showing this text and picks an item of its context menu. */
     public static void menu(Screens s, String row, String item) throws InterruptedException {
-        find(s.activity().getWindow().getDecorView(), row).performLongClick();
+        waitFor(s, row).performLongClick();
         s.settle();
         pick(s, item);
     }
 
-    /** Clicks the row showing this text in the list of the window in front (a dialog's list). */
+    /** Clicks the row showing this text in the list of the window in front. */
     public static void pick(Screens s, String item) throws InterruptedException {
-        for (View v = find(s.front(), item); ; v = (View) v.getParent()) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                break;
-            }
-        }
-        s.settle();
-    }
-
-    public static View find(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertFalse("no view shows " + text, found.isEmpty());
-        return found.get(0);
+        s.front().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
+        View v = found.get(0);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        list.performItemClick(v, list.getPositionForView(v), 0);
+        s.settle();
     }
 }
