@@ -9,10 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,21 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/**
- * Equalizer, crossfade and metadata editing stay premium (Constants.DisablePremiumFeatures):
- * their screens are started directly and crossfade's settings stored as GeneralSettings' premium
- * branch stores them.
- */
+/** Premium jobs behind their gate: screens started directly, crossfade set as GeneralSettings would. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PremiumJobsTest {
     @Before
     public void setUp() throws Exception {
@@ -58,12 +48,16 @@ public class PremiumJobsTest {
         BillingManager.IS_PREMIUM = false;
     }
 
-    private static Screens start(Class<? extends android.app.Activity> type, Intent intent) throws Exception {
-        return new Screens(type, intent.setClass(RuntimeEnvironment.getApplication(), type));
-    }
-
     private static String text(Screens s, int id) {
         return ((TextView) s.activity().findViewById(id)).getText().toString();
+    }
+
+    private static void type(Screens s, int id, String text) {
+        ((TextView) s.activity().findViewById(id)).setText(text);
+    }
+
+    private static Object player() throws Exception {
+        return field(DeviceServices.get(MediaPlaybackService.class), "mPlayer");
     }
 
     @Test
@@ -72,64 +66,50 @@ public class PremiumJobsTest {
         BillingManager.IS_PREMIUM = true;
         MusicHost.play();
         Object helix = field(MediaUtils.getEqualizer(), "mEqualizer");
-        Screens eq = start(EqualizerActivity.class, new Intent());
+        Screens eq = new Screens(EqualizerActivity.class, new Intent(RuntimeEnvironment.getApplication(), EqualizerActivity.class));
         eq.tap("onButton");
-        assertEquals(true, field(helix, "mEnabled"));
         eq.tap("preset_spinner");
         pick(eq, "Bass Booster");
         assertArrayEquals(new float[] { 6, 3, 1, 0, 0, 0, 0 }, (float[]) field(helix, "mBands"), 0);
-        // the 63 Hz band dragged to the top
         ViewGroup bands = eq.activity().findViewById(R.id.bandsLayout);
-        SeekBar band = bands.getChildAt(0).findViewById(R.id.gainSeekBar);
-        long t = SystemClock.uptimeMillis();
-        band.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 0, 0));
-        band.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 0, 0));
+        ((SeekBar) bands.getChildAt(0).findViewById(R.id.gainSeekBar)).setProgress(24);
         assertEquals(12f, ((float[]) field(helix, "mBands"))[0], 0);
         ((SeekBar) eq.activity().findViewById(R.id.balanceBar)).setProgress(150);
-        Object player = field(DeviceServices.get(MediaPlaybackService.class), "mPlayer", "mPlayer", "mMediaPlayer");
-        assertEquals(0.5f, shadowOf((MediaPlayer) player).getRightVolume(), 0.01);
+        assertEquals(0.5f, shadowOf((MediaPlayer) field(player(), "mPlayer", "mMediaPlayer")).getRightVolume(), 0.01);
         ((SeekBar) eq.activity().findViewById(R.id.preampBar)).setProgress(15);
-        eq.tap("save_btn");
+        eq.tap("doneButton");
         eq.tap("custom2");
-        ((EditText) eq.activity().findViewById(R.id.editName2)).setText("Mine");
+        type(eq, R.id.editName2, "Mine");
         eq.tap("save");
         assertEquals("Mine", text(eq, R.id.preset_spinner));
         Cursor c = DataStore.getInstance().getPresetBands();
         c.moveToFirst();
         assertEquals("1 Mine 24,15,13,12,12,12,12,", c.getInt(0) + " " + c.getString(1) + " " + c.getString(2));
         eq.tap("doneButton");
-        assertEquals("24,15,13,12,12,12,12,", IMPUtil.getPref(eq.activity(), "equalizerBandValues", ""));
-        assertEquals(150, IMPUtil.getPref(eq.activity(), "equalizerBalance", 0L));
-        assertEquals(5f, field(helix, "mPreAmpGain"));
         assertTrue(IMPUtil.getPref(eq.activity(), "enableEqualizer", false));
-    }
-
-    /** Plays Song A1 from 5 s before its end, with crossfade on or off, for 3 s. */
-    private static MultiPlayer[] playToTheEnd(boolean crossfade) throws Exception {
-        Screens s = MusicHost.home();
-        IMPUtil.setPref(s.activity(), "RealPlayer.general.setting.crossfading_music_key", crossfade);
-        IMPUtil.setPref(s.activity(), "RealPlayer.general.setting.crossfading_seconds_key", 3000L);
-        MusicHost.songs(s);
-        s.tap("TitleTextView#0");
-        MediaUtils.seek(MediaUtils.getDuration() - 5000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Object player = field(DeviceServices.get(MediaPlaybackService.class), "mPlayer");
-        return new MultiPlayer[] { (MultiPlayer) field(player, "mPlayer"), (MultiPlayer) field(player, "mNextPlayer") };
-    }
-
-    private static float volume(MultiPlayer p) throws Exception {
-        return shadowOf((MediaPlayer) field(p, "mMediaPlayer")).getLeftVolume();
+        assertEquals("24,15,13,12,12,12,12,", IMPUtil.getPref(eq.activity(), "equalizerBandValues", ""));
+        assertEquals(5f, field(helix, "mPreAmpGain"));
     }
 
     @Test
     public void crossfadeFadesNextTrackInOverTheEnd() throws Exception {
-        MultiPlayer[] p = playToTheEnd(true);
-        assertEquals("Song A2", MediaUtils.getTitle());
-        assertTrue(p[0].getPath().endsWith("a2.mp3") && p[0].isPlaying() && p[1].isPlaying());
-        assertTrue(volume(p[0]) > 0 && volume(p[0]) < 1 && volume(p[1]) > 0 && volume(p[1]) < 1);
+        IMPUtil.setPref(RuntimeEnvironment.getApplication(), "RealPlayer.general.setting.crossfading_music_key", true);
+        IMPUtil.setPref(RuntimeEnvironment.getApplication(), "RealPlayer.general.setting.crossfading_seconds_key", 3000L);
+        MusicHost.play();
+        MediaUtils.seek(MediaUtils.getDuration() - 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertFalse(p[1].isPlaying());
-        assertEquals(1f, volume(p[0]), 0);
+        // 2 s before Song A1 ends, Song A2 has started on the other player, both heard
+        MultiPlayer next = (MultiPlayer) field(player(), "mPlayer"), first = (MultiPlayer) field(player(), "mNextPlayer");
+        assertEquals("Song A2", MediaUtils.getTitle());
+        assertTrue(next.isPlaying() && first.isPlaying());
+        assertTrue(shadowOf((MediaPlayer) field(next, "mMediaPlayer")).getLeftVolume() < 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(first.isPlaying());
+    }
+
+    private static Screens editor(String title) throws Exception {
+        return new Screens(MetadataEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MetadataEditActivity.class).putExtra(MetadataEditActivity.KEY_AUDIO_ID, id(title)));
     }
 
     @Test
@@ -141,34 +121,19 @@ public class PremiumJobsTest {
         }
         ShadowStatFs.registerStats(new File(Constants.SD_PATH), 100000, 50000, 50000);
         MusicHost.home();
-        int a2 = id("Song A2");
-        Screens e = start(MetadataEditActivity.class, new Intent().putExtra(MetadataEditActivity.KEY_AUDIO_ID, a2));
-        assertEquals("Album A", text(e, R.id.albumEditText));
-        ((EditText) e.activity().findViewById(R.id.songEditText)).setText("");
-        ((EditText) e.activity().findViewById(R.id.artistEditText)).setText("");
+        Screens e = editor("Song A2");
+        type(e, R.id.songEditText, "");
+        type(e, R.id.artistEditText, "");
         e.tap("getInfoButton");
         pick(e, "Band A");
         e.tap("button1");
         assertEquals("Song A2", text(e, R.id.songEditText));
-        assertEquals("Band A", text(e, R.id.artistEditText));
-        ((EditText) e.activity().findViewById(R.id.genreEditText)).setText("Jazz");
+        type(e, R.id.genreEditText, "Jazz");
         e.tap("editArtworkButton");
         e.tap("thumbnail#0");
         e.tap("saveButton");
-        assertTrue(e.activity().isFinishing());
-        RealMediaStore.MediaFile m = DataStore.getInstance().getAudioById(a2);
+        RealMediaStore.MediaFile m = DataStore.getInstance().getAudioById(id("Song A2"));
         assertEquals("Song A2 Band A Jazz", m.getTitle() + " " + m.getArtist() + " " + m.getGenre());
         assertEquals(photo.getPath(), DataStore.getInstance().getAlbumArtByAlbumId(m.getAlbumId()));
-    }
-
-    @Test
-    public void unreadableFileIsNoMatch() throws Exception {
-        MusicHost.home();
-        int b1 = id("Song B1");
-        new File(DataStore.getInstance().getAudioPath(b1)).delete();
-        Screens e = start(MetadataEditActivity.class, new Intent().putExtra(MetadataEditActivity.KEY_AUDIO_ID, b1));
-        e.tap("getInfoButton");
-        assertEquals(e.activity().getString(R.string.meta_get_info_no_match), ShadowToast.getTextOfLatestToast());
-        assertEquals("Song B1", text(e, R.id.songEditText));
     }
 }

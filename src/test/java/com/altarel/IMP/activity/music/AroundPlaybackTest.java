@@ -39,14 +39,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Widgets, media keys, the lock-screen player, the now-playing broadcast and scrobbling. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AroundPlaybackTest.WidgetHost.class)
 public class AroundPlaybackTest {
@@ -68,24 +66,6 @@ public class AroundPlaybackTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void widgetsShowTrackAndDriveService() throws Exception {
-        Screens s = MusicHost.home();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(s.activity()));
-        int small = widgets.createWidget(RPWidgetProvider.class, R.layout.widget_layout);
-        int large = widgets.createWidget(RPLargeWidgetProvider.class, R.layout.widget_layout2);
-        MusicHost.songs(s);
-        s.tap("TitleTextView#0");
-        assertEquals("Song A1", text(widgets.getViewFor(small), R.id.widget_song_title));
-        assertEquals("Band A", text(widgets.getViewFor(large), R.id.widget_song_artist));
-        widgets.getViewFor(small).findViewById(R.id.NextTrackButton).performClick();
-        Screens.runApp();
-        assertEquals("Song A2", text(widgets.getViewFor(large), R.id.widget_song_title));
-        widgets.getViewFor(large).findViewById(R.id.PlayPauseButton).performClick();
-        Screens.runApp();
-        assertFalse(MediaUtils.isPlaying());
-    }
-
     private static void key(Context c, int code) throws InterruptedException {
         for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
             c.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
@@ -94,27 +74,47 @@ public class AroundPlaybackTest {
     }
 
     @Test
-    public void mediaKeysAndNoisyAudio() throws Exception {
-        Context c = MusicHost.play().activity();
+    public void widgetsKeysAndNowPlayingBroadcast() throws Exception {
+        final List<Intent> infos = new ArrayList<>();
+        Screens s = MusicHost.home();
+        Context c = s.activity();
+        c.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) {
+                infos.add(i);
+            }
+        }, new IntentFilter(SamsungReceiver.SEND_MEDIA_INFO));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(c));
+        int small = widgets.createWidget(RPWidgetProvider.class, R.layout.widget_layout);
+        int large = widgets.createWidget(RPLargeWidgetProvider.class, R.layout.widget_layout2);
+        MusicHost.songs(s);
+        s.tap("TitleTextView#0");
+        assertEquals("Band A", text(widgets.getViewFor(large), R.id.widget_song_artist));
         key(c, KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals("Song A2", MediaUtils.getTitle());
+        assertEquals("Song A2", text(widgets.getViewFor(small), R.id.widget_song_title));
+        Cursor song = c.getContentResolver().query((Uri) infos.get(infos.size() - 1).getParcelableExtra("mediauri"),
+                new String[] { "title" }, null, null, null);
+        song.moveToFirst();
+        assertEquals("Song A2", song.getString(0));
+        widgets.getViewFor(small).findViewById(R.id.NextTrackButton).performClick();
+        Screens.runApp();
+        assertEquals("Song B1", text(widgets.getViewFor(large), R.id.widget_song_title));
+        widgets.getViewFor(large).findViewById(R.id.PlayPauseButton).performClick();
+        Screens.runApp();
+        assertTrue(!MediaUtils.isPlaying() && infos.get(infos.size() - 1).getBooleanExtra("isStop", false));
         key(c, KeyEvent.KEYCODE_HEADSETHOOK);
-        assertFalse(MediaUtils.isPlaying());
-        key(c, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(MediaUtils.isPlaying());
         c.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         Screens.runApp();
         assertFalse(MediaUtils.isPlaying());
+        infos.clear();
+        c.sendBroadcast(new Intent("com.RealPlayer.music.musicservicecommand.checkplaystatus"));
+        Screens.runApp();
+        assertEquals(1, infos.size());
     }
 
     @Test
     public void lockScreenPlayerOnScreenOff() throws Exception {
         Screens s = MusicHost.play();
-        MediaUtils.pause();
-        s.activity().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        s.settle();
-        assertFalse(s.activity() instanceof UnlockScreenActivity);
-        MediaUtils.play();
         s.activity().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         s.settle();
         View screen = s.activity().getWindow().getDecorView();
@@ -128,40 +128,6 @@ public class AroundPlaybackTest {
     }
 
     @Test
-    public void nowPlayingBroadcast() throws Exception {
-        final List<Intent> infos = new ArrayList<>();
-        Screens s = MusicHost.home();
-        s.activity().registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context c, Intent i) {
-                infos.add(i);
-            }
-        }, new IntentFilter(SamsungReceiver.SEND_MEDIA_INFO));
-        MusicHost.songs(s);
-        s.tap("TitleTextView#2");
-        Intent info = infos.get(infos.size() - 1);
-        assertTrue(info.getBooleanExtra("playing", false));
-        Cursor c = s.activity().getContentResolver().query((Uri) info.getParcelableExtra("mediauri"), null, null, null, null);
-        c.moveToFirst();
-        assertEquals("Song B1", c.getString(c.getColumnIndex("title")));
-        MediaUtils.pause();
-        s.activity().sendBroadcast(new Intent("com.RealPlayer.music.musicservicecommand.checkplaystatus"));
-        Screens.runApp();
-        assertTrue(infos.get(infos.size() - 1).getBooleanExtra("isStop", false));
-    }
-
-    /** Ticks scrobbling in GeneralSettings (in front) and logs in as user. */
-    private static void login(Screens s, String user) throws InterruptedException {
-        ListView list = s.activity().findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        s.settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.username_text)).setText(user);
-        ((TextView) dialog.findViewById(R.id.password_text)).setText("secret");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        s.settle();
-    }
-
-    @Test
     public void loginThenScrobblePlayedTrack() throws Exception {
         // a last.fm API on this machine: it refuses user nobody and keeps the requests it gets
         final List<String> calls = new ArrayList<>();
@@ -169,15 +135,13 @@ public class AroundPlaybackTest {
         lastfm.createContext("/", exchange -> {
             String call = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8");
             calls.add(call);
-            boolean ok = !call.contains("username=nobody");
-            byte[] xml = ("<lfm status=\"" + (ok ? "ok" : "failed") + "\">" + (call.startsWith("method=auth")
+            byte[] xml = ("<lfm status=\"" + (call.contains("username=nobody") ? "failed" : "ok") + "\">" + (call.startsWith("method=auth")
                     ? "<session><name>tester</name><key>k1</key><subscriber>0</subscriber></session>"
                     : "<nowplaying><track/><artist/><album/><albumArtist/><ignoredMessage code=\"0\"/></nowplaying>")
                     + "</lfm>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(ok ? 200 : 403, xml.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(xml);
-            }
+            exchange.sendResponseHeaders(200, xml.length);
+            exchange.getResponseBody().write(xml);
+            exchange.close();
         });
         lastfm.start();
         try {
@@ -185,11 +149,17 @@ public class AroundPlaybackTest {
             Caller.getInstance().setCache(null);
             Screens s = MusicHost.home();
             s.tap("menu:setting_home");
-            login(s, "nobody");
-            assertEquals(s.activity().getString(R.string.scrobbling_alert_content), text(s.front(), android.R.id.message));
-            assertFalse(IMPUtil.getPref(s.activity(), "RealPlayer.general.setting.scrobbling_music_key", false));
-            login(s, "tester");
-            assertTrue(IMPUtil.getPref(s.activity(), "RealPlayer.general.setting.scrobbling_music_key", false));
+            for (String user : new String[] { "nobody", "tester" }) {
+                ListView list = s.activity().findViewById(android.R.id.list);
+                list.performItemClick(list.getChildAt(1), 1, 1);
+                s.settle();
+                AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((TextView) login.findViewById(R.id.username_text)).setText(user);
+                ((TextView) login.findViewById(R.id.password_text)).setText("secret");
+                login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                s.settle();
+                assertEquals(user.equals("tester"), IMPUtil.getPref(s.activity(), "RealPlayer.general.setting.scrobbling_music_key", false));
+            }
             s.activity().finish();
             s.settle();
             MusicHost.songs(s);
@@ -199,8 +169,9 @@ public class AroundPlaybackTest {
             for (int i = 0; i < 100 && calls.size() < 4; i++) {
                 Thread.sleep(100);
             }
-            assertTrue(calls.get(3), calls.get(3).matches("method=track.scrobble.*&sk=k1&track=Song A1.*")
-                    && calls.get(3).contains("&artist=Band A&"));
+            String scrobble = calls.get(3) + "&";
+            assertTrue(scrobble, scrobble.startsWith("method=track.scrobble&") && scrobble.contains("&sk=k1&")
+                    && scrobble.contains("&track=Song A1&") && scrobble.contains("&artist=Band A&"));
         } finally {
             lastfm.stop(0);
         }

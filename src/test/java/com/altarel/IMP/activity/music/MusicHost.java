@@ -26,17 +26,12 @@ public final class MusicHost {
     private MusicHost() {
     }
 
-    /**
-     * Drops what an earlier test left in statics (Robolectric does not reset DeviceServices, named
-     * in robolectric.properties) and puts on an empty card (Constants.SD_PATH) Song A1, A2 (Band
-     * A, Album A) and B1 (Band B, Album B).
-     */
+    /** Drops the statics of a test before (Robolectric does not reset DeviceServices); three songs on an empty card. */
     public static void start() throws Exception {
         DeviceServices.reset();
         DataStore.cleanUp();
-        for (String f : new String[] { "com.altarel.IMP.scanner.ScanningManager mInstance", "com.altarel.IMP.MediaUtils sService",
-                "com.altarel.reporting.DLPStatsManager sInstance", "com.altarel.IMP.MediaUtils sMediaFile",
-                "com.ixdavan.mmid.MobileSDK.GNConfig defaultConfig" }) {
+        for (String f : new String[] { "com.altarel.IMP.scanner.ScanningManager mInstance",
+                "com.altarel.IMP.MediaUtils sMediaFile", "com.ixdavan.mmid.MobileSDK.GNConfig defaultConfig" }) {
             Field field = Class.forName(f.split(" ")[0]).getDeclaredField(f.split(" ")[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -58,7 +53,7 @@ public final class MusicHost {
         f.delete();
     }
 
-    /** A private field of an object, followed through a chain of names. */
+    /** A private field, followed through a chain of names. */
     public static Object field(Object o, String... names) throws Exception {
         for (String name : names) {
             Field f = o.getClass().getDeclaredField(name);
@@ -76,26 +71,23 @@ public final class MusicHost {
         return s;
     }
 
-    /** Lets the app run until the screen shows this text (lists load in the background). */
+    /** Runs the app until the screen shows this text (lists load in the background). */
     public static View waitFor(Screens s, String text) throws InterruptedException {
         ArrayList<View> found = new ArrayList<>();
         for (int i = 0; i < 30 && found.isEmpty(); i++) {
+            Screens.runApp();
             s.activity().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (found.isEmpty()) {
-                Screens.runApp();
-            }
         }
         assertFalse("no view shows " + text, found.isEmpty());
         return found.get(0);
     }
 
-    /** Opens the songs list, all three shown. */
     public static void songs(Screens s) throws InterruptedException {
         s.tap("songs_button");
         waitFor(s, "Song B1");
     }
 
-    /** Home, the songs list and its first song (Song A1) played. */
+    /** Home, the songs list, and Song A1 played. */
     public static Screens play() throws Exception {
         Screens s = home();
         songs(s);
@@ -107,19 +99,17 @@ public final class MusicHost {
         Cursor c = DataStore.getInstance().getAllAudios();
         while (c.moveToNext() && !title.equals(c.getString(c.getColumnIndex("title")))) {
         }
-        int id = c.getInt(c.getColumnIndex("_id"));
-        c.close();
-        return id;
+        return c.getInt(c.getColumnIndex("_id"));
     }
 
-    /** Long-presses the row showing this text and picks an item of its context menu. */
+    /** Long-presses a row and picks from its context menu. */
     public static void menu(Screens s, String row, String item) throws InterruptedException {
         waitFor(s, row).performLongClick();
         s.settle();
         pick(s, item);
     }
 
-    /** Clicks the row showing this text in the list of the window in front. */
+    /** Clicks a row of the list in front. */
     public static void pick(Screens s, String item) throws InterruptedException {
         ArrayList<View> found = new ArrayList<>();
         s.front().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
@@ -127,8 +117,7 @@ public final class MusicHost {
         while (!(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        list.performItemClick(v, list.getPositionForView(v), 0);
+        ((AdapterView<?>) v.getParent()).performItemClick(v, ((AdapterView<?>) v.getParent()).getPositionForView(v), 0);
         s.settle();
     }
 }

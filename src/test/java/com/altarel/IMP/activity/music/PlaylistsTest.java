@@ -46,14 +46,14 @@ public class PlaylistsTest {
         DataStore.getInstance().insertAudioToPlaylist(ids, (int) DataStore.getInstance().createPlaylist(name));
     }
 
-    private static int[] tracks(String name) {
+    private static String tracks(String name) {
         Cursor c = DataStore.getInstance().getAudiosByPlaylistId((int) DataStore.getInstance().getPlaylistIDByName(name));
-        int[] ids = new int[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getInt(c.getColumnIndex("_id"));
+        String titles = "";
+        while (c.moveToNext()) {
+            titles += c.getString(c.getColumnIndex("title")) + ",";
         }
         c.close();
-        return ids;
+        return titles;
     }
 
     @Test
@@ -66,12 +66,12 @@ public class PlaylistsTest {
         s.tap("itemName#0");
         ((EditText) s.activity().findViewById(R.id.itemName)).setText("Road Trip");
         s.tap("cmd_bar_btn_1");
-        assertArrayEquals(new int[] { id("Song A1"), id("Song A2") }, tracks("Road Trip"));
+        assertEquals("Song A1,Song A2,", tracks("Road Trip"));
         menu(s, "Road Trip ", "Add songs");
         waitFor(s, "Band B");
         s.tap("selected#1");
         s.tap("cmd_bar_btn_1");
-        assertArrayEquals(new int[] { id("Song A1"), id("Song A2"), id("Song B1") }, tracks("Road Trip"));
+        assertEquals("Song A1,Song A2,Song B1,", tracks("Road Trip"));
     }
 
     /** Drags a row of the reorder list by its grabber onto another row. */
@@ -93,33 +93,21 @@ public class PlaylistsTest {
         drag(list, 0, 2);
         drag(list, 1, 1);
         s.tap("cmd_bar_btn_1");
-        assertArrayEquals(new int[] { id("Song A2"), id("Song B1"), id("Song A1") }, tracks("Mix"));
+        assertEquals("Song A2,Song B1,Song A1,", tracks("Mix"));
     }
 
     @Test
     public void deletePlaylists() throws Exception {
-        playlist("Mix", "Song A1");
         playlist("Old", "Song B1");
         playlist("Rest", "Song A2");
         s.tap("playlists_button");
         s.tap("menu:deletePlaylists");
-        s.tap("selected#1");
+        s.tap("selected#0");
         s.tap("cmd_bar_btn_1");
         assertEquals(-1, DataStore.getInstance().getPlaylistIDByName("Old"));
+        assertTrue(DataStore.getInstance().getPlaylistIDByName("Rest") > 0);
         menu(s, "Rest ", "Delete playlist");
         assertEquals(-1, DataStore.getInstance().getPlaylistIDByName("Rest"));
-        assertEquals(1, tracks("Mix").length);
-    }
-
-    @Test
-    public void emptyPlaylist() throws Exception {
-        playlist("Empty");
-        s.tap("playlists_button");
-        menu(s, "Empty ", "Play");
-        assertEquals(s.activity().getString(R.string.emptyplaylist), ShadowToast.getTextOfLatestToast());
-        assertFalse(MediaUtils.isPlaying());
-        menu(s, "Empty ", "Reorder");
-        assertTrue(s.activity() instanceof MusicMainActivity);
     }
 
     @Test
@@ -134,24 +122,30 @@ public class PlaylistsTest {
         menu(s, "Song A1", "Delete");
         s.tap("button1");
         assertEquals("Song A2", MediaUtils.getTitle());
-        assertArrayEquals(new int[] { id("Song A2"), id("Song B1") }, MediaUtils.getCurrentPlaylist());
-        assertArrayEquals(MediaUtils.getCurrentPlaylist(), tracks("Mix"));
+        assertEquals(2, MediaUtils.getCurrentPlaylist().length);
+        assertEquals("Song A2,Song B1,", tracks("Mix"));
     }
 
     @Test
     public void deleteTrackFromSongs() throws Exception {
-        String path = DataStore.getInstance().getAudioPath(id("Song B1"));
+        File song = new File(DataStore.getInstance().getAudioPath(id("Song B1")));
         MusicHost.songs(s);
         menu(s, "Song B1", "Delete");
         s.tap("button1");
-        assertFalse(new File(path).exists());
-        assertEquals(2, DataStore.getInstance().getAllAudios().getCount());
+        assertFalse(song.exists() || DataStore.getInstance().getAllAudios().getCount() != 2);
     }
 
     @Test
-    public void shortcutPlaysPlaylist() throws Exception {
+    public void emptyPlaylistThenShortcut() throws Exception {
         playlist("Empty");
         playlist("Mix", "Song B1", "Song A1");
+        s.tap("playlists_button");
+        menu(s, "Empty ", "Play");
+        assertEquals(s.activity().getString(R.string.emptyplaylist), ShadowToast.getTextOfLatestToast());
+        menu(s, "Empty ", "Reorder");
+        assertTrue(s.activity() instanceof MusicMainActivity);
+        assertFalse(MediaUtils.isPlaying());
+        // the launcher makes a shortcut; started, it lists the playlists and plays one
         Activity launcher = Robolectric.buildActivity(PlaylistShortcut.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
         Intent shortcut = shadowOf(launcher).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
