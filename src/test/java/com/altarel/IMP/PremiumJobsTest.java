@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,11 +106,6 @@ public class PremiumJobsTest {
         assertFalse(first.isPlaying());
     }
 
-    private static Screens editor(String title) throws Exception {
-        return new Screens(MetadataEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MetadataEditActivity.class).putExtra(MetadataEditActivity.KEY_AUDIO_ID, id(title)));
-    }
-
     @Test
     public void editTagsGetInfoPickArtwork() throws Exception {
         File photo = new File(Constants.SD_PATH, "DCIM/cover.png");
@@ -119,9 +113,9 @@ public class PremiumJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ShadowStatFs.registerStats(new File(Constants.SD_PATH), 100000, 50000, 50000);
         MusicHost.home();
-        Screens e = editor("Song A2");
+        Screens e = new Screens(MetadataEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MetadataEditActivity.class).putExtra(MetadataEditActivity.KEY_AUDIO_ID, id("Song A2")));
         type(e, R.id.songEditText, "");
         type(e, R.id.artistEditText, "");
         e.tap("getInfoButton");
