@@ -166,7 +166,7 @@ public class AroundPlaybackTest {
             s.tap("TitleTextView#0");
             // the service scrobbles 8 seconds after the track starts
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-            for (int i = 0; i < 100 && calls.size() < 4; i++) {
+            for (int i = 0; i < 100 && calls.size() < 5; i++) {
                 Thread.sleep(100);
             }
             String scrobble = calls.get(3) + "&";

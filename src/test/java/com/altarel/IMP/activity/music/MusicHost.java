@@ -16,6 +16,7 @@ import com.altarel.host.Screens;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,6 +40,8 @@ public final class MusicHost {
         File card = new File(Constants.SD_PATH);
         delete(card);
         ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+        // room on the card (with none, DataStore.scanImageFile loops on an AsyncTask thread for ever)
+        ShadowStatFs.registerStats(card, 100000, 50000, 50000);
         Host.writeMp3(new File(card, "Music/a1.mp3"), "Song A1", "Band A", "Album A");
         Host.writeMp3(new File(card, "Music/a2.mp3"), "Song A2", "Band A", "Album A");
         Host.writeMp3(new File(card, "Music/b1.mp3"), "Song B1", "Band B", "Album B");
