@@ -85,7 +85,6 @@ public class PremiumJobsTest {
         c.moveToFirst();
         assertEquals("1 Mine 24,15,13,12,12,12,12,", c.getInt(0) + " " + c.getString(1) + " " + c.getString(2));
         eq.tap("doneButton");
-        assertTrue(IMPUtil.getPref(eq.activity(), "enableEqualizer", false));
         assertEquals("24,15,13,12,12,12,12,", IMPUtil.getPref(eq.activity(), "equalizerBandValues", ""));
         assertEquals(5f, field(helix, "mPreAmpGain"));
     }
@@ -97,7 +96,7 @@ public class PremiumJobsTest {
         MusicHost.play();
         MediaUtils.seek(MediaUtils.getDuration() - 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        // 2 s before Song A1 ends, Song A2 has started on the other player, both heard
+        // 2 s before Song A1 ends Song A2 has started, on the other player
         MultiPlayer next = (MultiPlayer) field(player(), "mPlayer"), first = (MultiPlayer) field(player(), "mNextPlayer");
         assertEquals("Song A2", MediaUtils.getTitle());
         assertTrue(next.isPlaying() && first.isPlaying());

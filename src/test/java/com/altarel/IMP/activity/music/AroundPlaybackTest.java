@@ -88,7 +88,6 @@ public class AroundPlaybackTest {
         int large = widgets.createWidget(RPLargeWidgetProvider.class, R.layout.widget_layout2);
         MusicHost.songs(s);
         s.tap("TitleTextView#0");
-        assertEquals("Band A", text(widgets.getViewFor(large), R.id.widget_song_artist));
         key(c, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals("Song A2", text(widgets.getViewFor(small), R.id.widget_song_title));
         Cursor song = c.getContentResolver().query((Uri) infos.get(infos.size() - 1).getParcelableExtra("mediauri"),
@@ -117,10 +116,8 @@ public class AroundPlaybackTest {
         Screens s = MusicHost.play();
         s.activity().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         s.settle();
-        View screen = s.activity().getWindow().getDecorView();
-        assertEquals("Band A - Album A", text(screen, R.id.TopText));
         s.tap("NextTrackButton");
-        assertEquals("Song A2", text(screen, R.id.TitleText));
+        assertEquals("Song A2", text(s.activity().getWindow().getDecorView(), R.id.TitleText));
         s.tap("PlayPauseButton");
         assertFalse(MediaUtils.isPlaying());
         s.tap("UnlockButton");

@@ -132,7 +132,8 @@ public class PlaylistsTest {
         MusicHost.songs(s);
         menu(s, "Song B1", "Delete");
         s.tap("button1");
-        assertFalse(song.exists() || DataStore.getInstance().getAllAudios().getCount() != 2);
+        assertFalse(song.exists());
+        assertEquals(2, DataStore.getInstance().getAllAudios().getCount());
     }
 
     @Test
