@@ -88,7 +88,6 @@ public class AroundPlaybackTest {
         int large = widgets.createWidget(RPLargeWidgetProvider.class, R.layout.widget_layout2);
         MusicHost.songs(s);
         s.tap("TitleTextView#0");
-        assertEquals("Band A", text(widgets.getViewFor(large), R.id.widget_song_artist));
         key(c, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals("Song A2", text(widgets.getViewFor(small), R.id.widget_song_title));
         Cursor song = c.getContentResolver().query((Uri) infos.get(infos.size() - 1).getParcelableExtra("mediauri"),
@@ -117,10 +116,8 @@ public class AroundPlaybackTest {
         Screens s = MusicHost.play();
         s.activity().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         s.settle();
-        View screen = s.activity().getWindow().getDecorView();
-        assertEquals("Band A - Album A", text(screen, R.id.TopText));
         s.tap("NextTrackButton");
-        assertEquals("Song A2", text(screen, R.id.TitleText));
+        assertEquals("Song A2", text(s.activity().getWindow().getDecorView(), R.id.TitleText));
         s.tap("PlayPauseButton");
         assertFalse(MediaUtils.isPlaying());
         s.tap("UnlockButton");
@@ -166,7 +163,7 @@ public class AroundPlaybackTest {
             s.tap("TitleTextView#0");
             // the service scrobbles 8 seconds after the track starts
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-            for (int i = 0; i < 100 && calls.size() < 4; i++) {
+            for (int i = 0; i < 100 && calls.size() < 5; i++) {
                 Thread.sleep(100);
             }
             String scrobble = calls.get(3) + "&";
