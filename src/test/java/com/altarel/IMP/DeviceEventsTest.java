@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -38,13 +37,8 @@ public class DeviceEventsTest {
     @Before
     public void setUp() throws Exception {
         Host.start(null);
-        // the app keeps its database in statics that outlive a test: start afresh
-        DataStore.cleanUp();
-        new File(DataStore.DB_STORAGE_DIR, "realplayer.db").delete();
         Host.writeMp3(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), "Alpha", "Art", "Alb");
-        mScreens = new Screens(Home.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Home.class));
-        mScreens.tap("button1");
+        mScreens = Screens.home();
         mScreens.tap("songs_button");
     }
 

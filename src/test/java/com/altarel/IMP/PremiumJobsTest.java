@@ -112,7 +112,7 @@ public class PremiumJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        MusicHost.home();
+        Screens.home();
         Screens e = new Screens(MetadataEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MetadataEditActivity.class).putExtra(MetadataEditActivity.KEY_AUDIO_ID, id("Song A2")));
         type(e, R.id.songEditText, "");

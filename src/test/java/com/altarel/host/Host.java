@@ -10,6 +10,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.altarel.IMP.DataStore;
+import com.altarel.IMP.MediaUtils;
+import com.altarel.IMP.RealMediaStore;
+import com.altarel.IMP.com.Constants;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -21,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,15 +46,31 @@ public final class Host {
     }
 
     /**
-     * Sets up the device. media is a folder whose content is copied to the root of external
+     * Sets up the device as a new process on a fresh card finds it. The methods of a test class
+     * share the app's statics, so the singletons an earlier test left are dropped and the card
+     * folder the app fixed at its first start (Constants.SD_PATH, with the library database)
+     * is emptied and mounted. media is a folder whose content is copied to the root of external
      * storage, or a single file copied there, or null for an empty card.
      */
     public static MediaStoreProvider start(File media) throws IOException {
         DeviceServices.reset();
+        MediaUtils.sService = null;
+        MediaUtils.clearMediaFile();
+        DataStore.cleanUp();
+        RealMediaStore.getMediaStore().setMediaScanning(false);
+        for (String f : new String[] { "IMP.scanner.ScanningManager mInstance", "reporting.DLPStatsManager sInstance",
+                "billing.BillingManager mInstance", "billing.BillingManager mDB",
+                "IMP.activity.video.HelixMediaData mHelixMediaData" }) {
+            drop("com.altarel." + f.split(" ")[0], f.split(" ")[1]);
+        }
+        drop("com.ixdavan.mmid.MobileSDK.GNConfig", "defaultConfig");
+        File root = new File(Constants.SD_PATH);
+        delete(root);
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         // unbinding does not tell the client that the service is gone, as on a device
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File root = Environment.getExternalStorageDirectory();
         // a card with room to spare
         ShadowStatFs.registerStats(root, 100000, 50000, 50000);
         if (media != null) {
@@ -93,6 +115,24 @@ public final class Host {
             }
         }
         return file;
+    }
+
+    private static void drop(String type, String name) {
+        try {
+            Field f = Class.forName(type).getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void delete(File f) {
+        File[] list = f.listFiles();
+        for (int i = 0; list != null && i < list.length; i++) {
+            delete(list[i]);
+        }
+        f.delete();
     }
 
     private static void copy(File from, File to) throws IOException {

@@ -16,7 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.altarel.IMP.home.Home;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +48,19 @@ public class Screens {
         mStack.push(Robolectric.buildActivity(type, intent).setup());
         mStarts.push(new IntentForResult(intent, -1));
         settle();
+    }
+
+    /** Home as the launcher starts it. */
+    public static Screens launch() throws InterruptedException {
+        return new Screens(Home.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Home.class));
+    }
+
+    /** Home as the launcher starts it, past the EULA (the first scan runs). */
+    public static Screens home() throws InterruptedException {
+        Screens s = launch();
+        s.tap("button1");
+        return s;
     }
 
     /** The activity in front. */

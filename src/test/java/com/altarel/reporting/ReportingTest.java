@@ -19,12 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +36,6 @@ public class ReportingTest {
     @Before
     public void setUp() throws IOException {
         Host.start(null);
-        if (STATS.exists()) {
-            new FileOutputStream(STATS).close(); // a record made by an earlier test
-        }
     }
 
     @After
@@ -50,8 +45,7 @@ public class ReportingTest {
 
     /** Starts the app; the first time the EULA is accepted. */
     private static Screens home() throws InterruptedException {
-        Screens s = new Screens(Home.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Home.class));
+        Screens s = Screens.launch();
         if (!(s.activity() instanceof Home)) {
             s.tap("button1");
         }

@@ -14,13 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.altarel.IMP.DataStore;
-import com.altarel.IMP.home.Home;
 import com.altarel.RealPlayer.R;
 import com.altarel.host.DeviceServices;
 import com.altarel.host.Host;
@@ -31,9 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -66,14 +61,9 @@ public class DownloadManagerTest {
 
     @Before
     public void setUp() throws IOException, InterruptedException {
-        Host.start(null);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        // as on a device, unbinding does not report a disconnection
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-        // the app's database, paths and active downloads are statics that outlive a test
+        // the active downloads are statics that outlive a test
         new DownloadManagerService().stopAllDownloads();
-        DataStore.cleanUp();
-        new File(DataStore.DB_STORAGE_DIR, "realplayer.db").delete();
+        Host.start(null);
         mServer = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             try {
@@ -85,9 +75,7 @@ public class DownloadManagerTest {
                 // closed
             }
         }).start();
-        mScreens = new Screens(Home.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Home.class));
-        mScreens.tap("button1");
+        mScreens = Screens.home();
     }
 
     @After

@@ -1,6 +1,5 @@
 package com.altarel.streaming;
 
-import static com.altarel.IMP.activity.search.SearchTest.freshCard;
 import static com.altarel.IMP.activity.search.SearchTest.videoPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +23,7 @@ import com.altarel.IMP.MediaUtils;
 import com.altarel.IMP.activity.music.NowPlaying;
 import com.altarel.IMP.home.Home;
 import com.altarel.RealPlayer.R;
+import com.altarel.host.Host;
 import com.altarel.host.Screens;
 import com.altarel.util.IMPUtil;
 
@@ -54,11 +54,8 @@ public class StreamingTest {
 
     @Before
     public void setUp() throws Exception {
-        // A spinner selects as on the device (Robolectric's own way reports -1 as selected).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        freshCard(null);
-        mScreens = new Screens(Home.class, new Intent(Intent.ACTION_MAIN).setClass(mContext, Home.class));
-        mScreens.tap("button1");
+        Host.start(null);
+        mScreens = Screens.home();
     }
 
     @After

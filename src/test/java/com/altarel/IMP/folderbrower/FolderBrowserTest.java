@@ -37,7 +37,7 @@ public class FolderBrowserTest {
 
     @Before
     public void setUp() throws Exception {
-        VideoHost.start();
+        Host.start(null);
         mCard = Environment.getExternalStorageDirectory().getPath();
     }
 
@@ -101,7 +101,7 @@ public class FolderBrowserTest {
         Host.writeMp3(new File(mCard, "Music/Live/a.mp3"), "A", "X", "Y");
         Host.writeMp3(new File(mCard, "Music/b.mp3"), "B", "X", "Y");
         Host.writeMp3(new File(mCard, "Other/c.mp3"), "C", "X", "Y");
-        VideoHost.home();
+        Screens.home();
         Screens s = settings(AudioSettings.class, "Playback folder");
         open(s, 0);
         s.tap("text1#1");

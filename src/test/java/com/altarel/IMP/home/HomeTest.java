@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.altarel.IMP.activity.search.SearchActivity;
 import com.altarel.IMP.activity.video.VideoMainActivity;
 import com.altarel.IMP.photo.PhotosBrowser;
 import com.altarel.RealPlayer.R;
+import com.altarel.host.Host;
 import com.altarel.host.Screens;
 
 import org.junit.Rule;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +42,8 @@ public class HomeTest {
 
     @Test
     public void acceptingTheEulaLandsOnHomeBehindTheLicenceDialogAndIsRemembered() throws Exception {
-        FreshApp.start(FreshApp.card(tmp.getRoot(), "Alpha"));
-        Screens screens = FreshApp.launch();
+        Host.start(FreshApp.card(tmp.getRoot(), "Alpha"));
+        Screens screens = Screens.launch();
         assertTrue(screens.activity() instanceof EULAScreen);
         screens.tap("button1");
 
@@ -50,13 +53,13 @@ public class HomeTest {
         assertTrue(EULAScreen.checkForEULATermsAccepted(home));
         assertEquals(home.getString(R.string.licensing_app_illegal_message), text(screens.front(), android.R.id.message));
 
-        assertTrue("a second start goes straight to Home", FreshApp.launch().activity() instanceof Home);
+        assertTrue("a second start goes straight to Home", Screens.launch().activity() instanceof Home);
     }
 
     @Test
     public void rejectingTheEulaClosesTheApp() throws Exception {
-        FreshApp.start(FreshApp.card(tmp.getRoot(), "Alpha"));
-        Screens screens = FreshApp.launch();
+        Host.start(FreshApp.card(tmp.getRoot(), "Alpha"));
+        Screens screens = Screens.launch();
         screens.tap("button2");
 
         assertTrue(screens.activity() instanceof Home);
@@ -108,8 +111,9 @@ public class HomeTest {
 
     @Test
     public void withoutACardLibraryButtonsOpenNoSDCardAndNothingIsScanned() throws Exception {
-        FreshApp.start(null);
-        Screens screens = FreshApp.launch();
+        Host.start(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Screens screens = Screens.launch();
         screens.tap("button1");
         assertEquals(screens.activity().getString(R.string.sdcard_not_mounted), ShadowToast.getTextOfLatestToast());
 

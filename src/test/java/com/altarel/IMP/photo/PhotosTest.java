@@ -25,7 +25,6 @@ import com.altarel.IMP.DataStore;
 import com.altarel.IMP.MediaUtils;
 import com.altarel.IMP.com.Constants;
 import com.altarel.IMP.folderbrower.PhotoSettings;
-import com.altarel.IMP.home.Home;
 import com.altarel.IMP.metadata.MetadataEditActivity;
 import com.altarel.RealPlayer.R;
 import com.altarel.host.Host;
@@ -37,14 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -60,32 +56,8 @@ public class PhotosTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps the card path (Constants.SD_PATH) and its singletons in statics that
-        // outlive a test: each test gets that card folder emptied and the singletons dropped.
-        DataStore.cleanUp();
-        for (String f : new String[] { "IMP.scanner.ScanningManager.mInstance",
-                "reporting.DLPStatsManager.sInstance", "IMP.MediaUtils.sService" }) {
-            Field field = Class.forName("com.altarel." + f.substring(0, f.lastIndexOf('.')))
-                    .getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        mCard = new File(Constants.SD_PATH);
-        delete(mCard);
-        mCard.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(mCard.toPath());
-        ShadowStatFs.registerStats(mCard, 100000, 50000, 50000);
         Host.start(null);
-    }
-
-    private static void delete(File f) {
-        File[] list = f.listFiles();
-        if (list != null) {
-            for (File c : list) {
-                delete(c);
-            }
-        }
-        f.delete();
+        mCard = new File(Constants.SD_PATH);
     }
 
     /** A real image file of one colour; the MediaStore dates photos by the file time. */
@@ -110,10 +82,7 @@ public class PhotosTest {
 
     /** Home after the EULA, then its pictures button. */
     private Screens fromHome() throws InterruptedException {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Home.class);
-        Screens s = new Screens(Home.class, launcher);
-        s.tap("button1");
+        Screens s = Screens.home();
         s.tap("pictures_button");
         assertTrue(s.activity() instanceof PhotosBrowser);
         return s;

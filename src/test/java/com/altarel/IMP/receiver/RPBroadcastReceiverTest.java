@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import com.altarel.IMP.FreshApp;
 import com.altarel.IMP.MediaScannerService;
 import com.altarel.host.DeviceServices;
+import com.altarel.host.Host;
 import com.altarel.host.Screens;
 
 import org.junit.Rule;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +31,8 @@ public class RPBroadcastReceiverTest {
 
     /** Sends the broadcast and returns the scan announcements that follow, in order. */
     private List<String> scanAfter(String action) throws Exception {
-        Context app = FreshApp.start(FreshApp.card(tmp.getRoot(), "Alpha"));
+        Host.start(FreshApp.card(tmp.getRoot(), "Alpha"));
+        Context app = RuntimeEnvironment.getApplication();
         final List<String> heard = new ArrayList<String>();
         IntentFilter filter = new IntentFilter(MediaScannerService.MEDIA_SCANNING);
         filter.addAction(MediaScannerService.MEDIA_SCANNED);

@@ -76,7 +76,7 @@ public class AroundPlaybackTest {
     @Test
     public void widgetsKeysAndNowPlayingBroadcast() throws Exception {
         final List<Intent> infos = new ArrayList<>();
-        Screens s = MusicHost.home();
+        Screens s = Screens.home();
         Context c = s.activity();
         c.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
@@ -144,7 +144,7 @@ public class AroundPlaybackTest {
         try {
             Caller.getInstance().setApiRootUrl("http://127.0.0.1:" + lastfm.getAddress().getPort() + "/2.0/");
             Caller.getInstance().setCache(null);
-            Screens s = MusicHost.home();
+            Screens s = Screens.home();
             s.tap("menu:setting_home");
             for (String user : new String[] { "nobody", "tester" }) {
                 ListView list = s.activity().findViewById(android.R.id.list);

@@ -2,21 +2,15 @@ package com.altarel.IMP.activity.music;
 
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.altarel.IMP.DataStore;
 import com.altarel.IMP.com.Constants;
-import com.altarel.IMP.home.Home;
-import com.altarel.host.DeviceServices;
 import com.altarel.host.Host;
 import com.altarel.host.Screens;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,33 +21,13 @@ public final class MusicHost {
     private MusicHost() {
     }
 
-    /** Drops the statics of a test before (Robolectric does not reset DeviceServices); three songs on an empty card. */
+    /** A fresh app and card with three songs. */
     public static void start() throws Exception {
-        DeviceServices.reset();
-        DataStore.cleanUp();
-        for (String f : new String[] { "com.altarel.IMP.scanner.ScanningManager mInstance",
-                "com.altarel.IMP.MediaUtils sMediaFile", "com.ixdavan.mmid.MobileSDK.GNConfig defaultConfig" }) {
-            Field field = Class.forName(f.split(" ")[0]).getDeclaredField(f.split(" ")[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        Host.start(null);
         File card = new File(Constants.SD_PATH);
-        delete(card);
-        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-        // room on the card (with none, DataStore.scanImageFile loops on an AsyncTask thread for ever)
-        ShadowStatFs.registerStats(card, 100000, 50000, 50000);
         Host.writeMp3(new File(card, "Music/a1.mp3"), "Song A1", "Band A", "Album A");
         Host.writeMp3(new File(card, "Music/a2.mp3"), "Song A2", "Band A", "Album A");
         Host.writeMp3(new File(card, "Music/b1.mp3"), "Song B1", "Band B", "Album B");
-        Host.start(null);
-    }
-
-    private static void delete(File f) {
-        File[] list = f.listFiles();
-        for (int i = 0; list != null && i < list.length; i++) {
-            delete(list[i]);
-        }
-        f.delete();
     }
 
     /** A private field, followed through a chain of names. */
@@ -64,14 +38,6 @@ public final class MusicHost {
             o = f.get(o);
         }
         return o;
-    }
-
-    /** Home as the launcher starts it, past the EULA. */
-    public static Screens home() throws Exception {
-        Screens s = new Screens(Home.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Home.class));
-        s.tap("button1");
-        return s;
     }
 
     /** Runs the app until the screen shows this text (lists load in the background). */
@@ -92,7 +58,7 @@ public final class MusicHost {
 
     /** Home, the songs list, and Song A1 played. */
     public static Screens play() throws Exception {
-        Screens s = home();
+        Screens s = Screens.home();
         songs(s);
         s.tap("TitleTextView#0");
         return s;

@@ -2,7 +2,6 @@ package com.altarel.IMP.activity.music;
 
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -10,50 +9,23 @@ import android.widget.TextView;
 
 import com.altarel.IMP.DataStore;
 import com.altarel.IMP.com.Constants;
-import com.altarel.IMP.home.Home;
 import com.altarel.host.Host;
 import com.altarel.host.Screens;
 
-
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The card and the taps the music browse and now playing tests share. The app keeps its card
- * path (Constants.SD_PATH) and its singletons in statics that outlive a test, so each test gets
- * that folder emptied and the previous test's singletons dropped.
- */
+/** The card and the taps the music browse and now playing tests share; each test gets a fresh app and card. */
 public abstract class MusicScreensTest {
     protected static final File CARD = new File(Constants.SD_PATH);
     protected Screens mScreens;
 
     @Before
     public void freshCard() throws Exception {
-        DataStore.cleanUp();
-        for (String f : new String[] { "com.altarel.IMP.scanner.ScanningManager.mInstance",
-                "com.altarel.reporting.DLPStatsManager.sInstance", "com.altarel.IMP.MediaUtils.sService",
-                "com.altarel.IMP.MediaUtils.sMediaFile" }) {
-            Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        delete(CARD);
-        CARD.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(CARD.toPath());
-    }
-
-    private static void delete(File f) {
-        File[] list = f.listFiles();
-        for (int i = 0; list != null && i < list.length; i++) {
-            delete(list[i]);
-        }
-        f.delete();
+        Host.start(null);
     }
 
     /** Alpha and Beta (Band A, Album One) in Music/, Gamma (Band B, Album Two) in Other/. */
@@ -63,12 +35,9 @@ public abstract class MusicScreensTest {
         Host.writeMp3(new File(CARD, "Other/c.mp3"), "Gamma", "Band B", "Album Two");
     }
 
-    /** Starts the host and Home as the launcher does, past the EULA. */
+    /** Home as the launcher starts it, past the EULA. */
     protected Screens home() throws Exception {
-        Host.start(null);
-        mScreens = new Screens(Home.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Home.class));
-        mScreens.tap("button1");
+        mScreens = Screens.home();
         return mScreens;
     }
 

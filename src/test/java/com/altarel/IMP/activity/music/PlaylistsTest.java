@@ -34,7 +34,7 @@ public class PlaylistsTest {
     @Before
     public void setUp() throws Exception {
         MusicHost.start();
-        s = home();
+        s = Screens.home();
     }
 
     /** A playlist of these songs, stored as PlaylistCTSActivity stores one. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +13,10 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.altarel.IMP.DataStore;
 import com.altarel.IMP.MediaUtils;
 import com.altarel.IMP.activity.music.NowPlaying;
 import com.altarel.IMP.activity.video.VideoPlayer;
 import com.altarel.IMP.com.Constants;
-import com.altarel.IMP.home.Home;
 import com.altarel.RealPlayer.R;
 import com.altarel.host.Host;
 import com.altarel.host.Screens;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,14 +63,13 @@ public class SearchTest {
         Host.writeMp3(new File(media, "c.mp3"), "Red Song", "Red Artist", "Red Album");
         new File(media, "Movies").mkdirs();
         Files.write(new File(media, "Movies/blue clip.mp4").toPath(), new byte[2000]);
-        mCard = freshCard(media);
+        Host.start(media);
+        mCard = new File(Constants.SD_PATH);
         mWeb = tmp.newFolder("web");
         Files.write(new File(mWeb, "Blue Whale.mp4").toPath(), new byte[3000]);
         Files.write(new File(mWeb, "Red Fox.mp4").toPath(), new byte[3000]);
         mServer = VideoSearchServer.start(mWeb);
-        mScreens = new Screens(Home.class, new Intent(Intent.ACTION_MAIN)
-                .setClass(RuntimeEnvironment.getApplication(), Home.class));
-        mScreens.tap("button1");
+        mScreens = Screens.home();
     }
 
     @After
@@ -166,35 +161,6 @@ public class SearchTest {
 
         search("blue");
         assertEquals(List.of("Web results", "No results", "Video", "blue clip"), rows().subList(0, 4));
-    }
-
-    /**
-     * Starts the host with media on a fresh card. The app keeps its card path (Constants.SD_PATH)
-     * and singletons in statics that outlive a test: that folder is emptied and they are dropped.
-     */
-    public static File freshCard(File media) throws Exception {
-        DataStore.cleanUp();
-        for (String f : new String[] { "com.altarel.IMP.scanner.ScanningManager.mInstance",
-                "com.altarel.reporting.DLPStatsManager.sInstance", "com.altarel.IMP.MediaUtils.sService",
-                "com.altarel.IMP.MediaUtils.sMediaFile" }) {
-            Field field = Class.forName(f.substring(0, f.lastIndexOf('.'))).getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        File card = new File(Constants.SD_PATH);
-        delete(card);
-        card.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-        Host.start(media);
-        return card;
-    }
-
-    private static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-        }
-        file.delete();
     }
 
     /** Types the words into the search screen's field and taps its search button. */

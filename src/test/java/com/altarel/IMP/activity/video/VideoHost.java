@@ -1,53 +1,23 @@
 package com.altarel.IMP.activity.video;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.altarel.IMP.DataStore;
-import com.altarel.IMP.com.Constants;
-import com.altarel.IMP.home.Home;
-import com.altarel.host.Host;
 import com.altarel.host.Screens;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * What the video and folder tests need beyond com.altarel.host. The app's card path
- * (Constants.SD_PATH) and its singletons holding a context are statics that outlive a test: each
- * test gets that card folder emptied, with room on it, and the singletons are dropped.
- */
+/** What the video and folder tests need beyond com.altarel.host: files on the card and list taps. */
 public final class VideoHost {
     private VideoHost() {
-    }
-
-    /** Empties the card, mounts it and starts the host. */
-    public static void start() throws IOException {
-        DataStore.cleanUp();
-        clear("com.altarel.IMP.scanner.ScanningManager", "mInstance");
-        clear("com.altarel.billing.BillingManager", "mInstance");
-        clear("com.altarel.billing.BillingManager", "mDB");
-        clear("com.altarel.IMP.activity.video.HelixMediaData", "mHelixMediaData");
-        clear("com.altarel.reporting.DLPStatsManager", "sInstance");
-        File card = new File(Constants.SD_PATH);
-        delete(card);
-        card.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-        ShadowStatFs.registerStats(card, 65536, 32768, 32768);
-        Host.start(null);
     }
 
     /** A small file on the card (a video by its extension). */
@@ -56,15 +26,6 @@ public final class VideoHost {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), new byte[256]);
         return f;
-    }
-
-    /** Starts the app from the launcher and accepts the EULA (the first scan runs). */
-    public static Screens home() throws InterruptedException {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), Home.class);
-        Screens s = new Screens(Home.class, launcher);
-        s.tap("button1");
-        return s;
     }
 
     /** The screen in front, behind any dialog. */
@@ -116,25 +77,5 @@ public final class VideoHost {
             }
         }
         return found;
-    }
-
-    private static void clear(String type, String name) {
-        try {
-            Field f = Class.forName(type).getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void delete(File f) {
-        File[] list = f.listFiles();
-        if (list != null) {
-            for (File c : list) {
-                delete(c);
-            }
-        }
-        f.delete();
     }
 }

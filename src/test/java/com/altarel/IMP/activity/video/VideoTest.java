@@ -2,7 +2,7 @@ package com.altarel.IMP.activity.video;
 
 import static com.altarel.IMP.activity.video.VideoHost.choose;
 import static com.altarel.IMP.activity.video.VideoHost.file;
-import static com.altarel.IMP.activity.video.VideoHost.home;
+import static com.altarel.host.Screens.home;
 import static com.altarel.IMP.activity.video.VideoHost.screen;
 import static com.altarel.IMP.activity.video.VideoHost.texts;
 import static org.junit.Assert.assertEquals;
@@ -34,6 +34,7 @@ import android.widget.SeekBar;
 import com.altarel.IMP.DataStore;
 import com.altarel.RealPlayer.R;
 import com.altarel.billing.BillingManager;
+import com.altarel.host.Host;
 import com.altarel.host.Screens;
 import com.zaldevel.ndkplayer.HelixMediaPlayer;
 
@@ -68,7 +69,7 @@ public class VideoTest {
 
     @Before
     public void setUp() throws Exception {
-        VideoHost.start();
+        Host.start(null);
         mOne = file("Movies/one.mp4");
         mTwo = file("Movies/two.3gp");
         ShadowMediaMetadataRetriever.addMetadata(mOne.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
