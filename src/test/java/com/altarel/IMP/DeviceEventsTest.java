@@ -78,8 +78,7 @@ public class DeviceEventsTest {
         ListView prefs = ((PreferenceActivity) mScreens.activity()).getListView();
         assertEquals(2, prefs.getCount());
         prefs.performItemClick(prefs.getChildAt(0), 0, 0);
-        mScreens.activity().finish();
-        mScreens.settle();
+        mScreens.back();
         call();
         assertFalse(MediaUtils.isPlaying());
     }
@@ -92,8 +91,7 @@ public class DeviceEventsTest {
         // back in: the music screen opens the database again
         card(Environment.MEDIA_MOUNTED, Intent.ACTION_MEDIA_SCANNER_FINISHED);
         assertTrue(DataStore.isDBInitialized());
-        mScreens.activity().finish();
-        mScreens.settle();
+        mScreens.back();
         // the download manager closes when the card goes
         mScreens.tap("menu:dmanager");
         card(Environment.MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_UNMOUNTED);
@@ -103,8 +101,7 @@ public class DeviceEventsTest {
         for (String tap : new String[] { "menu:dmanager", "songs_button" }) {
             mScreens.tap(tap);
             assertEquals("The SD card is missing.", message());
-            mScreens.activity().finish();
-            mScreens.settle();
+            mScreens.back();
         }
     }
 }

@@ -68,7 +68,7 @@ public class PremiumJobsTest {
         Screens eq = new Screens(EqualizerActivity.class, new Intent(RuntimeEnvironment.getApplication(), EqualizerActivity.class));
         eq.tap("onButton");
         eq.tap("preset_spinner");
-        pick(eq, "Bass Booster");
+        eq.choose("Bass Booster");
         assertArrayEquals(new float[] { 6, 3, 1, 0, 0, 0, 0 }, (float[]) field(helix, "mBands"), 0);
         ViewGroup bands = eq.activity().findViewById(R.id.bandsLayout);
         ((SeekBar) bands.getChildAt(0).findViewById(R.id.gainSeekBar)).setProgress(24);
@@ -118,7 +118,7 @@ public class PremiumJobsTest {
         type(e, R.id.songEditText, "");
         type(e, R.id.artistEditText, "");
         e.tap("getInfoButton");
-        pick(e, "Band A");
+        e.choose("Band A");
         e.tap("button1");
         assertEquals("Song A2", text(e, R.id.songEditText));
         type(e, R.id.genreEditText, "Jazz");

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -83,6 +87,18 @@ public final class Host {
         MediaStoreProvider provider = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
         return provider;
+    }
+
+    /** Installs an app that takes ACTION_SEND of this MIME type, as the share chooser finds it. */
+    public static void sendApp(String type, String packageName, String name, String label) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.name = name;
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.packageName = app.activityInfo.applicationInfo.packageName = packageName;
+        app.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), app);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.altarel.IMP.home.Home;
 
@@ -192,6 +193,12 @@ public class Screens {
         done.stop().destroy();
     }
 
+    /** Finishes the front activity, as the back key does, and lets the one below come back. */
+    public void back() throws InterruptedException {
+        activity().finish();
+        settle();
+    }
+
     /** The window in front: a dialog of the front activity that is showing, else the activity. */
     public View front() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
@@ -202,6 +209,32 @@ public class Screens {
             }
         }
         return activity().getWindow().getDecorView();
+    }
+
+    /**
+     * Clicks the shown list row with this text, in the dialog or menu in front or else on the
+     * screen (failing that, the first row whose text holds it).
+     */
+    public void choose(String text) throws InterruptedException {
+        View row = null;
+        for (View root : new View[] { front(), activity().getWindow().getDecorView() }) {
+            ArrayList<View> found = new ArrayList<>();
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View v : found) {
+                if (v.isShown() && (row == null || text.contentEquals(((TextView) v).getText())
+                        && !text.contentEquals(((TextView) row).getText()))) {
+                    row = v;
+                }
+            }
+        }
+        assertTrue("no entry " + text, row != null);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
     }
 
     /** The device makes the surface of a SurfaceView once it shows: tells its callbacks. */

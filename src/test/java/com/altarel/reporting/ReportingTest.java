@@ -68,8 +68,7 @@ public class ReportingTest {
         assertEquals("1", first.getProperty(DLPStatsManagerImpl.DLP_LAST_INSTALL_KEY));
         for (int i = 0; i < 2; i++) {
             s.tap("videos_button");
-            s.activity().finish();
-            s.settle();
+            s.back();
         }
         assertEquals("2", stats().getProperty("vtb"));
         // the next session keeps the first one's identity

@@ -242,8 +242,7 @@ public class DownloadManagerTest {
         assertArrayEquals(BODY, Files.readAllBytes(file("auto.mp3").toPath()));
         NotificationManager nm = (NotificationManager) mScreens.activity().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(DownloadManagerService.DMSERVICE_DN_COMPLETE));
-        mScreens.activity().finish();
-        mScreens.settle();
+        mScreens.back();
         assertEquals(List.of(), rows());
     }
 }

@@ -107,8 +107,7 @@ public class StreamingTest {
         mScreens.tap("optionText#2");
         assertPlaying(other);
         assertEquals(0, DataStore.getInstance(mContext).checkToAddDownload(other, "/none"));
-        mScreens.activity().finish();
-        mScreens.settle();
+        mScreens.back();
         assertEquals(-2, DataStore.getInstance(mContext).checkToAddDownload(other, "/none"));
     }
 

@@ -1,6 +1,5 @@
 package com.altarel.IMP.folderbrower;
 
-import static com.altarel.IMP.activity.video.VideoHost.choose;
 import static com.altarel.IMP.activity.video.VideoHost.file;
 import static com.altarel.IMP.activity.video.VideoHost.texts;
 import static org.junit.Assert.assertEquals;
@@ -123,7 +122,7 @@ public class FolderBrowserTest {
      */
     private static Screens settings(Class<? extends Activity> type, String preference) throws InterruptedException {
         Screens s = new Screens(type, new Intent(RuntimeEnvironment.getApplication(), type));
-        choose(s, preference);
+        s.choose(preference);
         return s;
     }
 

@@ -91,18 +91,15 @@ public class HomeTest {
 
         screens.tap("menu:setting_home");
         assertTrue(screens.activity() instanceof GeneralSettings);
-        screens.activity().finish();
-        screens.settle();
+        screens.back();
 
         View nowPlaying = screens.activity().findViewById(R.id.btn_now_playing);
         assertEquals(View.INVISIBLE, nowPlaying.getVisibility());
         screens.tap("songs_button");
         screens.tap("TitleTextView#0");
         assertTrue(screens.activity() instanceof NowPlaying);
-        screens.activity().finish();
-        screens.settle();
-        screens.activity().finish();
-        screens.settle();
+        screens.back();
+        screens.back();
         assertTrue(screens.activity() instanceof Home);
         assertEquals("playing shows the now-playing button", View.VISIBLE, nowPlaying.getVisibility());
         screens.tap("menu:now_playing");

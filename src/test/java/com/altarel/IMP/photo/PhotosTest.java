@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -242,14 +240,7 @@ public class PhotosTest {
     @Test
     public void shareSendsThePhotoFile() throws Exception {
         three();
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "org.example.mail";
-        app.activityInfo.name = "org.example.mail.Send";
-        app.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        app.activityInfo.applicationInfo.packageName = "org.example.mail";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), app);
+        Host.sendApp("image/*", "org.example.mail", "org.example.mail.Send", "Mail");
         Screens s = photos();
         PhotoView v = view(s, 2);
         s.tap("menu:photoSh");

@@ -157,8 +157,7 @@ public class AroundPlaybackTest {
                 s.settle();
                 assertEquals(user.equals("tester"), IMPUtil.getPref(s.activity(), "RealPlayer.general.setting.scrobbling_music_key", false));
             }
-            s.activity().finish();
-            s.settle();
+            s.back();
             MusicHost.songs(s);
             s.tap("TitleTextView#0");
             // the service scrobbles 8 seconds after the track starts

@@ -40,24 +40,24 @@ public class MusicBrowseTest extends MusicScreensTest {
         assertEquals(Arrays.asList("Album One"), texts("AlbumTextView"));
         mScreens.tap("AlbumTextView#0");
         assertEquals(Arrays.asList("Alpha", "Beta"), texts("TitleTextView"));
-        back();
+        mScreens.back();
         mScreens.tap("AllSongsTextView");
         assertEquals(Arrays.asList("Alpha", "Beta"), texts("TitleTextView"));
-        back();
-        back();
-        back();
+        mScreens.back();
+        mScreens.back();
+        mScreens.back();
 
         mScreens.tap("albums_button");
         assertEquals(Arrays.asList("Album One", "Album Two"), texts("AlbumTextView"));
         mScreens.tap("AlbumTextView#1");
         assertEquals("Album Two", text("TitleText"));
         assertEquals(Arrays.asList("Gamma"), texts("TitleTextView"));
-        back();
-        back();
+        mScreens.back();
+        mScreens.back();
 
         mScreens.tap("songs_button");
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), texts("TitleTextView"));
-        back();
+        mScreens.back();
 
         mScreens.tap("genres_button");
         assertEquals(Arrays.asList("Unknown genre"), texts("TitleTextView"));
@@ -78,17 +78,17 @@ public class MusicBrowseTest extends MusicScreensTest {
         assertArrayEquals(new int[] { songId("Alpha"), songId("Beta") }, MediaUtils.getCurrentPlaylist());
         assertEquals(songId("Beta"), MediaUtils.getAudioId());
         assertTrue(MediaUtils.isPlaying());
-        back();
+        mScreens.back();
         // the album's screen (MusicMediaViewer) has its own player bar and search bar
         assertEquals("Beta", text("line1"));
         mScreens.tap("btn_search");
         ((EditText) mScreens.activity().findViewById(id("title_13_inputfield_1x1"))).setText("Alp");
         mScreens.tap("title_13_imgbtn_1x2");
         assertEquals("Alp", mScreens.activity().getIntent().getStringExtra(SearchManager.QUERY));
-        back();
-        back();
-        back();
-        back();
+        mScreens.back();
+        mScreens.back();
+        mScreens.back();
+        mScreens.back();
 
         mScreens.tap("songs_button");
         mScreens.tap("TitleTextView#2");
@@ -110,19 +110,19 @@ public class MusicBrowseTest extends MusicScreensTest {
         assertTrue(mScreens.activity() instanceof AudioSettings);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(AudioSettings.PREF_PLAYBACK_FOLDER, new File(CARD, "Music").getPath()).commit();
-        back();
+        mScreens.back();
         assertEquals(Arrays.asList("Alpha", "Beta"), texts("TitleTextView"));
 
         // Beta plays to its end and becomes the most played
         mScreens.tap("TitleTextView#1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        back();
-        back();
+        mScreens.back();
+        mScreens.back();
         assertEquals(Arrays.asList("", "3 songs", "0 songs", "1 song", "2 songs"), texts("PlaylistNumTracks"));
         mScreens.tap("Playlist#3");
         assertEquals("Most played", text("TitleText"));
         assertEquals(Arrays.asList("Beta"), texts("TitleTextView"));
-        back();
+        mScreens.back();
 
         mScreens.tap("Playlist#1");
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), texts("TitleTextView"));
@@ -135,14 +135,14 @@ public class MusicBrowseTest extends MusicScreensTest {
         mScreens.tap("songs_button");
         assertEquals(View.GONE, mScreens.activity().findViewById(id("inline_players")).getVisibility());
         mScreens.tap("TitleTextView#2");
-        back();
+        mScreens.back();
         assertEquals(View.VISIBLE, mScreens.activity().findViewById(id("inline_player_view")).getVisibility());
         assertEquals("Gamma", text("line1"));
         assertEquals("Band B", text("line2"));
         assertEquals(" / 1:00", text("duration"));
         mScreens.tap("NowPlayingButton");
         assertTrue(mScreens.activity() instanceof NowPlaying);
-        back();
+        mScreens.back();
 
         mScreens.tap("btn_search");
         ((EditText) mScreens.activity().findViewById(id("title_13_inputfield_1x1"))).setText("Band");
@@ -158,7 +158,7 @@ public class MusicBrowseTest extends MusicScreensTest {
                 "genres_button" }) {
             mScreens.tap(button);
             assertEquals(button, "No music found.", text("sd_message"));
-            back();
+            mScreens.back();
         }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.database.Cursor;
 import android.view.View;
-import android.widget.AdapterView;
 
 import com.altarel.IMP.DataStore;
 import com.altarel.IMP.com.Constants;
@@ -75,18 +74,6 @@ public final class MusicHost {
     public static void menu(Screens s, String row, String item) throws InterruptedException {
         waitFor(s, row).performLongClick();
         s.settle();
-        pick(s, item);
-    }
-
-    /** Clicks a row of the list in front. */
-    public static void pick(Screens s, String item) throws InterruptedException {
-        ArrayList<View> found = new ArrayList<>();
-        s.front().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
-        View v = found.get(0);
-        while (!(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        ((AdapterView<?>) v.getParent()).performItemClick(v, ((AdapterView<?>) v.getParent()).getPositionForView(v), 0);
-        s.settle();
+        s.choose(item);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.altarel.IMP.DataStore;
@@ -78,25 +77,12 @@ public abstract class MusicScreensTest {
         throw new AssertionError("no song " + title);
     }
 
-    /** Finishes the front activity, as the back key does, and lets the one below come back. */
-    protected void back() throws InterruptedException {
-        mScreens.activity().finish();
-        mScreens.settle();
-    }
 
     /** Long-presses the row showing this text and picks an item of its context menu. */
     protected void contextMenu(String row, String item) throws InterruptedException {
         find(mScreens.activity().getWindow().getDecorView(), row).performLongClick();
         mScreens.settle();
-        for (View v = find(mScreens.front(), item); ; v = (View) v.getParent()) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                break;
-            }
-        }
-        mScreens.settle();
+        mScreens.choose(item);
     }
 
     private static View find(View root, String text) {

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -122,8 +119,8 @@ public class NowPlayingTest extends MusicScreensTest {
         play(1);
         press((RatingBar) mScreens.activity().findViewById(id("AudioRatingBar")), KeyEvent.KEYCODE_DPAD_RIGHT, 4);
         assertEquals(4, DataStore.getInstance().getAudioById(songId("Beta")).getRating());
-        back();
-        back();
+        mScreens.back();
+        mScreens.back();
         mScreens.tap("playlists_button");
         assertEquals("1 song", texts("PlaylistNumTracks").get(2));
         mScreens.tap("Playlist#2");
@@ -131,7 +128,7 @@ public class NowPlayingTest extends MusicScreensTest {
         mScreens.tap("TitleTextView#1");
         assertEquals("4 stars", text("TitleText"));
         assertEquals(Arrays.asList("Beta"), texts("TitleTextView"));
-        back();
+        mScreens.back();
         // the back key pops the view stack to the playlists, then leaves
         pressBack();
         assertEquals("Favorites", texts("Playlist").get(2));
@@ -170,14 +167,7 @@ public class NowPlayingTest extends MusicScreensTest {
     @Test
     public void menuSharesTheSongThroughTheChosenApp() throws Exception {
         threeSongs();
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.name = "org.example.Mailer";
-        app.activityInfo.applicationInfo = new ApplicationInfo();
-        app.activityInfo.packageName = app.activityInfo.applicationInfo.packageName = "org.example";
-        app.nonLocalizedLabel = "Mailer";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("audio/*"), app);
+        Host.sendApp("audio/*", "org.example", "org.example.Mailer", "Mailer");
         play(0);
         mScreens.tap("menu:share");
         ListView apps = (ListView) mScreens.front().findViewById(id("apps_list"));
@@ -207,7 +197,7 @@ public class NowPlayingTest extends MusicScreensTest {
         mScreens.tap("TitleTextView#0");
         mScreens.tap("TitleTextView#1");
         int beta = songId("Beta");
-        back();
+        mScreens.back();
         contextMenu("Beta", "Delete");
         mScreens.tap("button1");
         assertFalse(new File(CARD, "Music/b.mp3").exists());

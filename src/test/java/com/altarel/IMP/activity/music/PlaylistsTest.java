@@ -116,8 +116,7 @@ public class PlaylistsTest {
         s.tap("playlists_button");
         menu(s, "Mix ", "Play");
         assertEquals("Song A1", MediaUtils.getTitle());
-        s.activity().finish();
-        s.settle();
+        s.back();
         s.tap("Playlist#5");
         menu(s, "Song A1", "Delete");
         s.tap("button1");

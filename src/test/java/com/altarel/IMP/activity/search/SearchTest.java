@@ -92,12 +92,12 @@ public class SearchTest {
         assertTrue(MediaUtils.isPlaying());
         assertEquals(new File(mCard, "b.mp3").getPath(), MediaUtils.getPath());
         assertEquals(2, MediaUtils.getCurrentPlaylist().length);
-        back();
+        mScreens.back();
 
         tapRow("Albums (1)");
         tapRow("Blue Album");
         assertEquals(new File(mCard, "a.mp3").getPath(), MediaUtils.getPath());
-        back();
+        mScreens.back();
 
         tapRow("blue clip");
         MediaPlayer player = videoPlayer(mScreens);
@@ -216,10 +216,6 @@ public class SearchTest {
         mScreens.settle();
     }
 
-    private void back() throws InterruptedException {
-        mScreens.activity().finish();
-        mScreens.settle();
-    }
 
     /** The front VideoPlayer's player (Screens makes its surface, as the device does on show). */
     public static MediaPlayer videoPlayer(Screens screens) throws Exception {

@@ -3,7 +3,6 @@ package com.altarel.IMP.activity.video;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.altarel.host.Screens;
@@ -31,26 +30,6 @@ public final class VideoHost {
     /** The screen in front, behind any dialog. */
     public static View screen(Screens s) {
         return s.activity().getWindow().getDecorView();
-    }
-
-    /** Clicks the list row showing this text, in the dialog in front or else on the screen. */
-    public static void choose(Screens s, String entry) throws InterruptedException {
-        List<TextView> views = find(s.front(), TextView.class);
-        views.addAll(find(screen(s), TextView.class));
-        for (TextView v : views) {
-            if (v.isShown() && entry.contentEquals(v.getText())) {
-                View row = v;
-                while (!(row.getParent() instanceof AdapterView)) {
-                    row = (View) row.getParent();
-                }
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                s.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
     }
 
     /** The shown texts of the views with these id names. */

@@ -1,6 +1,5 @@
 package com.altarel.IMP.activity.video;
 
-import static com.altarel.IMP.activity.video.VideoHost.choose;
 import static com.altarel.IMP.activity.video.VideoHost.file;
 import static com.altarel.host.Screens.home;
 import static com.altarel.IMP.activity.video.VideoHost.screen;
@@ -12,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -169,14 +165,7 @@ public class VideoTest {
         s.tap("menu:videoMode");
 
         // share offers the apps that take a video and sends them its MediaStore entry
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.name = "Send";
-        mail.activityInfo.applicationInfo = new ApplicationInfo();
-        mail.activityInfo.packageName = mail.activityInfo.applicationInfo.packageName = "com.example.mail";
-        mail.nonLocalizedLabel = "Mail";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/*"), mail);
+        Host.sendApp("video/*", "com.example.mail", "Send", "Mail");
         s.tap("menu:share");
         assertEquals(Arrays.asList("Mail"), texts(s.front(), "app_name"));
         ListView apps = s.front().findViewById(R.id.apps_list);
@@ -259,7 +248,7 @@ public class VideoTest {
         ListView list = s.activity().findViewById(R.id.MediaItemListView);
         assertTrue(list.showContextMenuForChild(list.getChildAt(row)));
         s.settle();
-        choose(s, "Delete");
+        s.choose("Delete");
         s.tap("button1");
     }
 
