@@ -26,8 +26,10 @@ import java.io.IOException;
  * <pre>mvn -B test -Dtest=StartApp [-Dstart.media=FOLDER] [-Dstart.videos=FOLDER] [-Dstart.taps=ID,ID,...]</pre>
  * start.media: a folder whose files are put on the card (none by default). start.videos: a folder
  * of videos the web video search finds, served by the local VideoSearchServer. start.taps: view id
- * names clicked in turn on the screen in front ("button1" etc. reach dialog buttons). After the
- * start and after each tap it prints the texts on screen and writes target/start-N.png.
+ * names clicked in turn on the screen in front ("button1" etc. reach dialog buttons). Last.fm is
+ * always the local LastFmServer (any non-empty user name and password log in; it prints each track
+ * it is told of). After the start and after each tap it prints the texts on screen and writes
+ * target/start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,7 @@ public class StartApp {
         if (!videos.isEmpty()) {
             VideoSearchServer.start(new File(videos));
         }
+        LastFmServer.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Home.class);
         mScreens = new Screens(Home.class, launcher);

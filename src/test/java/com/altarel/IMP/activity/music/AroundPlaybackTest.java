@@ -22,12 +22,11 @@ import android.widget.TextView;
 
 import com.altarel.IMP.MediaUtils;
 import com.altarel.IMP.SamsungReceiver;
+import com.altarel.IMP.scrobbling.Scrobbler;
 import com.altarel.RealPlayer.R;
+import com.altarel.host.LastFmServer;
 import com.altarel.host.Screens;
 import com.altarel.util.IMPUtil;
-import com.sun.net.httpserver.HttpServer;
-
-import de.umass.lastfm.Caller;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +38,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,50 +123,34 @@ public class AroundPlaybackTest {
 
     @Test
     public void loginThenScrobblePlayedTrack() throws Exception {
-        // a last.fm API on this machine: it refuses user nobody and keeps the requests it gets
-        final List<String> calls = new ArrayList<>();
-        HttpServer lastfm = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        lastfm.createContext("/", exchange -> {
-            String call = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8");
-            calls.add(call);
-            byte[] xml = ("<lfm status=\"" + (call.contains("username=nobody") ? "failed" : "ok") + "\">" + (call.startsWith("method=auth")
-                    ? "<session><name>tester</name><key>k1</key><subscriber>0</subscriber></session>"
-                    : "<nowplaying><track/><artist/><album/><albumArtist/><ignoredMessage code=\"0\"/></nowplaying>")
-                    + "</lfm>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, xml.length);
-            exchange.getResponseBody().write(xml);
-            exchange.close();
-        });
-        lastfm.start();
+        LastFmServer lastfm = LastFmServer.start();
         try {
-            Caller.getInstance().setApiRootUrl("http://127.0.0.1:" + lastfm.getAddress().getPort() + "/2.0/");
-            Caller.getInstance().setCache(null);
+            // the settings dialog lets no empty field through, so the refused login is called directly
+            assertFalse(Scrobbler.isLogin("tester", ""));
             Screens s = Screens.home();
             s.tap("menu:setting_home");
-            for (String user : new String[] { "nobody", "tester" }) {
-                ListView list = s.activity().findViewById(android.R.id.list);
-                list.performItemClick(list.getChildAt(1), 1, 1);
-                s.settle();
-                AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-                ((TextView) login.findViewById(R.id.username_text)).setText(user);
-                ((TextView) login.findViewById(R.id.password_text)).setText("secret");
-                login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                s.settle();
-                assertEquals(user.equals("tester"), IMPUtil.getPref(s.activity(), "RealPlayer.general.setting.scrobbling_music_key", false));
-            }
+            ListView list = s.activity().findViewById(android.R.id.list);
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            s.settle();
+            AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) login.findViewById(R.id.username_text)).setText("tester");
+            ((TextView) login.findViewById(R.id.password_text)).setText("secret");
+            assertFalse(IMPUtil.getPref(s.activity(), "RealPlayer.general.setting.scrobbling_music_key", false));
+            login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            s.settle();
+            assertTrue(IMPUtil.getPref(s.activity(), "RealPlayer.general.setting.scrobbling_music_key", false));
             s.back();
             MusicHost.songs(s);
             s.tap("TitleTextView#0");
-            // the service scrobbles 8 seconds after the track starts
+            // the service scrobbles 8 seconds after the track starts; the server takes only its session key
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-            for (int i = 0; i < 100 && calls.size() < 5; i++) {
+            String scrobble = "last.fm track.scrobble: Band A - Song A1 (tester)";
+            for (int i = 0; i < 100 && !lastfm.told().contains(scrobble); i++) {
                 Thread.sleep(100);
             }
-            String scrobble = calls.get(3) + "&";
-            assertTrue(scrobble, scrobble.startsWith("method=track.scrobble&") && scrobble.contains("&sk=k1&")
-                    && scrobble.contains("&track=Song A1&") && scrobble.contains("&artist=Band A&"));
+            assertTrue(lastfm.told().toString(), lastfm.told().contains(scrobble));
         } finally {
-            lastfm.stop(0);
+            lastfm.stop();
         }
     }
 }
