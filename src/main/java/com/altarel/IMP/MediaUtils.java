@@ -79,34 +79,23 @@ public class MediaUtils {
 
     /** True while a client is bound to the connected service. */
     public static boolean isActive() {
-        return ask(IMediaPlaybackService::isActive, false);
-    }
-
-    public static boolean isInitialized() {
-        return ask(IMediaPlaybackService::isInitialized, false);
-    }
-
-    private interface Call<T> {
-        T on(IMediaPlaybackService service) throws RemoteException;
-    }
-
-    private interface Command {
-        void on(IMediaPlaybackService service) throws RemoteException;
-    }
-
-    /** The service's answer, or def when nothing is bound or the call fails. */
-    private static <T> T ask(Call<T> call, T def) {
-        IMediaPlaybackService service = sService;
+        IMediaPlaybackService s = sService;
         try {
-            return service != null ? call.on(service) : def;
+            return s != null && s.isActive();
         } catch (RemoteException e) {
-            Log.e(TAG, "remote call failed: " + e);
-            return def;
+            Log.e(TAG, "isActive: " + e);
+            return false;
         }
     }
 
-    private static void tell(Command command) {
-        ask(service -> { command.on(service); return null; }, null);
+    public static boolean isInitialized() {
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null && s.isInitialized();
+        } catch (RemoteException e) {
+            Log.e(TAG, "isInitialized: " + e);
+            return false;
+        }
     }
 
     private static class MusicServiceBinder implements ServiceConnection {
@@ -130,65 +119,139 @@ public class MediaUtils {
     // ------------------------------------------------------------ transport
 
     public static void play() {
-        tell(IMediaPlaybackService::play);
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.play();
+        } catch (RemoteException e) {
+            Log.e(TAG, "play: " + e);
+        }
     }
 
     public static void pause() {
-        tell(IMediaPlaybackService::pause);
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.pause();
+        } catch (RemoteException e) {
+            Log.e(TAG, "pause: " + e);
+        }
     }
 
     public static void stop() {
-        tell(IMediaPlaybackService::stop);
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.stop();
+        } catch (RemoteException e) {
+            Log.e(TAG, "stop: " + e);
+        }
     }
 
     public static void next() {
-        tell(IMediaPlaybackService::next);
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.next();
+        } catch (RemoteException e) {
+            Log.e(TAG, "next: " + e);
+        }
     }
 
     public static void prev() {
-        tell(IMediaPlaybackService::prev);
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.prev();
+        } catch (RemoteException e) {
+            Log.e(TAG, "prev: " + e);
+        }
     }
 
     public static long seek(long pos) {
-        return ask(s -> s.seek(pos), -1L);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.seek(pos) : -1;
+        } catch (RemoteException e) {
+            Log.e(TAG, "seek: " + e);
+            return -1;
+        }
     }
 
     public static boolean isPlaying() {
-        return ask(IMediaPlaybackService::isPlaying, false);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null && s.isPlaying();
+        } catch (RemoteException e) {
+            Log.e(TAG, "isPlaying: " + e);
+            return false;
+        }
     }
 
     public static boolean isPaused() {
-        return ask(IMediaPlaybackService::isPaused, false);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null && s.isPaused();
+        } catch (RemoteException e) {
+            Log.e(TAG, "isPaused: " + e);
+            return false;
+        }
     }
 
     public static long getPosition() {
-        return ask(IMediaPlaybackService::position, 0L);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.position() : 0;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getPosition: " + e);
+            return 0;
+        }
     }
 
     public static long getDuration() {
-        return ask(IMediaPlaybackService::duration, 0L);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.duration() : 0;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getDuration: " + e);
+            return 0;
+        }
     }
 
     public static int getBufferedPecentage() {
-        return ask(IMediaPlaybackService::getBufferedPecentage, 0);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getBufferedPecentage() : 0;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getBufferedPecentage: " + e);
+            return 0;
+        }
     }
 
     public static void startPositionUpdate() {
-        tell(IMediaPlaybackService::startPositionUpdate);
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.startPositionUpdate();
+        } catch (RemoteException e) {
+            Log.e(TAG, "startPositionUpdate: " + e);
+        }
     }
 
     public static void openfile(String path, String imagePath) {
-        tell(s -> s.openfile(path, imagePath));
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.openfile(path, imagePath);
+        } catch (RemoteException e) {
+            Log.e(TAG, "openfile: " + e);
+        }
     }
 
     /** Reopens the queue's current track, for a service that has a queue but nothing loaded. */
     public static void openCurrent() {
-        tell(s -> {
-            int[] queue = s.getQueue();
+        IMediaPlaybackService s = sService;
+        try {
+            int[] queue = s != null ? s.getQueue() : null;
             if (queue != null && queue.length > 0) {
                 s.open(queue, Math.max(0, s.getQueuePosition()));
             }
-        });
+        } catch (RemoteException e) {
+            Log.e(TAG, "openCurrent: " + e);
+        }
     }
 
     public static void playURL(Context context, String url) {
@@ -202,83 +265,165 @@ public class MediaUtils {
      */
     public static void playURL(Context context, String url, Intent intent) {
         addToRecents(context, url, 0);
-        tell(s -> {
-            s.setPlayerType(MediaPlaybackService.PLAYER_MUSIC);
-            s.setIntent(intent);
-            s.openfile(url, null);
-            s.play();
-        });
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) {
+                s.setPlayerType(MediaPlaybackService.PLAYER_MUSIC);
+                s.setIntent(intent);
+                s.openfile(url, null);
+                s.play();
+            }
+        } catch (RemoteException e) {
+            Log.e(TAG, "playURL: " + e);
+        }
     }
 
     // ------------------------------------------------------------ modes
 
     public static int getRepeatMode() {
-        return ask(IMediaPlaybackService::getRepeatMode, MediaPlaybackService.REPEAT_NONE);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getRepeatMode() : MediaPlaybackService.REPEAT_NONE;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getRepeatMode: " + e);
+            return MediaPlaybackService.REPEAT_NONE;
+        }
     }
 
     public static void setRepeatMode(int mode) {
-        tell(s -> s.setRepeatMode(mode));
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.setRepeatMode(mode);
+        } catch (RemoteException e) {
+            Log.e(TAG, "setRepeatMode: " + e);
+        }
     }
 
     public static int toggleRepeatMode() {
-        return ask(IMediaPlaybackService::toggleRepeatMode, MediaPlaybackService.REPEAT_NONE);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.toggleRepeatMode() : MediaPlaybackService.REPEAT_NONE;
+        } catch (RemoteException e) {
+            Log.e(TAG, "toggleRepeatMode: " + e);
+            return MediaPlaybackService.REPEAT_NONE;
+        }
     }
 
     public static int getShuffleMode() {
-        return ask(IMediaPlaybackService::getShuffleMode, MediaPlaybackService.SHUFFLE_NONE);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getShuffleMode() : MediaPlaybackService.SHUFFLE_NONE;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getShuffleMode: " + e);
+            return MediaPlaybackService.SHUFFLE_NONE;
+        }
     }
 
     public static void setShuffleMode(int mode) {
-        tell(s -> s.setShuffleMode(mode));
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.setShuffleMode(mode);
+        } catch (RemoteException e) {
+            Log.e(TAG, "setShuffleMode: " + e);
+        }
     }
 
     public static int toggleShuffleMode() {
-        return ask(IMediaPlaybackService::toggleShuffleMode, MediaPlaybackService.SHUFFLE_NONE);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.toggleShuffleMode() : MediaPlaybackService.SHUFFLE_NONE;
+        } catch (RemoteException e) {
+            Log.e(TAG, "toggleShuffleMode: " + e);
+            return MediaPlaybackService.SHUFFLE_NONE;
+        }
     }
 
     /** MediaPlaybackService.STOPPED, PLAYING or PAUSED. */
     public static int getPlayMode() {
-        return ask(IMediaPlaybackService::getPlayMode, MediaPlaybackService.STOPPED);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getPlayMode() : MediaPlaybackService.STOPPED;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getPlayMode: " + e);
+            return MediaPlaybackService.STOPPED;
+        }
     }
 
     public static int getPlayerType() {
-        return ask(IMediaPlaybackService::getPlayerType, MediaPlaybackService.PLAYER_NONE);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getPlayerType() : MediaPlaybackService.PLAYER_NONE;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getPlayerType: " + e);
+            return MediaPlaybackService.PLAYER_NONE;
+        }
     }
 
     public static void setPlayerType(int type) {
-        tell(s -> s.setPlayerType(type));
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.setPlayerType(type);
+        } catch (RemoteException e) {
+            Log.e(TAG, "setPlayerType: " + e);
+        }
     }
 
     public static boolean isStreaming() {
-        return ask(IMediaPlaybackService::isStreaming, false);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null && s.isStreaming();
+        } catch (RemoteException e) {
+            Log.e(TAG, "isStreaming: " + e);
+            return false;
+        }
     }
 
     public static void toggleCrossfading() {
-        tell(IMediaPlaybackService::toggleCrossfading);
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.toggleCrossfading();
+        } catch (RemoteException e) {
+            Log.e(TAG, "toggleCrossfading: " + e);
+        }
     }
 
     public static void resetCrossfading() {
-        tell(IMediaPlaybackService::resetCrossfading);
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.resetCrossfading();
+        } catch (RemoteException e) {
+            Log.e(TAG, "resetCrossfading: " + e);
+        }
     }
 
     // ------------------------------------------------------------ queue
 
     /** Replaces the queue with list, starts at position and plays; false when nothing started. */
     public static boolean playAll(Context context, int[] list, int position) {
-        if (list == null || list.length == 0 || sService == null) {
+        IMediaPlaybackService s = sService;
+        if (list == null || list.length == 0 || s == null) {
             Log.w(TAG, "playAll: nothing to play or service not bound");
             return false;
         }
-        return ask(s -> {
+        try {
             s.setPlayerType(MediaPlaybackService.PLAYER_MUSIC);
             s.open(list, position);
             s.play();
             return true;
-        }, false);
+        } catch (RemoteException e) {
+            Log.e(TAG, "playAll: " + e);
+            return false;
+        }
     }
 
     public static int[] getCurrentPlaylist() {
-        return ask(IMediaPlaybackService::getQueue, null);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getQueue() : null;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getCurrentPlaylist: " + e);
+            return null;
+        }
     }
 
     /** The _id column of every row; the cursor is left on the row it was on. */
@@ -300,7 +445,13 @@ public class MediaUtils {
     }
 
     public static int getQueuePosition() {
-        return ask(IMediaPlaybackService::getQueuePosition, -1);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getQueuePosition() : -1;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getQueuePosition: " + e);
+            return -1;
+        }
     }
 
     /**
@@ -314,7 +465,12 @@ public class MediaUtils {
         DataStore ds = DataStore.getInstance(context);
         for (int id : ids) {
             String path = ds.getAudioPath(id);
-            ask(s -> s.removeTrack(id), 0);
+            IMediaPlaybackService s = sService;
+            try {
+                if (s != null) s.removeTrack(id);
+            } catch (RemoteException e) {
+                Log.e(TAG, "deleteTracks: " + e);
+            }
             ds.deleteAudioByID(id);
             if (path != null && !new File(path).delete()) {
                 Log.w(TAG, "deleteTracks: could not delete " + path);
@@ -376,27 +532,62 @@ public class MediaUtils {
     }
 
     public static int getAudioId() {
-        return ask(IMediaPlaybackService::getAudioId, -1);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getAudioId() : -1;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getAudioId: " + e);
+            return -1;
+        }
     }
 
     public static String getPath() {
-        return ask(IMediaPlaybackService::getPath, null);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getPath() : null;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getPath: " + e);
+            return null;
+        }
     }
 
     public static String getTitle() {
-        return ask(IMediaPlaybackService::getTrackName, null);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getTrackName() : null;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getTitle: " + e);
+            return null;
+        }
     }
 
     public static String getArtist() {
-        return ask(IMediaPlaybackService::getArtistName, null);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getArtistName() : null;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getArtist: " + e);
+            return null;
+        }
     }
 
     public static String getAlbumArtPath() {
-        return ask(IMediaPlaybackService::getAlbumArtPath, null);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getAlbumArtPath() : null;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getAlbumArtPath: " + e);
+            return null;
+        }
     }
 
     public static void notifyMessage(String intent, int msgId) {
-        tell(s -> s.notifyMessage(intent, msgId));
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.notifyMessage(intent, msgId);
+        } catch (RemoteException e) {
+            Log.e(TAG, "notifyMessage: " + e);
+        }
     }
 
     /**
@@ -667,7 +858,13 @@ public class MediaUtils {
     private static final int FLAT_GAIN = 12;
 
     public static HXEqualizer getEqualizer() {
-        return ask(IMediaPlaybackService::getEqualizer, null);
+        IMediaPlaybackService s = sService;
+        try {
+            return s != null ? s.getEqualizer() : null;
+        } catch (RemoteException e) {
+            Log.e(TAG, "getEqualizer: " + e);
+            return null;
+        }
     }
 
     /** The service's own equalizer when called from it (it may run before anything binds). */
@@ -677,7 +874,12 @@ public class MediaUtils {
     }
 
     public static void setMediaVolume(float left, float right) {
-        tell(s -> s.setMediaVolume(left, right));
+        IMediaPlaybackService s = sService;
+        try {
+            if (s != null) s.setMediaVolume(left, right);
+        } catch (RemoteException e) {
+            Log.e(TAG, "setMediaVolume: " + e);
+        }
     }
 
     /** Applies the stored equalizer settings (on/off, bands, preamp, balance) to the player. */
