@@ -16,6 +16,7 @@ package com.altarel.host;
 import com.altarel.IMP.activity.search.BingSearchObject;
 import com.altarel.IMP.youtube.YouTubeUtility;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -39,7 +40,12 @@ public class VideoSearchServer {
     private VideoSearchServer(File folder) throws IOException {
         mFolder = folder;
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", this::answer);
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange);
+            }
+        });
         mServer.start();
         mHost = "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
@@ -75,10 +81,13 @@ public class VideoSearchServer {
             body = null;
         }
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+        OutputStream out = exchange.getResponseBody();
+        try {
             if (body != null) {
                 out.write(body);
             }
+        } finally {
+            out.close();
         }
     }
 

@@ -81,8 +81,13 @@ public class HelixRMScanner {
             return 0;
         }
         Bitmap thumb = ThumbnailUtils.extractThumbnail(b, width, height);
-        try (FileOutputStream out = new FileOutputStream(thumbPath)) {
-            return thumb.compress(Bitmap.CompressFormat.PNG, 100, out) ? 1 : 0;
+        try {
+            FileOutputStream out = new FileOutputStream(thumbPath);
+            try {
+                return thumb.compress(Bitmap.CompressFormat.PNG, 100, out) ? 1 : 0;
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             return 0;
         }

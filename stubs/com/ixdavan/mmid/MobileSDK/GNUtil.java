@@ -15,8 +15,13 @@ final class GNUtil {
 
     /** Appends data to the file at path in UTF-8; false if it can't be written. */
     static boolean appendUTF8(String path, String data) {
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(path, true), "UTF-8")) {
-            w.write(data);
+        try {
+            Writer w = new OutputStreamWriter(new FileOutputStream(path, true), "UTF-8");
+            try {
+                w.write(data);
+            } finally {
+                w.close();
+            }
             return true;
         } catch (IOException e) {
             return false;

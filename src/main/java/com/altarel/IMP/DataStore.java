@@ -1534,8 +1534,8 @@ public class DataStore
                 try {
                     if(retriever != null)
                     	retriever.release();
-                } catch (RuntimeException | IOException ex) {
-                	
+                } catch (RuntimeException ex) {
+                } catch (IOException ex) {
                 }
             }
         }
