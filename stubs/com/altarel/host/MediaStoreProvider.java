@@ -8,9 +8,11 @@
  * (ContentResolver.loadThumbnail, behind MediaStore.Video.Thumbnails.getThumbnail) is a JPEG of the
  * frame MediaMetadataRetriever gives for the file, as the device's provider makes it. Tags come from
  * MediaMetadataRetriever, else from the project's metaparser (MP3File, MP4File), else the title
- * is the file name and artist and album are "<unknown>". Each query first checks whether the set
- * of media files (path and mtime) changed; if so it re-indexes, keeping the ids of files still
- * there, and notifies the observers of content://media/external.
+ * is the file name and artist and album are "<unknown>". An MP3's duration comes from its MPEG
+ * audio frames when neither gives one, as the device's scanner reads it: the frame count of a
+ * Xing/Info header, else the frames walked to the end of the audio. Each query first checks
+ * whether the set of media files (path and mtime) changed; if so it re-indexes, keeping the ids of
+ * files still there, and notifies the observers of content://media/external.
  */
 package com.altarel.host;
 
@@ -111,6 +113,15 @@ public class MediaStoreProvider extends ContentProvider {
             MediaMetadataRetriever.METADATA_KEY_GENRE, MediaMetadataRetriever.METADATA_KEY_YEAR,
             MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER,
             MediaMetadataRetriever.METADATA_KEY_DURATION };
+    /** Bitrates in kbit/s by index: MPEG1 Layers I, II, III, then MPEG2/2.5 Layer I, Layers II and III. */
+    private static final int[][] BITRATES = {
+        { 0, 32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448 },
+        { 0, 32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384 },
+        { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 },
+        { 0, 32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256 },
+        { 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 } };
+    /** MPEG1 sample rates in Hz by index; MPEG2 has half of each, MPEG2.5 a quarter. */
+    private static final int[] RATES = { 44100, 48000, 32000 };
     private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
     private static final Map<String, String> MIME = new HashMap<String, String>();
 
@@ -185,11 +196,18 @@ public class MediaStoreProvider extends ContentProvider {
             return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
         }
         Bitmap frame = null;
-        try (MediaMetadataRetriever r = new MediaMetadataRetriever()) {
-            r.setDataSource(DatabaseUtils.stringForQuery(mDb, "SELECT _data FROM video WHERE _id = ?",
-                    new String[] { uri.getLastPathSegment() }));
-            frame = r.getFrameAtTime();
-        } catch (IOException | RuntimeException e) {
+        try {
+            MediaMetadataRetriever r = new MediaMetadataRetriever();
+            try {
+                r.setDataSource(DatabaseUtils.stringForQuery(mDb, "SELECT _data FROM video WHERE _id = ?",
+                        new String[] { uri.getLastPathSegment() }));
+                frame = r.getFrameAtTime();
+            } finally {
+                r.close();
+            }
+        } catch (IOException e) {
+            // no frame
+        } catch (RuntimeException e) {
             // no such row, or no frame
         }
         if (frame == null) {
@@ -197,8 +215,13 @@ public class MediaStoreProvider extends ContentProvider {
         }
         File file = new File(getContext().getCacheDir(), "videothumbs/" + uri.getLastPathSegment() + ".jpg");
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
@@ -395,19 +418,27 @@ public class MediaStoreProvider extends ContentProvider {
             return v;
         }
         String[] tags = new String[KEYS.length];
-        try (MediaMetadataRetriever r = new MediaMetadataRetriever()) {
-            r.setDataSource(f.getPath());
-            for (int i = 0; i < KEYS.length; i++) {
-                tags[i] = r.extractMetadata(KEYS[i]);
+        try {
+            MediaMetadataRetriever r = new MediaMetadataRetriever();
+            try {
+                r.setDataSource(f.getPath());
+                for (int i = 0; i < KEYS.length; i++) {
+                    tags[i] = r.extractMetadata(KEYS[i]);
+                }
+            } finally {
+                r.close();
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            // no tags from the retriever
+        } catch (RuntimeException e) {
             // no tags from the retriever
         }
         byte[] art = readOwnTags(f, extension(name), tags);
         if (tags[0] != null) {
             v.put("title", tags[0]);
         }
-        v.put("duration", number(tags[6]));
+        int duration = number(tags[6]);
+        v.put("duration", duration == 0 && extension(name).equals("mp3") ? mp3Duration(f) : duration);
         if (mime.startsWith("video/")) {
             return v;
         }
@@ -447,7 +478,9 @@ public class MediaStoreProvider extends ContentProvider {
                 }
             }
             return p.getImageData();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            return null;
+        } catch (RuntimeException e) {
             return null;
         } finally {
             try {
@@ -468,8 +501,13 @@ public class MediaStoreProvider extends ContentProvider {
         }
         File file = new File(getContext().getCacheDir(), "albumthumbs/" + albumId);
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(art);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(art);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             return;
         }
@@ -500,10 +538,82 @@ public class MediaStoreProvider extends ContentProvider {
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     return 270;
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            // no EXIF
+        } catch (RuntimeException e) {
             // no EXIF
         }
         return 0;
+    }
+
+    /**
+     * The playing time in ms of an MP3 from its MPEG audio frames, 0 if it has none: the frame
+     * count of a Xing/Info header in the first frame, else the samples of all the frames.
+     */
+    private static int mp3Duration(File f) {
+        byte[] b;
+        try {
+            b = Files.readAllBytes(f.toPath());
+        } catch (IOException e) {
+            return 0;
+        }
+        int pos = 0;
+        if (b.length >= 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
+            // an ID3v2 tag: a 10-byte header, its synchsafe size, and a 10-byte footer if flagged
+            pos = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f))
+                    + ((b[5] & 0x10) != 0 ? 10 : 0);
+        }
+        int[] first = frame(b, pos);
+        while (first == null && pos + 4 < b.length) {
+            first = frame(b, ++pos);
+        }
+        if (first == null) {
+            return 0;
+        }
+        int xing = pos + first[3];
+        if (first[3] > 0 && xing + 12 <= b.length && (b[xing + 7] & 1) != 0) {
+            String id = new String(b, xing, 4, StandardCharsets.ISO_8859_1);
+            if (id.equals("Xing") || id.equals("Info")) {
+                return (int) ((int32(b, xing + 8) & 0xffffffffL) * first[1] * 1000 / first[2]);
+            }
+        }
+        long samples = 0;
+        for (int[] h = first; h != null && pos + h[0] <= b.length; h = frame(b, pos)) {
+            samples += h[1];
+            pos += h[0];
+        }
+        return (int) (samples * 1000 / first[2]);
+    }
+
+    /**
+     * The MPEG audio frame header at pos: { frame length in bytes, samples, sample rate, offset of
+     * a Xing/Info header after the Layer III side information (0 for Layers I and II) }, or null.
+     */
+    private static int[] frame(byte[] b, int pos) {
+        if (pos < 0 || pos + 4 > b.length) {
+            return null;
+        }
+        int h = int32(b, pos);
+        int version = h >> 19 & 3; // 3 MPEG1, 2 MPEG2, 0 MPEG2.5
+        int layer = 4 - (h >> 17 & 3);
+        int bitrate = h >> 12 & 15;
+        int rate = h >> 10 & 3;
+        if (h >>> 21 != 0x7ff || version == 1 || layer == 4 || bitrate == 0 || bitrate == 15 || rate == 3) {
+            return null;
+        }
+        boolean mpeg1 = version == 3;
+        boolean mono = (h >> 6 & 3) == 3;
+        int samples = layer == 1 ? 384 : layer == 3 && !mpeg1 ? 576 : 1152;
+        rate = RATES[rate] / (mpeg1 ? 1 : version == 2 ? 2 : 4);
+        int kbps = BITRATES[mpeg1 ? layer - 1 : Math.min(layer, 2) + 2][bitrate];
+        int slot = layer == 1 ? 4 : 1;
+        int length = (samples / 8 / slot * kbps * 1000 / rate + (h >> 9 & 1)) * slot;
+        int xing = layer != 3 ? 0 : 4 + (mpeg1 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+        return new int[] { length, samples, rate, xing };
+    }
+
+    private static int int32(byte[] b, int pos) {
+        return (b[pos] & 0xff) << 24 | (b[pos + 1] & 0xff) << 16 | (b[pos + 2] & 0xff) << 8 | (b[pos + 3] & 0xff);
     }
 
     /** The leading number of a tag ("3/12" gives 3), 0 if none. */

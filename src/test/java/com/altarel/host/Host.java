@@ -39,11 +39,11 @@ import java.nio.file.StandardCopyOption;
 /**
  * The device around the app, for the start runner and the job tests: external storage mounted
  * with the given media files on it, the stand-in system MediaStore provider registered for
- * authority "media" (DeviceServices runs the app's services), and MediaPlayer able to play each file for its
- * duration.
+ * authority "media" (DeviceServices runs the app's services), and MediaPlayer able to play each file for the
+ * duration the MediaStore has for it (for an MP3, the length of its frames), anything else for DEFAULT_DURATION.
  */
 public final class Host {
-    /** Playing time in ms of media whose duration the MediaStore does not know. */
+    /** Playing time in ms of media the MediaStore does not have, such as streams. */
     public static final int DEFAULT_DURATION = 60000;
 
     private Host() {
@@ -102,8 +102,8 @@ public final class Host {
     }
 
     /**
-     * Writes a small MP3 file: an ID3v2.3 tag with the given texts (none when title is null)
-     * and a few silent MPEG audio frames.
+     * Writes an MP3 file of 60 s: an ID3v2.3 tag with the given texts (none when title is null)
+     * and 1250 silent MPEG-2.5 Layer III frames (8 kbit/s, 12000 Hz mono: 48 bytes, 576 samples each).
      */
     public static File writeMp3(File file, String title, String artist, String album) throws IOException {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
@@ -125,9 +125,9 @@ public final class Host {
                         (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f) });
                 frames.writeTo(out);
             }
-            for (int i = 0; i < 20; i++) {
-                out.write(new byte[] { (byte) 0xff, (byte) 0xfb, (byte) 0x90, 0x64 });
-                out.write(new byte[413]);
+            for (int i = 0; i < 1250; i++) {
+                out.write(new byte[] { (byte) 0xff, (byte) 0xe3, 0x14, (byte) 0xc0 });
+                out.write(new byte[44]);
             }
         }
         return file;
@@ -162,7 +162,7 @@ public final class Host {
         }
     }
 
-    /** The MediaStore duration of the audio or video file a player was given by path or uri. */
+    /** The MediaStore duration of the audio or video file a player was given by path or uri, else the default. */
     private static int duration(DataSource source) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         for (Uri table : new Uri[] { MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI }) {
@@ -173,7 +173,7 @@ public final class Host {
                     if (source.equals(DataSource.toDataSource(path))
                             || source.equals(DataSource.toDataSource("file://" + path))
                             || source.equals(DataSource.toDataSource(ContentUris.withAppendedId(table, c.getLong(0)).toString()))) {
-                        return c.getInt(2) > 0 ? c.getInt(2) : DEFAULT_DURATION;
+                        return c.getInt(2);
                     }
                 }
             } finally {

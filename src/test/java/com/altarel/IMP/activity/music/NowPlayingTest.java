@@ -62,7 +62,8 @@ public class NowPlayingTest extends MusicScreensTest {
         play(0);
         assertEquals("Alpha", text("TitleText"));
         assertEquals("Band A - Album One", text("TopText"));
-        assertEquals("1:00", text("DurationTextView"));
+        // the length of its frames
+        assertEquals("0:30", text("DurationTextView"));
         Bitmap art = ((BitmapDrawable) ((ImageView) mScreens.activity().findViewById(id("AlbumArtImageView"))).getDrawable()).getBitmap();
         assertEquals(0xffff0000, art.getPixel(1, 1));
 
@@ -81,8 +82,8 @@ public class NowPlayingTest extends MusicScreensTest {
         bar.setProgress(50);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         mScreens.settle();
-        assertTrue(MediaUtils.getPosition() > 30000 && MediaUtils.getPosition() < 33000);
-        assertTrue(text("PositionTextView").startsWith("0:3"));
+        assertTrue(MediaUtils.getPosition() > 15000 && MediaUtils.getPosition() < 18000);
+        assertTrue(text("PositionTextView").startsWith("0:1"));
 
         mScreens.tap("shuffleButton");
         assertEquals(1, MediaUtils.getShuffleMode());
@@ -207,7 +208,7 @@ public class NowPlayingTest extends MusicScreensTest {
         assertEquals(null, DataStore.getInstance().getAudioPath(beta));
     }
 
-    /** An MP3 with title, artist and album tags and a one-colour PNG as its embedded picture. */
+    /** An MP3 of 30 s (half the frames Host.writeMp3 writes) with title, artist, album and a one-colour PNG picture. */
     private static void writeMp3WithArt(File file, String title, String artist, String album, int colour) throws Exception {
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         picture.eraseColor(colour);
@@ -228,7 +229,7 @@ public class NowPlayingTest extends MusicScreensTest {
             out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, (byte) (n >> 21 & 0x7f), (byte) (n >> 14 & 0x7f),
                     (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f) });
             frames.writeTo(out);
-            out.write(audio);
+            out.write(audio, 0, audio.length / 2);
         }
     }
 }
