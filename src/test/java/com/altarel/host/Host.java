@@ -40,10 +40,11 @@ import java.nio.file.StandardCopyOption;
  * The device around the app, for the start runner and the job tests: external storage mounted
  * with the given media files on it, the stand-in system MediaStore provider registered for
  * authority "media" (DeviceServices runs the app's services), and MediaPlayer able to play each file for the
- * duration the MediaStore has for it (for an MP3, the length of its frames), anything else for DEFAULT_DURATION.
+ * duration the MediaStore has for it (for an MP3, the length of its frames), anything else (streams, and
+ * videos, whose length the stand-in can't read) for DEFAULT_DURATION.
  */
 public final class Host {
-    /** Playing time in ms of media the MediaStore does not have, such as streams. */
+    /** Playing time in ms of media whose duration the MediaStore does not know, such as streams. */
     public static final int DEFAULT_DURATION = 60000;
 
     private Host() {
@@ -173,7 +174,7 @@ public final class Host {
                     if (source.equals(DataSource.toDataSource(path))
                             || source.equals(DataSource.toDataSource("file://" + path))
                             || source.equals(DataSource.toDataSource(ContentUris.withAppendedId(table, c.getLong(0)).toString()))) {
-                        return c.getInt(2);
+                        return c.getInt(2) > 0 ? c.getInt(2) : DEFAULT_DURATION;
                     }
                 }
             } finally {

@@ -5,19 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altarel.IMP.home.Home;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,11 +81,20 @@ public class Screens {
     /**
      * Taps by id name ("android:name" for a framework id): "name" clicks that view (in a dialog
      * in front, else on the screen behind it), "name#k" the k-th such view (a row of a list is
-     * clicked as its list item), and "menu:name" picks that item of the options menu.
+     * clicked as its list item), "name=TEXT" types TEXT into that field, "long:name[#k]"
+     * long-presses it (a list row opens its context menu), "menu:name" picks the item of that id
+     * (or whose title is the string of that name) from the context menu in front, else from the
+     * options menu as it shows once prepared, and "back" presses the Back key.
      */
     public void tap(String tap) throws InterruptedException {
+        if (tap.equals("back")) {
+            back();
+            return;
+        }
+        int typed = tap.indexOf('=');
         boolean menu = tap.startsWith("menu:");
-        String[] parts = (menu ? tap.substring(5) : tap).split("#");
+        boolean press = tap.startsWith("long:");
+        String[] parts = (typed >= 0 ? tap.substring(0, typed) : menu || press ? tap.substring(5) : tap).split("#");
         Resources res = activity().getResources();
         // "android:name" is the framework's id of that name
         int id = parts[0].startsWith("android:") ? res.getIdentifier(parts[0].substring(8), "id", "android")
@@ -84,10 +102,10 @@ public class Screens {
         if (id == 0) {
             id = res.getIdentifier(parts[0], "id", "android");
         }
-        assertNotEquals("no view id named " + parts[0], 0, id);
         if (menu) {
-            assertTrue("no menu item " + parts[0], shadowOf(activity()).clickMenuItem(id));
+            pick(parts[0], id);
         } else {
+            assertNotEquals("no view id named " + parts[0], 0, id);
             List<View> views = new ArrayList<>();
             find(front(), id, views);
             if (views.isEmpty()) {
@@ -95,9 +113,40 @@ public class Screens {
             }
             int k = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
             assertTrue("no view " + tap + " on the screen in front", k < views.size());
-            click(views.get(k));
+            if (typed >= 0) {
+                ((TextView) views.get(k)).setText(tap.substring(typed + 1));
+            } else if (press) {
+                views.get(k).performLongClick();
+            } else {
+                click(views.get(k));
+            }
         }
         settle();
+    }
+
+    /** Picks the named item from the context menu in front, else from the prepared options menu. */
+    private void pick(String name, int id) {
+        Resources res = activity().getResources();
+        int title = res.getIdentifier(name, "string", activity().getPackageName());
+        Dialog dialog = dialog();
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
+        if (list == null || list.getCount() == 0 || !(list.getItemAtPosition(0) instanceof MenuItem)) {
+            Menu options = new MenuBuilder(activity());
+            activity().onCreateOptionsMenu(options);
+            activity().onPrepareOptionsMenu(options);
+            MenuItem item = options.findItem(id);
+            assertTrue("no menu item " + name + " to pick", item != null && item.isVisible() && item.isEnabled());
+            activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            return;
+        }
+        for (int i = 0; i < list.getCount(); i++) {
+            MenuItem item = (MenuItem) list.getItemAtPosition(i);
+            if ((id != 0 && item.getItemId() == id) || (title != 0 && res.getString(title).contentEquals(item.getTitle()))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, item.getItemId());
+                return;
+            }
+        }
+        throw new AssertionError("no item " + name + " in the context menu");
     }
 
     private static void find(View view, int id, List<View> found) {
@@ -193,22 +242,40 @@ public class Screens {
         done.stop().destroy();
     }
 
-    /** Finishes the front activity, as the back key does, and lets the one below come back. */
+    /** Presses the Back key on the window in front (a dialog, else the activity). */
     public void back() throws InterruptedException {
-        activity().finish();
+        Dialog dialog = dialog();
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(key);
+            } else {
+                activity().dispatchKeyEvent(key);
+            }
+        }
         settle();
+    }
+
+    /** The showing dialog that the front activity (or no activity) opened, or null. */
+    private Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == activity())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** The window in front: a dialog of the front activity that is showing, else the activity. */
     public View front() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity())) {
-                return dialog.getWindow().getDecorView();
-            }
-        }
-        return activity().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
     }
 
     /**

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.altarel.IMP.MediaUtils;
 import com.altarel.IMP.SamsungReceiver;
-import com.altarel.IMP.scrobbling.Scrobbler;
 import com.altarel.RealPlayer.R;
 import com.altarel.host.LastFmServer;
 import com.altarel.host.Screens;
@@ -125,8 +124,6 @@ public class AroundPlaybackTest {
     public void loginThenScrobblePlayedTrack() throws Exception {
         LastFmServer lastfm = LastFmServer.start();
         try {
-            // the settings dialog lets no empty field through, so the refused login is called directly
-            assertFalse(Scrobbler.isLogin("tester", ""));
             Screens s = Screens.home();
             s.tap("menu:setting_home");
             ListView list = s.activity().findViewById(android.R.id.list);

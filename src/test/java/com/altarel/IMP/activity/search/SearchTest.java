@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -67,9 +65,6 @@ public class SearchTest {
         Files.write(new File(media, "Movies/blue clip.mp4").toPath(), new byte[2000]);
         Host.start(media);
         mCard = new File(Constants.SD_PATH);
-        // a video plays for the length the MediaStore has for it
-        ShadowMediaMetadataRetriever.addMetadata(new File(mCard, "Movies/blue clip.mp4").getPath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         mWeb = tmp.newFolder("web");
         Files.write(new File(mWeb, "Blue Whale.mp4").toPath(), new byte[3000]);
         Files.write(new File(mWeb, "Red Fox.mp4").toPath(), new byte[3000]);

@@ -119,7 +119,6 @@ public class VideoTest {
 
     @Test
     public void playsPausesSeeksAndStepsThroughTheFolder() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(mTwo.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         Screens s = movies();
         s.tap("video_name#0");
         Activity player = s.activity();
