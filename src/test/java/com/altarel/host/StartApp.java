@@ -1,10 +1,13 @@
 package com.altarel.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,16 +23,18 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * Starts the app as the launcher does and plays the user's taps:
  * <pre>mvn -B test -Dtest=StartApp [-Dstart.media=FOLDER] [-Dstart.videos=FOLDER] [-Dstart.taps=ID,ID,...]</pre>
  * start.media: a folder whose files are put on the card (none by default). start.videos: a folder
- * of videos the web video search finds, served by the local VideoSearchServer. start.taps: view id
- * names clicked in turn on the screen in front ("button1" etc. reach dialog buttons). Last.fm is
- * always the local LastFmServer (any non-empty user name and password log in; it prints each track
- * it is told of). After the start and after each tap it prints the texts on screen and writes
- * target/start-N.png.
+ * of videos the web video search finds, served by the local VideoSearchServer. start.taps: taps in
+ * turn on the screen in front, in the forms of Screens.tap ("name", "name#k", "name=TEXT",
+ * "long:name", "menu:name", "back"; "button1" etc. reach dialog buttons). Last.fm is always the
+ * local LastFmServer (any non-empty user name and password log in; it prints each track it is told
+ * of). After the start and after each tap it prints the texts on screen and writes
+ * target/start-N.png; after the last tap the app runs on for ten seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +63,9 @@ public class StartApp {
             mScreens.tap(tap.trim());
             show(++n);
         }
+        // as a user looks at the last screen (a song that plays is scrobbled after eight seconds)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Screens.runApp();
     }
 
     private void show(int n) throws IOException {

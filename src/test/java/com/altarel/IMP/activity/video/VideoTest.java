@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -102,7 +101,7 @@ public class VideoTest {
         int pixel = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(10, 10);
         assertTrue(Color.red(pixel) > 0xf0 && Color.green(pixel) < 0x10 && Color.blue(pixel) < 0x10);
 
-        leave(s);
+        s.back();
         s.tap("common_list_content_text#0");
         assertEquals(Arrays.asList("one", "three", "two"), texts(screen(s), "video_name"));
     }
@@ -174,7 +173,7 @@ public class VideoTest {
         assertEquals("com.example.mail", sent.getComponent().getPackageName());
         assertEquals("content://media/external/video/media/1", sent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
-        leave(s);
+        s.back();
         int left = DataStore.getInstance(s.activity()).getPlayTime(mOne.getPath());
         assertTrue(left >= 20000);
         s.tap("video_name#0");
@@ -199,7 +198,7 @@ public class VideoTest {
         assertEquals("No artwork was found.", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("two"), texts(screen(s), "video_name"));
 
-        leave(s);
+        s.back();
         assertEquals(Arrays.asList("1 Video", "1 Video"), texts(screen(s), "RightTextView"));
     }
 
@@ -250,13 +249,6 @@ public class VideoTest {
         s.settle();
         s.choose("Delete");
         s.tap("button1");
-    }
-
-    /** Presses Back on the activity in front. */
-    private static void leave(Screens s) throws InterruptedException {
-        s.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        s.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        s.settle();
     }
 
     /** The title of the view mode entry of the player's menu, as the menu shows it. */
