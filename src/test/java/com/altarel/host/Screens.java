@@ -131,10 +131,7 @@ public class Screens {
         Dialog dialog = dialog();
         ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
         if (list == null || list.getCount() == 0 || !(list.getItemAtPosition(0) instanceof MenuItem)) {
-            Menu options = new MenuBuilder(activity());
-            activity().onCreateOptionsMenu(options);
-            activity().onPrepareOptionsMenu(options);
-            MenuItem item = options.findItem(id);
+            MenuItem item = optionsMenu().findItem(id);
             assertTrue("no menu item " + name + " to pick", item != null && item.isVisible() && item.isEnabled());
             activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             return;
@@ -147,6 +144,14 @@ public class Screens {
             }
         }
         throw new AssertionError("no item " + name + " in the context menu");
+    }
+
+    /** The front activity's options menu as it shows once prepared. */
+    public Menu optionsMenu() {
+        Menu options = new MenuBuilder(activity());
+        activity().onCreateOptionsMenu(options);
+        activity().onPrepareOptionsMenu(options);
+        return options;
     }
 
     private static void find(View view, int id, List<View> found) {

@@ -3,7 +3,6 @@ package com.altarel.IMP.activity.music;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -35,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,15 +123,11 @@ public class AroundPlaybackTest {
         try {
             Screens s = Screens.home();
             s.tap("menu:setting_home");
-            ListView list = s.activity().findViewById(android.R.id.list);
-            list.performItemClick(list.getChildAt(1), 1, 1);
-            s.settle();
-            AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((TextView) login.findViewById(R.id.username_text)).setText("tester");
-            ((TextView) login.findViewById(R.id.password_text)).setText("secret");
+            s.tap("android:title#1");
+            s.tap("username_text=tester");
+            s.tap("password_text=secret");
             assertFalse(IMPUtil.getPref(s.activity(), "RealPlayer.general.setting.scrobbling_music_key", false));
-            login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            s.settle();
+            s.tap("button1");
             assertTrue(IMPUtil.getPref(s.activity(), "RealPlayer.general.setting.scrobbling_music_key", false));
             s.back();
             MusicHost.songs(s);

@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -160,7 +158,7 @@ public class VideoTest {
         surfaceCreated(s);
         s.tap("forward");
         s.tap("forward");
-        assertEquals("Full screen", modeMenu(s.activity()));
+        assertEquals("Full screen", s.optionsMenu().findItem(R.id.videoMode).getTitle().toString());
         s.tap("menu:videoMode");
 
         // share offers the apps that take a video and sends them its MediaStore entry
@@ -180,7 +178,7 @@ public class VideoTest {
         surfaceCreated(s);
         assertPlaying(mOne, State.STARTED);
         assertTrue(current().getCurrentPosition() >= left);
-        assertEquals("Original size", modeMenu(s.activity()));
+        assertEquals("Original size", s.optionsMenu().findItem(R.id.videoMode).getTitle().toString());
     }
 
     @Test
@@ -244,19 +242,9 @@ public class VideoTest {
 
     /** Deletes a row of the list through its context menu (a long press) and the alert. */
     private static void delete(Screens s, int row) throws InterruptedException {
-        ListView list = s.activity().findViewById(R.id.MediaItemListView);
-        assertTrue(list.showContextMenuForChild(list.getChildAt(row)));
-        s.settle();
-        s.choose("Delete");
+        s.tap("long:video_name#" + row);
+        s.tap("menu:delete");
         s.tap("button1");
-    }
-
-    /** The title of the view mode entry of the player's menu, as the menu shows it. */
-    private static String modeMenu(Activity player) {
-        Menu menu = new RoboMenu(player);
-        player.onCreateOptionsMenu(menu);
-        player.onPrepareOptionsMenu(menu);
-        return menu.findItem(R.id.videoMode).getTitle().toString();
     }
 
     private MediaPlayer current() {
