@@ -20,6 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
@@ -1242,11 +1243,15 @@ public class DataStore
     			}
     		 }
     		 catch(Exception e) {
-    			// Do nothing, continue
+    			return;
     		 }
     		 finally{
     			 c.close();
     		 }
+    	}
+    	else {
+    		// Without the referenced paths every thumbnail would look unreferenced.
+    		return;
     	}
     	
     
@@ -1324,6 +1329,7 @@ public class DataStore
 		// the string and query all ID's from image_table and check with this string
 		// if this does not exist, then remove the ID '_id'.
     	StringBuffer imageIDs = new StringBuffer();
+    	boolean idsRead = false;
     	if (c != null) {
     		try {
     			int colIndex = c.getColumnIndex(MediaStore.Images.Media._ID);		 
@@ -1338,6 +1344,7 @@ public class DataStore
     					Thread.yield();
     				} while(c.moveToNext());
     			}
+    			idsRead = true;
     		}
     		catch(Exception e) {
     			// Do nothing, continue
@@ -1347,7 +1354,7 @@ public class DataStore
     		}
     	}
     	
-    	if (mDB != null) {
+    	if (mDB != null && idsRead) {
     		// Run a query to get all image IDs (other than present in string), for each
     		// query the IMAGE table with each image ID and if does not exist, remove the entry
     		try {
@@ -1681,9 +1688,9 @@ public class DataStore
     }
     
     /**
-     * Builds the MediaFile from the MediaStore row. The ID and thumbnail path are then set from
-     * the argument whether or not a row was read. If the image file no longer exists, the default
-     * error media is returned instead.
+     * Builds the MediaFile from the MediaStore row, then sets the ID and thumbnail path from the
+     * argument. If no row was read or the image file no longer exists, the default error media is
+     * returned instead.
      */
     public RealMediaStore.MediaFile getPhotoById(int id) {
         RealMediaStore.MediaFile m = null;
@@ -1714,6 +1721,9 @@ public class DataStore
             }
         }
         
+        if (m == null) {
+            return RealMediaStore.getMediaStore().getDefaultErrorMedia();
+        }
         m.setID(id);
         m.setThumbnail(getPhotoThumbPath(id));
         if (!IMPUtil.fileExists(m.getUri())) {
@@ -1896,11 +1906,13 @@ public class DataStore
 
         boolean sdCardOk = checkStorageSpace(524288L);
         if(	!sdCardOk){
-			// Looper.prepare throws on a thread that already has a Looper, such as the main
-			// thread. Looper.loop blocks this call until that looper is quit.
-			Looper.prepare();
-			IMPUtil.diskFullAlert(mContext);
-			Looper.loop();
+			// Called from a thumbnail worker thread, so the dialog is shown on the main thread.
+			final Context context = mContext;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					IMPUtil.diskFullAlert(context);
+				}
+			});
         } else {
             RealMediaStore.MediaFile m = getPhotoById(id);
             bitmap = BitmapUtils.extractMiniThumbnail(BitmapUtils.getBitmapFromFile(m.getUri()));
@@ -2734,11 +2746,13 @@ public class DataStore
 							dbReomved = removeDBAsLastOption();
 						}
 					}
-					mDB = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+					if( !dbReomved ) {
+						mDB = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+					}
 				}
 				
-				// After a deletion, a new writable database replaces whatever the read-only
-				// attempt left in mDB.
+				// After a deletion, a new writable database is created in place of the removed
+				// file.
 				if( dbReomved ) {
 					mDB = SQLiteDatabase.openOrCreateDatabase(DATABASE_NAME, null);
 				}
@@ -2855,6 +2869,8 @@ public class DataStore
 	    	mInsertPhotoBlockedFoldersST.close();
 	    	mInsertVideoImportFoldersST.close();                 	
 	    	mInsertVideoBlockedFoldersST.close();
+	    	mInsertPlayCountRatingsST.close();
+	    	mUpdatePlayCountRatingsST.close();
 		    
 			mQueryDownloadUrlST.close();
 			mQueryDownloadPathST.close();
@@ -3184,7 +3200,7 @@ public class DataStore
     	}
     	
     	boolean ok= false;
-    	FileOutputStream fos;
+    	FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(filename);
 			fos.write(data, 0, data.length);
@@ -3193,6 +3209,12 @@ public class DataStore
 			ok=true;		
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ioe) {
+				}
+			}
 		} 
 		return ok;
     }
@@ -3595,13 +3617,15 @@ public class DataStore
 
                     } while (cursor.moveToNext());
                 }
-                // The cursor is closed before the commit. An exception here skips both the commit
-                // and endTransaction.
+                // The cursor is closed before the commit. An exception here skips the commit, and
+                // the finally block still closes the cursor and ends the transaction.
                 closeCurosr(cursor);
                 mDB.setTransactionSuccessful();
-                mDB.endTransaction();
             } catch (Exception e) {
                 Log.e("RP-DataStore", e.getMessage());
+            } finally {
+                closeCurosr(cursor);
+                endTransaction();
             }
         }
     }
@@ -4232,12 +4256,17 @@ public class DataStore
                     if (cursor.moveToFirst()) {
                         queryIDByPathStatement.bindString(1, cursor.getString(cursor
                                 .getColumnIndex("_data")));
-                        newIds[i] = (int) queryIDByPathStatement.simpleQueryForLong();
+                        try {
+                            newIds[i] = (int) queryIDByPathStatement.simpleQueryForLong();
+                        } catch (SQLiteDoneException e) {
+                            // path not in audio_meta, this slot stays 0
+                        }
                     }
                     closeCurosr(cursor);
                 }
             } catch (Exception e) {
             } finally {
+                closeCurosr(cursor);
                 mDB.setTransactionSuccessful();
                 mDB.endTransaction();
             }
@@ -6033,7 +6062,7 @@ public class DataStore
 			{
 				vItems = new ArrayList<FileListItem>();
 				String where = " and fileType != 'Directory' COLLATE NOCASE";
-				String sql = "select * from  video_meta where name " + videoSearchLike(str) + where;
+				String sql = "select * from  video_meta where (name " + videoSearchLike(str) + ")" + where;
 				c = mDB.rawQuery(sql, null);
 
 				while(c.moveToNext()){
@@ -6170,7 +6199,7 @@ public class DataStore
 				parseAdd.append(key_splits[i]);
 				parseAdd.append("%'");
 
-				parseAdd.append( ( i == key_splits.length - 1 ) ? "" : " or " );
+				parseAdd.append( ( i == key_splits.length - 1 ) ? "" : " or name " );
 			}
 		}
 		else
