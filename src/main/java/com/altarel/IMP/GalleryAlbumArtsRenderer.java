@@ -251,7 +251,9 @@ public class GalleryAlbumArtsRenderer extends BaseAdapter {
 				// Every cover is stretched to 512x512 without filtering, and the aspect ratio is
 				// not kept.
 				mBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
-				bm.recycle();
+				if (mBitmap != bm) {
+					bm.recycle();
+				}
 			}
 		}
 
@@ -265,9 +267,15 @@ public class GalleryAlbumArtsRenderer extends BaseAdapter {
 			Bitmap bm = BitmapFactory.decodeResource(mContext.getResources(),
 					mDefaultImageResourceId);
 			if (bm != null) {
+				if (mBitmap != null) {
+					mBitmap.recycle();
+				}
 				int newWidth = 512;
 				int newHeight = 512;
 				mBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
+				if (mBitmap != bm) {
+					bm.recycle();
+				}
 			}
 			mShow = true;		
 		}
@@ -291,10 +299,14 @@ public class GalleryAlbumArtsRenderer extends BaseAdapter {
 					InputStream is = conn.getInputStream();
 					image = BitmapFactory.decodeStream(is);
 					if (image != null) {
+						Bitmap decoded = image;
 						int newWidth = 512;
 						int newHeight = 512;
 						image = Bitmap.createScaledBitmap(image, newWidth,
 								newHeight, false);
+						if (image != decoded) {
+							decoded.recycle();
+						}
 					}
 					is.close();
 				} catch (IOException e) {
