@@ -529,7 +529,7 @@ public class MediaPlaybackService extends Service {
             super.handleMessage(msg);
             widgetHandler.removeMessages(0);
             if ((System.currentTimeMillis() - time) < 1000) {
-                widgetHandler.sendEmptyMessageDelayed(0, System.currentTimeMillis() - time);
+                widgetHandler.sendEmptyMessageDelayed(0, 1000 - (System.currentTimeMillis() - time));
             } else {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MediaPlaybackService.this);
                 if (updateCount) {
@@ -633,15 +633,15 @@ public class MediaPlaybackService extends Service {
     public boolean onUnbind(Intent intent) {
         Log.i(TAG, "MUSICSERVICE: onUnbind");
 
+        if (--mBindCount <= 0) {
+            mServiceInUse = false;
+        }
+        Log.i(TAG, "MUSICSERVICE: onUnbind, count=" + mBindCount);
+
+        // Save our queue and position
+        mPlaylister.saveQueue(true, getCurrentPosition());
+
         if (mHaveWidgets == false) {
-            if (--mBindCount <= 0) {
-                mServiceInUse = false;
-            }
-            Log.i(TAG, "MUSICSERVICE: onUnbind, count=" + mBindCount);
-
-            // Save our queue and position
-            mPlaylister.saveQueue(true, getCurrentPosition());
-
             if ((isPlaying() == false)
                     && (mResumeAfterCall == false)
                     && ((mHaveWidgets == false))
@@ -1285,7 +1285,7 @@ public class MediaPlaybackService extends Service {
             int pos = mPlaylister.getQueuePosition();
             int newPos = pos;
             if (last >= mPlaylister.getPlaylistLen()) {
-                last = mPlaylister.getPlaylistLen();
+                last = mPlaylister.getPlaylistLen() - 1;
             }
             if (pos >= first && pos <= last) {
                 gotonext = true;
@@ -1300,7 +1300,9 @@ public class MediaPlaybackService extends Service {
             if (gotonext) {
                 if (mPlaylister.getPlaylistLen() == 0 || isPlaying() == false) {
                     stop(true);
-                    mPlaylister.clear();
+                    if (mPlaylister.getPlaylistLen() == 0) {
+                        mPlaylister.clear();
+                    }
                 } else {
                     stop(false);
                     openCurrent();
