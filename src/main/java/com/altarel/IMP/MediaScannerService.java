@@ -278,6 +278,7 @@ public class MediaScannerService extends Service {
 		unregisterReceiver(mMediaScannerReceiver);
 
 		stopTheBackGroundScanThreads();
+		stopContentObserver();
 
 		resetAllScannerFlags();
 
@@ -330,8 +331,13 @@ public class MediaScannerService extends Service {
 
 			// The media store flag allows only one scan run at a time; a second thread started
 			// meanwhile just logs and exits.
-			if (!RealMediaStore.getMediaStore().isMediaScanning()) {
-				RealMediaStore.getMediaStore().setMediaScanning(true);
+			boolean startScan;
+			synchronized (MediaScannerService.this) {
+				startScan = !RealMediaStore.getMediaStore().isMediaScanning();
+				if (startScan)
+					RealMediaStore.getMediaStore().setMediaScanning(true);
+			}
+			if (startScan) {
 				mScanningBroadcaster.sendEmptyMessage(0);
 
 				// Wait before scanning, longer right after boot
@@ -343,11 +349,15 @@ public class MediaScannerService extends Service {
 
 				try {
 					Log.i(TAG, "Sleeping for " + time + " msecs for Scan");
-					// An interrupt (unmount or content change) ends the wait early and the scan
-					// proceeds at once.
+					// A content-change interrupt ends the wait early and the scan proceeds at
+					// once; after an unmount the thread clears its flag and exits.
 					Thread.sleep(time);
 				} catch (InterruptedException e) {
-					/* Do nothing. Just continue */
+					if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+						RealMediaStore.getMediaStore().setMediaScanning(false);
+						checkForDBCleanUp();
+						return;
+					}
 				}
 				try {
 
@@ -416,7 +426,6 @@ public class MediaScannerService extends Service {
 		public void run() {
 			Log.v(TAG, "doBgMediaScannerFinishedWork(): starts");
 
-			RealMediaStore.getMediaStore().setRealDataScanning(true);
 			SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			long prevScanTime = sh.getLong(MEDIA_SCANNER_START_TIME, 0);
 
@@ -426,6 +435,7 @@ public class MediaScannerService extends Service {
 				Log.v(TAG, "doBgMediaScannerFinishedWork: duplicate thread, Scanner didn't start. skipping.");
 				return;
 			}
+			RealMediaStore.getMediaStore().setRealDataScanning(true);
 			try {
 				// Counts audio added since the recorded scanner start time; sync work runs only
 				// when at least one file was added.
@@ -509,10 +519,13 @@ public class MediaScannerService extends Service {
 	// ********* B A C K G R O U N D S C A N T H R E A D S T U F F E N D **********//
 
 	private void stopTheBackGroundScanThreads() {
-		// Flags are cleared first so checkForDBCleanUp can close the DB unless the app is open.
-		// The interrupts then only wake threads blocked in calls such as the start delay.
-		resetAllScannerFlags();
-		checkForDBCleanUp();
+		// Flags are cleared and the DB closed here only when no background thread is alive;
+		// otherwise that thread does it when it ends. The interrupts only wake threads blocked in
+		// calls such as the start delay.
+		if (!isAlive(doBackgroundscanOrVerifyMediaThread) && !isAlive(doBgMediaScannerFinishedWorkThread)) {
+			resetAllScannerFlags();
+			checkForDBCleanUp();
+		}
 		// even if one of the above is still running this would stop.
 		if (doBackgroundscanOrVerifyMediaThread != null) {
 			doBackgroundscanOrVerifyMediaThread.interrupt();
@@ -520,6 +533,10 @@ public class MediaScannerService extends Service {
 		if (doBgMediaScannerFinishedWorkThread != null) {
 			doBgMediaScannerFinishedWorkThread.interrupt();
 		}
+	}
+
+	private static boolean isAlive(Thread t) {
+		return t != null && t.isAlive();
 	}
 
 	/* 
@@ -574,6 +591,7 @@ public class MediaScannerService extends Service {
 		if (c != null) {
 			int dataIndex = c.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
 			int idIndex = c.getColumnIndex(MediaStore.Video.Media._ID);
+			int prefixLen = Environment.getExternalStorageDirectory().getPath().length() + 1;
 
 			// On an empty cursor isAfterLast() is already true, so the loop body never runs.
 			c.moveToFirst();
@@ -581,16 +599,16 @@ public class MediaScannerService extends Service {
 				String path = c.getString(dataIndex);
 				String fileId = c.getString(idIndex);
 
-				// skip the 12-character storage prefix and
+				// skip the storage root prefix and
 				// find the end of the top folder name
-				int firstSlash = path.indexOf('/', 12);
+				int firstSlash = path.indexOf('/', prefixLen);
 				String category = null;
 
 				// if not found, it's from external location
 				if (-1 == firstSlash)
 					category = getResources().getString(R.string.unknown);
 				else {
-					category = path.substring(12, firstSlash);
+					category = path.substring(prefixLen, firstSlash);
 					// The top folder is matched case-insensitively, so "dcim" and "DCIM" both map
 					// to the camcorder label.
 					if (category.equalsIgnoreCase("DCIM"))
