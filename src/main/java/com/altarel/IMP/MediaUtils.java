@@ -897,9 +897,9 @@ public class MediaUtils {
             for (int i = 0; i < n; i++) {
                 eq.setBand(i, bands[i] - FLAT_GAIN);
             }
-            // the player starts each track centred, so only a set balance needs applying
-            SetEqualizerBalance(context, true);
         }
+        // applied either way, so turning the equalizer off re-centres the balance
+        SetEqualizerBalance(context, enable);
         SetEqualizerPreAmp(context, enable);
     }
 
