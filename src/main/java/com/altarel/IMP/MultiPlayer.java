@@ -54,9 +54,14 @@ public class MultiPlayer {
             // Check the extension to see if we can use helix player for this file format
             initialHelixPlayer(mPath, mMimeType);
             
-            mMediaPlayer.setDataSource(path);
+            if(path.startsWith("content://")) {
+                mMediaPlayer.setDataSource(mContext, Uri.parse(path));
+            } else {
+                mMediaPlayer.setDataSource(path);
+            }
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setOnPreparedListener(listener);
+            mMediaPlayer.setOnBufferingUpdateListener(buffUpdateListener);
             mMediaPlayer.prepareAsync();
         }
         catch (IOException ex) {
