@@ -268,7 +268,7 @@ public class Playlister {
     
     /**
      * position is clamped to 0..size. The whole list is reshuffled when shuffle is on. A startplay
-     * outside the added tracks puts the cursor at the insertion point.
+     * outside the added tracks puts the cursor at the insertion point if no track is selected.
      */
     private void addTracks(int[] list, int position, int startplay) {
     	if (position < 0) {
@@ -297,7 +297,7 @@ public class Playlister {
     			mShuffleIndexList.remove(playpos);
     			mShuffleIndexList.add(0, playpos);
     		}
-    	} else {
+    	} else if (mQueuePos < 0) {
     		mQueuePos = position;
     	}
     }
@@ -351,6 +351,7 @@ public class Playlister {
             addTrack(pathFileToPlay);
             mQueuePos=-1;
             mFileToPlay=pathFileToPlay;
+            mAlbumArtPath=pathAlbumArt;
             mOneShot=true;
         }
     }
@@ -381,6 +382,7 @@ public class Playlister {
 	            mQueuePos=-1;
             }
             mFileToPlay=pathFileToPlay;
+            mAlbumArtPath=pathAlbumArt;
             mOneShot=oneshot;            
         }
     }
@@ -406,7 +408,7 @@ public class Playlister {
      */
     public int prev() {
     	if(mOneShot==false){
-			if (mShuffleMode != SHUFFLE_NONE && mShuffleIndexList != null) {
+			if (mShuffleMode != SHUFFLE_NONE && mShuffleIndexList != null && !mShuffleIndexList.isEmpty()) {
 				if (mShuffleIndex > 0) {
 			    	mShuffleIndex--;
 			    } else {
@@ -488,6 +490,23 @@ public class Playlister {
             for(int k=first;k<=last;k++){
             	mPlaylist.remove(first);
             }
+            int num = last - first + 1;
+            if (num > 0 && mQueuePos > last) {
+            	mQueuePos -= num;
+            }
+            if (num > 0 && mShuffleIndexList != null) {
+            	for (int i = mShuffleIndexList.size() - 1; i >= 0; i--) {
+            		int idx = mShuffleIndexList.get(i);
+            		if (idx >= first && idx <= last) {
+            			mShuffleIndexList.remove(i);
+            			if (i < mShuffleIndex) {
+            				mShuffleIndex--;
+            			}
+            		} else if (idx > last) {
+            			mShuffleIndexList.set(i, idx - num);
+            		}
+            	}
+            }
             return last - first + 1;
         }
     }
@@ -513,7 +532,7 @@ public class Playlister {
     public void setShuffleMode( int shufflemode) {
 	    if(mShuffleMode!=shufflemode){
 	    	toggleShuffleMode();
-	    	shuffle();
+	    	if (mShuffleMode == SHUFFLE_NONE) shuffle();
 	    }
     }
     /**
