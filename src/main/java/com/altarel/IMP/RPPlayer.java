@@ -43,6 +43,7 @@ public class RPPlayer {
 	 */
 	public RPPlayer(Context context, boolean isCrossfading) {
 		mContext = context;
+		this.isCrossfading = isCrossfading;
 		mPlayer = new MultiPlayer(context, true);
 		mNextPlayer = new MultiPlayer(context, true);
 	}
@@ -71,9 +72,11 @@ public class RPPlayer {
 			mKeepNextPlayerRun();
 
 			if (mNextPlayerRunning) {
-				mNextPlayer.setDataSource(path, media.getMimeType());
+				mNextPlayer.setDataSource(path, media == null ? null : media
+						.getMimeType());
 			} else {
-				mPlayer.setDataSource(path, media.getMimeType());
+				mPlayer.setDataSource(path, media == null ? null : media
+						.getMimeType());
 			}
 
 			if (!mNextSongCF) {
@@ -509,6 +512,9 @@ public class RPPlayer {
 			if (msg.what <= 0 || msg.what > times) {
 				isFading = false;
 				mFadeMinVolume = 1;
+				if (times <= 0) {
+					setVolume(mTargetVolume);
+				}
 				return;
 			}
 
