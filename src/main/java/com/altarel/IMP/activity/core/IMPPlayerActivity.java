@@ -86,9 +86,9 @@ public class IMPPlayerActivity extends IMPActivity {
 
         private BroadcastReceiver mReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, android.content.Intent intent) {
-                // matches treats CurrentPlayerHandle as a regular expression, not plain text. A
+                // The handles are compared as plain text. A
                 // null handle always finishes the activity.
-                if(mHandle == null || !mHandle.matches(CurrentPlayerHandle))
+                if(mHandle == null || !mHandle.equals(CurrentPlayerHandle))
                     mActivity.finish();
             }
         };    
