@@ -350,8 +350,8 @@ public abstract class IMPTabActivity extends IMPActivity {
         if (count > 0) {
             viewChild = viewAnimator.getChildAt(viewAnimator.getChildCount() - 1);
         }
-        if (v != null && v instanceof ViewAnimatorChild) {
-            ((ViewAnimatorChild)v).onCreateContextMenu(menu, viewChild, menuInfo);
+        if (viewChild != null && viewChild instanceof ViewAnimatorChild) {
+            ((ViewAnimatorChild)viewChild).onCreateContextMenu(menu, viewChild, menuInfo);
         } 
     } 
 
@@ -395,6 +395,9 @@ public abstract class IMPTabActivity extends IMPActivity {
                 } else if (MediaUtils.isPlaying() && mInlinePlayers.getVisibility() == View.VISIBLE){
                         if (MediaUtils.getPlayerType() == 0){
                             iMusicPlayer.populateView();
+                            if (iMusicPlayer.mUpdateProgress && !iMusicPlayer.mElapseUpdater.hasMessages(0)) {
+                                iMusicPlayer.mElapseUpdater.sendEmptyMessage(0);
+                            }
                         } 
                  
                 } else if (MediaUtils.isPlaying() && mInlinePlayers.getVisibility() != View.VISIBLE ){
