@@ -38,5 +38,14 @@ public abstract class IMPTabSwitchActivity extends TabActivity implements IMPBas
 		setContentView(R.layout.main_screen_skeleton);
 		mTabHost = getTabHost();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mTabHost != null && mTabHost == getTabHost()) {
+			mCurrentTabTag = mTabHost.getCurrentTabTag();
+			mTabHost = null;
+		}
+		super.onDestroy();
+	}
 	    
 }
