@@ -182,6 +182,9 @@ public class IRInfo extends Activity {
         // A cancelled AsyncTask does not reach onPostExecute, so no views are filled after
         // destruction.
         mInfoTask.cancel(true);
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
        } 
        if (mPlayerReg != null) {
            mPlayerReg.destroy();
