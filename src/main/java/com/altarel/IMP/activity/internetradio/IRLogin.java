@@ -179,7 +179,9 @@ public class IRLogin extends Activity {
             	msg = R.string.ir_login_err;
             	break;
             }
-            // report the failure
+            // report the failure, unless onDestroy (which nulls the dialog) already took the window
+            if (mProgressDialog == null)
+                return;
             RealAlertDialog.Builder option = new RealAlertDialog.Builder(this);
             option.setTitle(R.string.sign_in);
             option.setMessage(msg);
@@ -228,12 +230,15 @@ public class IRLogin extends Activity {
     
     private class LoginTask extends AsyncTask<String, Integer, Object> {
 
+        private final String mTaskEmail = mEmail;
+        private final String mTaskPassword = mPassword;
+
         @Override
         protected Object doInBackground(String... args) {
             // This runs off the UI thread. Subscription info is fetched only if
             // IRMainActivity.mLoggedIn is already set, and this class sets that flag only later,
             // in processLoginResult after an HTTP 200.
-            SlackerHttpClient.RequestResult res = mHttpClient.login(mEmail, mPassword);
+            SlackerHttpClient.RequestResult res = mHttpClient.login(mTaskEmail, mTaskPassword);
             if (IRMainActivity.mLoggedIn)
                 mHttpClient.subscriptionInfo(IRLogin.this);
             return res;
@@ -246,6 +251,8 @@ public class IRLogin extends Activity {
         		if (mProgressDialog != null) {
         			mProgressDialog.cancel();
         		}
+        		mEmail = mTaskEmail;
+        		mPassword = mTaskPassword;
         		processLoginResult((SlackerHttpClient.RequestResult) obj);
         }
     }
