@@ -259,22 +259,24 @@ public class IRMainActivity extends IMPTabActivity {
 
 	private class LoadSlackerTask extends AsyncTask<Boolean, Integer, Integer> {
 
+		private List<CommonIRListAdapter.CommonListItem> mItems = null;
+
 		@Override
 		protected Integer doInBackground(Boolean... params) {
 			int status = 0;
 
 			SlackerIMP slacker = SlackerIMP.getObj();
-			// The list is reset first so a failed refresh leaves null instead of the previous
+			// The task's list starts null so a failed refresh leaves null instead of the previous
 			// stations.
-			internet_radio_items = null;
+			mItems = null;
 
 			if (slacker != null && slacker.refreshCategories(true))
-				internet_radio_items = slacker.getCategories();
+				mItems = slacker.getCategories();
 
 			// The load counts as failed with no SlackerIMP object, a failed category refresh, or a
 			// list of at most one entry. For example, a single category gives status -1.
-			if (slacker == null || internet_radio_items == null
-					|| internet_radio_items.size() <= 1)
+			if (slacker == null || mItems == null
+					|| mItems.size() <= 1)
 				status = -1;
 
 			return new Integer(status);
@@ -283,6 +285,7 @@ public class IRMainActivity extends IMPTabActivity {
 		@Override
 		protected void onPostExecute(Integer status) {
 			Log.d(LOGTAG, "SLACKER: Finished refreshing stations...");
+			internet_radio_items = mItems;
 
 			if (mProgressDialog != null)
 				mProgressDialog.cancel();
