@@ -146,6 +146,10 @@ public class IRSettings extends Activity {
 			mProgressDialog.cancel();
 			mProgressDialog = null;
 		}
+		if (mAlertDialog != null) {
+			mAlertDialog.dismiss();
+			mAlertDialog = null;
+		}
 	}
 	
 
