@@ -195,6 +195,7 @@ public class SlackerMediaSource implements IMediaSource {
 					}
 					IMPUtil.setPref(mContext, "ir_artist_rating", rate);
 					// track rating
+					rate = 0;
 					if (val.containsKey("Track.trate")) {
 						String strRate = val.getAsString("Track.trate");
 						if (strRate != null && strRate.length() > 0) {
