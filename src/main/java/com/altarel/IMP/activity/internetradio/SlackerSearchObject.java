@@ -28,6 +28,7 @@ public class SlackerSearchObject extends SearchObject {
 
 	private ProgressDialog mProgressDialog = null;
 	private String mId;
+	private SlackerStationTask mStationTask = null;
 
 	/**
 	 * Return a Slacker group
@@ -151,20 +152,34 @@ public class SlackerSearchObject extends SearchObject {
             mProgressDialog.setMessage("Building Slacker station....");
             mProgressDialog.setIndeterminate(true);
             mProgressDialog.setCancelable(true);
+            mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (mStationTask != null) {
+                        mStationTask.cancel(false);
+                    }
+                }
+            });
         }
 
         mProgressDialog.show();
         // The arguments are title, id and type, in that order; mId must be a decimal integer
         // string because doInBackground parses it.
-        new SlackerStationTask().execute(mTitle, String.valueOf(mId), type);
+        mStationTask = new SlackerStationTask();
+        mStationTask.execute(mTitle, String.valueOf(mId), type);
 	}
 
 	private class SlackerStationTask extends AsyncTask<Object, Integer, Object> {
 
 		@Override
 		protected Object doInBackground(Object... args) {
-			int id = Integer.parseInt((String) args[1]);
-			String sid = getSlackerStation(id, (String) args[2]);
+			String sid = null;
+			try {
+				int id = Integer.parseInt((String) args[1]);
+				sid = getSlackerStation(id, (String) args[2]);
+			} catch (NumberFormatException e) {
+				Log.e(TAG, "Invalid Slacker id: " + args[1]);
+			}
 			Bundle b = new Bundle();
 			b.putString("sid", sid);
 			b.putString("title", (String) args[0]);
