@@ -349,6 +349,7 @@ public class AlbumBrowser2 extends MusicMediaViewer
      */
     private void showResultSelector(GNSearchResponse[] responses) {
         int size = responses.length;
+        resultSelectIndex = 0;
         final String[] name = new String[size];
         for (int i = 0; i < size; i++) {
             name[i] = responses[i].getArtist();
