@@ -66,6 +66,10 @@ public abstract class IMPCursorListView extends IMPListView implements ViewAnima
             // old one after this call.
             mAdapter.changeCursor(c);
         }
+        else if (c != null)
+        {
+            c.close();
+        }
     }
 
     public void executeCursorTask()
