@@ -173,7 +173,13 @@ public class MusicMainActivity extends IMPTabActivity {
 		// On remount the current view is refreshed in place. Without audio, the whole stack is
 		// replaced by a message view.
 		if (DataStore.getInstance(getApplicationContext()).hasAudioFiles()) {
-			notifyDataSetChanged();
+			if ((Object) getCurrentView() instanceof NoSDCardView) {
+				mSelectView = getIntent().getIntExtra(SELECT_VIEW, 0);
+				popViewStack();
+				pushViewStack(mSelectView);
+			} else {
+				notifyDataSetChanged();
+			}
 		} else {
 			View view = new NoSDCardView(this, String.valueOf(getText(R.string.no_music)));
 			setTitleBar(R.string.music_title);
