@@ -132,6 +132,8 @@ public abstract class MusicMediaViewer extends MediaViewer
 						case 0:
 						{
 							iMusicPlayer.populateView();
+							if (iMusicPlayer.mUpdateProgress && !iMusicPlayer.mElapseUpdater.hasMessages(0))
+								iMusicPlayer.mElapseUpdater.sendEmptyMessage(0);
 						}
 							break;
 						
@@ -217,12 +219,12 @@ public abstract class MusicMediaViewer extends MediaViewer
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.altarel.RealPlayer.playstatechanged");
 		filter.addAction("com.altarel.RealPlayer.playbackcomplete");
-		// The receiver is unregistered in onDestroy.
+		// The receiver is unregistered in onPause.
 		registerReceiver(mStatusListener, new IntentFilter(filter));
 
-		// This local shadows the static inlinePlayer; it only selects the case in the switch
-		// below, and the static field keeps its value.
-		int inlinePlayer = -1;
+		// The static inlinePlayer records the shown inline player and selects the case in the
+		// switch below.
+		inlinePlayer = -1;
 		if (MediaUtils.isPlaying())
 			inlinePlayer = MediaUtils.getPlayerType();
 		
@@ -244,11 +246,17 @@ public abstract class MusicMediaViewer extends MediaViewer
 	}
 	
 	@Override
+	public void onPause()
+	{
+		super.onPause();
+		unregisterReceiver(mStatusListener);
+	}
+
+	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
 		iMusicPlayer.destoryHandler();
-		unregisterReceiver(mStatusListener);
 	}
 
 	@Override
@@ -651,7 +659,8 @@ public abstract class MusicMediaViewer extends MediaViewer
 			}
 
 			// Ticks refresh the elapsed time about every 950 ms while playing; the chain ends when
-			// playback stops or hide() clears mUpdateProgress, and show() starts a new one.
+			// playback stops or hide() clears mUpdateProgress, and show() or a play-state change
+			// while shown starts a new one.
 			mElapseUpdater = new Handler()
 			{
 				@Override
