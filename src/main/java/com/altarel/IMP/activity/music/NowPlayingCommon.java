@@ -866,6 +866,8 @@ public abstract class NowPlayingCommon extends IMPPlayerActivity {
                 // Covers the case where onStart ran before the service was bound and so skipped
                 // tryPlayingFromIntent.
                 if (!streamingStarted) {
+                    if (mIntent != null)
+                        checkIsStreaming();
                     tryPlayingFromIntent();
                     populateView();
                 }
