@@ -100,7 +100,7 @@ public class NowPlayingList extends NowPlayingCommon implements AdapterView.OnIt
 
 		// Taken before MediaUtils.next() can move the queue. Zero or one queued track means the
 		// list is not shown.
-		boolean oneSongOnly = mCurrentPlaylistTracks != null && mCurrentPlaylistTracks.length <= 1;
+		boolean oneSongOnly = mCurrentPlaylistTracks == null || mCurrentPlaylistTracks.length <= 1;
 
 		RealMediaStore.MediaFile media = MediaUtils.getCurrentAudioMedia();
 		// With no current track, advance once and retry. If it is still null, only duration and
