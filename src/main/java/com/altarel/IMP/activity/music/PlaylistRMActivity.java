@@ -223,6 +223,10 @@ public class PlaylistRMActivity extends IMPActivity {
 			if (vh != null) {
 				vh.itemName.setText(c.getString(mPlaylistNameIndex));
 
+				// Detach the previous row's listener before restoring this row's check state.
+				vh.checkBox.setOnCheckedChangeListener(null);
+				vh.checkBox.setChecked(mTotalPlaylistBucket.contains(playlistID));
+
 				// Rows are recycled, so each bind installs a new listener tied to this row's ID.
 				vh.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
