@@ -141,6 +141,10 @@ public class PlaylistShortcut extends Activity implements AdapterView.OnItemClic
 
     @Override
     protected void onDestroy() {
+        if (mMainListener != null && mIsRegistered) {
+            unregisterReceiver(mMainListener);
+            mIsRegistered = false;
+        }
         MediaUtils.unbindFromMusicService(this);
         if(mPlaylistCursor != null){
             mPlaylistCursor.close();
