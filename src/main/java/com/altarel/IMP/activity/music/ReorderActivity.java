@@ -74,8 +74,8 @@ public class ReorderActivity extends IMPActivity {
 
 		save.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View arg0) {
-		    	reorderPlaylist(mAdapter.ids, playlistId);
 		    	setResult(Activity.RESULT_OK);
+		    	reorderPlaylist(mAdapter.ids, playlistId);
 		    }
 		});
 
@@ -90,14 +90,14 @@ public class ReorderActivity extends IMPActivity {
     }	
 	
 	/**
-	 * Returns track ids in cursor order, or null when the playlist has no rows. The cursor is
+	 * Returns track ids in cursor order, or an empty list when the playlist has no rows. The cursor is
 	 * closed on both paths.
 	 */
 	private List<Integer> getPlaylistTracks(int playlistId) {
         Cursor cursor = DataStore.getInstance().getAudiosByPlaylistId(playlistId);
 
         int idIdx = cursor.getColumnIndex(android.provider.MediaStore.MediaColumns._ID);
-        List<Integer> ids = null;
+        List<Integer> ids = new ArrayList<Integer>();
         
         if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 	        ids = new ArrayList<Integer>();
