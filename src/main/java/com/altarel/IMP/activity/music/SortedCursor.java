@@ -58,7 +58,7 @@ public class SortedCursor extends CursorWrapper {
 	        }
         }        
    
-        if (sortedAudioIds != null) {
+        if (sortedAudioIds != null && sortedAudioIds.length > 0) {
         	mCurPos = 0;
         	mLastPos = sortedAudioIds.length-1;
         }
@@ -144,6 +144,11 @@ public class SortedCursor extends CursorWrapper {
      */
     public int getPosition() {
     	return mCurPos;
+    }
+
+    @Override
+    public int getCount() {
+    	return mLastPos + 1;
     }
 
     public boolean moveToPrevious() {
