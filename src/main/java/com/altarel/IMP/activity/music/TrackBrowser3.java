@@ -435,7 +435,7 @@ public class TrackBrowser3
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (resultCode == RESULT_OK) {
-          switch (mRequest) {
+          switch (requestCode) {
               case SET_MUSIC_FOLDER:
                   invalidateView();
                   break;
