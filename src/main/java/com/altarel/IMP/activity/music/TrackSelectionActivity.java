@@ -174,6 +174,8 @@ public class TrackSelectionActivity extends IMPActivity {
     public void init(Cursor c) {
         if (mAdapter != null) {
             mAdapter.changeCursor(c);
+        } else if (c != null) {
+            c.close();
         }
     }
 
@@ -459,8 +461,8 @@ public class TrackSelectionActivity extends IMPActivity {
     		} else
     		{
     	    	HashSet<Integer> hs = mArtistTracks.get(artistId);
-    	    	hs.remove(track);
-   				tracksAdded = -1;
+    	    	if (hs.remove(track))
+   					tracksAdded = -1;
     		}
     	}
     	else
