@@ -169,6 +169,8 @@ public class UnlockScreenActivity extends IMPActivity {
     protected void onSDCardUnmounted() {
         // Stop audio playback when sdcard unmounts
         RealMediaStore.MediaFile media = MediaUtils.getCurrentAudioMedia();
+        if (media == null)
+            return;
         String title = media.getTitle();
         int type = MediaUtils.getContentType(title);
         // Content types 1 and 6 keep playing; the other listed types stop playback and close this
