@@ -2,6 +2,7 @@ package com.altarel.IMP.activity.search;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -61,6 +62,7 @@ public class BingSearchObject extends SearchObject {
 
     private ProgressDialog mProgressDialog = null;
     private String mVideoUrl = null;
+    private BingTask mBingTask = null;
 
     private BingSearchObject(Context context, String rbTitle, AsyncImageLoader asyncImageLoader) {
         super(OBJECT_GROUP, rbTitle, context, asyncImageLoader);
@@ -104,7 +106,8 @@ public class BingSearchObject extends SearchObject {
 
     @Override
     public boolean onClick() {
-        new BingTask().execute(mVideoUrl);
+        mBingTask = new BingTask();
+        mBingTask.execute(mVideoUrl);
 
         return true;
     }
@@ -112,12 +115,14 @@ public class BingSearchObject extends SearchObject {
     private ArrayList<ISearchObject> searchFromWeb(String keyWord) {
 
         ArrayList<ISearchObject> list = new ArrayList<ISearchObject>();
+        HttpClient client = null;
         try {
             String url = System.getProperty(SEARCH_HOST_PROP, "http://videos.search.example") + SEARCH_URL
                     + YouTubeUtility.filterKeywordforSearch(keyWord) + YOUTUBE_WEBSITE;
 
             HttpGet get = new HttpGet(url);
-            HttpResponse response = newHttpClient().execute(get);
+            client = newHttpClient();
+            HttpResponse response = client.execute(get);
             String result = EntityUtils.toString(response.getEntity());
 
             Object json = new JSONTokener(result).nextValue();
@@ -139,6 +144,10 @@ public class BingSearchObject extends SearchObject {
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return list;
@@ -227,6 +236,15 @@ public class BingSearchObject extends SearchObject {
                         mProgressDialog.setMessage(mContext
                                 .getString(R.string.search_retrieving_youtube_content));
                         mProgressDialog.setIndeterminate(true);
+                        // Dismissing the dialog cancels the lookup, so no player opens afterwards.
+                        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                if (mBingTask != null) {
+                                    mBingTask.cancel(false);
+                                }
+                            }
+                        });
                     }
 
                     if (!mProgressDialog.isShowing()) {
