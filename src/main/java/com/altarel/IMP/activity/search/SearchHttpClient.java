@@ -118,8 +118,8 @@ public class SearchHttpClient {
 
     private String getHttpResponse(HttpUriRequest uri, String enc) {
         String result = null;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(uri);
             // The status is only logged; the body is read for any status.
             int status = response.getStatusLine().getStatusCode();
@@ -127,6 +127,7 @@ public class SearchHttpClient {
 
             InputStream is = response.getEntity().getContent();
             if (is!=null) {
+                try {
                 InputStreamReader isr = new InputStreamReader(is,enc);
                 BufferedReader in = new BufferedReader(isr);
                 // Lines are joined without separators, and an empty body gives null, like a failed
@@ -140,6 +141,9 @@ public class SearchHttpClient {
                     }
                 }
                 in.close();
+                } finally {
+                    is.close();
+                }
             }
         } catch (ClientProtocolException e) {
             Log.e(TAG, "getHttpResponse: ClientProtocolException " + e.getMessage());
@@ -147,6 +151,8 @@ public class SearchHttpClient {
             Log.e(TAG, "getHttpResponse: IOException " + e.getMessage());
         } catch (Exception e) {
             Log.e(TAG, "getHttpResponse: Exception " + e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
