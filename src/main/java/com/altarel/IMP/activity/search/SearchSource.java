@@ -143,15 +143,20 @@ public class SearchSource implements ISearchSource {
 	}
 	
 	public class SearchTask extends AsyncTask<String, Integer, String> {
+		// Copy of the groups taken on the creating thread, so the worker does not read the shared list.
+		private final ArrayList<ISearchObject> mTaskGroups = new ArrayList<ISearchObject>(mSearchGroupList);
+
+		@Override
+		protected void onPreExecute() {
+			setLoading(true);
+		}
 
 		@Override
 		protected String doInBackground(String... args) {
-			setLoading(true);
-			
 			// Groups are searched one after another on the worker thread, each with the first
 			// argument only.
-			for (int i = 0; i < mSearchGroupList.size(); i++) {
-				ISearchObject group = mSearchGroupList.get(i);
+			for (int i = 0; i < mTaskGroups.size(); i++) {
+				ISearchObject group = mTaskGroups.get(i);
 				if (!group.isHeader()) {
 					group.startSearch(args[0]);
 				}
