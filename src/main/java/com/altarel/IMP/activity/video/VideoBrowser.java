@@ -229,6 +229,7 @@ public class VideoBrowser extends MediaViewer implements AdapterView.OnItemClick
         FileListItem fileItem = playlists.get(menuInfo.position);
         switch(item.getItemId()){
             case VIDEO_PLAY:
+                currrentPosition = menuInfo.position;
                 playVideo(fileItem);       
                 // report stats to DLP.
                 DLPStatsManager.getInstance(this).trackEvent("pv", 1);
