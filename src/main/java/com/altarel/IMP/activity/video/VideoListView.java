@@ -70,6 +70,7 @@ public class VideoListView extends IMPTabActivity {
     private Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
     private boolean mIsForeground=true;
+    private boolean mDestroyed=false;
     private final int VIDEO_PLAY = 11;
     private final int VIDEO_DELETE = 12;
 
@@ -218,6 +219,7 @@ public class VideoListView extends IMPTabActivity {
     			if(c!=null) {
     				stopManagingCursor(c);
     				c.close();
+    				cursors.remove(c);
     			}
     		}
     	}
@@ -332,6 +334,7 @@ public class VideoListView extends IMPTabActivity {
             if(hasUnknown) {
                 categories.add(getResources().getString(R.string.unknown));
             }
+            stopManagingCursor(c);
             c.close();
         }
         return categories;
@@ -590,6 +593,7 @@ public class VideoListView extends IMPTabActivity {
     public void onDestroy()
     {
     	super.onDestroy();
+        mDestroyed = true;
 
         clearVideoGroupList();
         if(elv!=null) {
@@ -704,7 +708,7 @@ public class VideoListView extends IMPTabActivity {
         
         @Override
         protected void onPostExecute(Void result) {
-            reloadView();
+            if (!mDestroyed) reloadView();
         }
         
     }
