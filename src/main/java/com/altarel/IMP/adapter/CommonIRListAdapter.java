@@ -74,6 +74,8 @@ public class CommonIRListAdapter extends BaseAdapter {
         if (item.icon != 0) {
             holder.icon.setVisibility(View.VISIBLE);
             holder.icon.setImageResource(item.icon);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
 
         return convertView;
@@ -96,7 +98,7 @@ public class CommonIRListAdapter extends BaseAdapter {
         CharSequence name = null;
 
         /**
-         * Zero means no icon, and getView then leaves the icon view as it is.
+         * Zero means no icon, and getView then clears the icon view.
          */
         Integer icon = 0;
 
