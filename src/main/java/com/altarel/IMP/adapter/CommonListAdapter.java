@@ -92,7 +92,7 @@ public class CommonListAdapter extends BaseAdapter {
             holder.text.setText(listNames[position]);
         }
         // if not default, then need set icon
-        if (listIcons != null && listIcons.length > position) {
+        if (listIcons != null) {
             holder.icon.setVisibility(View.VISIBLE);
             holder.icon.setImageResource(listIcons.length > position ? listIcons[position]
                     : R.drawable.icon);
