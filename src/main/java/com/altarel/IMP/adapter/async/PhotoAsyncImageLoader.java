@@ -135,13 +135,13 @@ public class PhotoAsyncImageLoader
     /**
      * To clean cache
      */
-    public void cancel() 
+    public synchronized void cancel() 
     {
 		if(mImageCache != null){
 
 			//Recycling Bitmap
 			Iterator<Bitmap> it = mImageCache.values().iterator();
-			if (it.hasNext()) {
+			while (it.hasNext()) {
 				Bitmap bp = it.next();
 				if(bp != null && !bp.isRecycled())
 					bp.recycle();
@@ -156,7 +156,7 @@ public class PhotoAsyncImageLoader
 		}
     }
     
-    public Bitmap getBitmapById(int id) 
+    public synchronized Bitmap getBitmapById(int id) 
     {
     	// Returns null for ids not yet loaded. This must not be called after cancel(), which nulls
     	// the cache.
@@ -189,7 +189,7 @@ public class PhotoAsyncImageLoader
 						// Only positive ids are loaded; all others are skipped.
 						if (id > 0) 
 						{
-							if (!mImageCache.containsKey(id)) 
+							if (!isCached(id)) 
 							{
 								Bitmap  b = mDataStore.getPhotoThumb(id);
 								if (b != null) 
@@ -245,7 +245,11 @@ public class PhotoAsyncImageLoader
     	}
     }
     
-    private void addPhoto(int id,Bitmap mBitmap){
+    private synchronized boolean isCached(int id) {
+        return mImageCache == null || mImageCache.containsKey(id);
+    }
+    
+    private synchronized void addPhoto(int id,Bitmap mBitmap){
     	
         if(mAdapter != null && mImageId != null){
 
