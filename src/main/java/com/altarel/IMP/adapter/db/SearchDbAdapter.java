@@ -284,7 +284,7 @@ public class SearchDbAdapter extends AudioStore {
 			// The array is sized by the row count and filled in cursor order.
 			IDs = new int[cursor.getCount()];
 			int i = 0;
-			cursor.moveToFirst();
+			if (cursor.moveToFirst())
 			do {
 				IDs[i] = cursor.getInt(cursor
 						.getColumnIndex("_id"));
@@ -562,7 +562,8 @@ public class SearchDbAdapter extends AudioStore {
 				e.printStackTrace();
 			}
 
-			childrenModel.setImageUrl(ytci.data.get(0).thumbnail);
+			if (ytci.data != null && ytci.data.size() > 0)
+				childrenModel.setImageUrl(ytci.data.get(0).thumbnail);
 			childrenModel.setCount(Integer.valueOf(yts.data.get(i).count));
 			childrenModel.setYouTubeChannel(true);
 			
