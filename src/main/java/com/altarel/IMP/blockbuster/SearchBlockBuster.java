@@ -154,7 +154,10 @@ public class SearchBlockBuster
         	}
 	
         if (dbCursor != null)
+        {
+            parent.stopManagingCursor(dbCursor);
             dbCursor.close();
+        }
         
         return movieList;
 	}
