@@ -124,13 +124,10 @@ public class EqualizerActivity extends Activity {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			// A band gain is sent here only when setProgress is called from code, as on a preset
-			// pick, a state restore or the first load.
-			if (fromUser) {
-			} else {
-				int band = (Integer) seekBar.getTag();
-				mEqualizer.setBand(band, progress - MAX_LEVEL / 2);
-			}
+			// A band gain is sent here on a user drag and when setProgress is called from code, as
+			// on a preset pick, a state restore or the first load.
+			int band = (Integer) seekBar.getTag();
+			mEqualizer.setBand(band, progress - MAX_LEVEL / 2);
 		}
 
 		@Override
