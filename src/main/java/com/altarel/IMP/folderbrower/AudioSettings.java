@@ -51,6 +51,12 @@ public class AudioSettings extends PreferenceActivity {
 	}
 
 	@Override
+	public void finish() {
+		setResult(RESULT_OK);
+		super.finish();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (mFolderBrowser != null) {
