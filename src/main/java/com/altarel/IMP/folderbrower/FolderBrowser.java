@@ -433,6 +433,11 @@ public class FolderBrowser
 		negativeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mediaType != 0)
+				{
+					mBlockedFolders = mDataStore.getMediaFolders(mediaType, false);
+					mImportedFolders = mDataStore.getMediaFolders(mediaType, true);
+				}
 				mDialog.dismiss();
 			}
 		});
@@ -774,7 +779,7 @@ public class FolderBrowser
 		if( parentFolder == null || folders == null ||
 				parentFolder.length() == 0)
 			return false;
-		// Uses the same string-prefix test as removeSubfolders. Any stored path that begins with
+		// Uses a plain string-prefix test. Any stored path that begins with
 		// parentFolder counts as a child.
 		for(String str : folders)
 			if(str.startsWith(parentFolder))
@@ -789,11 +794,12 @@ public class FolderBrowser
 			return;
 		Iterator<String> itr = folders.iterator();
 		String folder = null;
-		// Matching is by string prefix, so the folder itself is removed along with its subfolders.
+		// Matching is by path, so the folder itself is removed along with its subfolders.
+		String prefix = parentFolder.endsWith("/") ? parentFolder : parentFolder + "/";
 		while(itr.hasNext())
 		{
 			folder = itr.next();
-			if(folder.startsWith(parentFolder))
+			if(folder.equals(parentFolder) || folder.startsWith(prefix))
 				itr.remove();
 		}
 	}
