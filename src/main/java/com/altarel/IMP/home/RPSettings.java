@@ -64,7 +64,7 @@ public class RPSettings extends PreferenceActivity {
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             boolean result = false;
-                            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                                 finish();
                                 result = true;
                             }
