@@ -293,6 +293,7 @@ public class MetadataEditActivity extends Activity {
 		for (int i = 0; i < count; i++) {
 			name[i] = responses[i].getArtist();
 		}
+		resultSelectIndex = 0;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.select_one_result);
 		builder.setSingleChoiceItems(name, 0, new DialogInterface.OnClickListener() {
@@ -300,8 +301,7 @@ public class MetadataEditActivity extends Activity {
 				resultSelectIndex = which;
 			}
 		});
-		// Done applies the index last tapped in any opening of this selector, or 0 if none was
-		// tapped.
+		// Done applies the index tapped in this opening of the selector, or 0 if none was tapped.
 		builder.setPositiveButton(R.string.done,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				setValuesFromResponse(responses[resultSelectIndex]);
@@ -483,8 +483,9 @@ public class MetadataEditActivity extends Activity {
 		if (imageFile.exists()) {
 			imageFile.delete();
 		}
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(url);
+			fos = new FileOutputStream(url);
 			fos.write(dataAfter, 0, dataAfter.length);
 			fos.flush();
 			fos.close();
@@ -496,6 +497,13 @@ public class MetadataEditActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			url = null;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return url;
 		
