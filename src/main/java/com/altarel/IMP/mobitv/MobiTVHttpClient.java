@@ -59,6 +59,7 @@ public class MobiTVHttpClient {
 	    HttpConnectionParams.setConnectionTimeout(params, 5000);
 	    HttpConnectionParams.setSoTimeout(params, 5000);
 	    HttpConnectionParams.setStaleCheckingEnabled(params, true);
+	    try {
 	    HttpResponse response = hClient.execute(getReq);
 	    if(response!=null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 	    	Log.w(LOGTAG, "MobiTV request failed: "+response.getStatusLine().toString());
@@ -93,14 +94,18 @@ public class MobiTVHttpClient {
 			    	spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			    	sp = spf.newSAXParser();
 			        sp.parse(inputStream, mobiTVHandler);
-			        inputStream.close();
 			    } catch (ParserConfigurationException e){
 			    	Log.e(LOGTAG, e.getMessage());
+			    } finally {
+			    	inputStream.close();
 			    }
 			    // Releases the connection once the body has been parsed.
 			    result.consumeContent();
 	            data.addAll(mobiTVHandler.getData());
 	        }
+	    }
+	    } finally {
+	    	hClient.getConnectionManager().shutdown();
 	    }
 	}
 	
