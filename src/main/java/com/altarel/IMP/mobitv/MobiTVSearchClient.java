@@ -67,6 +67,7 @@ public class MobiTVSearchClient {
 	    HttpConnectionParams.setConnectionTimeout(params, 5000);
 	    HttpConnectionParams.setSoTimeout(params, 5000);
 	    HttpConnectionParams.setStaleCheckingEnabled(params, true);
+	    try {
 	    HttpResponse response = hClient.execute(getReq);
 	    if(response!=null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 	    	Log.w(LOGTAG, "MobiTV request failed: "+response.getStatusLine().toString());
@@ -99,13 +100,17 @@ public class MobiTVSearchClient {
 			    	spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			    	sp = spf.newSAXParser();
 			        sp.parse(inputStream, mobiTVHandler);
-			        inputStream.close();
 			    } catch (ParserConfigurationException e){
 			    	Log.e(LOGTAG, e.getMessage());
+			    } finally {
+			    	inputStream.close();
 			    }
 			    result.consumeContent();
 	            data.addAll(mobiTVHandler.getData());
 	        }
+	    }
+	    } finally {
+	    	hClient.getConnectionManager().shutdown();
 	    }
 	}
 	
