@@ -173,7 +173,7 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
     public void screenControlState() {
 
         if (mPhotoIndex == 0) {
-            rhArr.setVisibility(View.VISIBLE);
+            rhArr.setVisibility(mImageList.size() > 1 ? View.VISIBLE : View.INVISIBLE);
             lfArr.setVisibility(View.INVISIBLE);
         } else if (mPhotoIndex == mImageList.size() - 1) {
             lfArr.setVisibility(View.VISIBLE);
@@ -286,14 +286,30 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
 
         mImageList = mDataStore.getPhotoList(this);
         
+        // A photo opened by its address (a VIEW intent) is looked up by its path.
+        if (mImageUri != null && mImageList != null) {
+            for (Integer id : mImageList) {
+                if (mDataStore.getPhotoById(id).getUri().equals(mImageUri.getPath())) {
+                    mPhotoID = id;
+                }
+            }
+            mImageUri = null;
+        }
+        
         // photoInList also sets mPhotoIndex to the position of mPhotoID. An empty list, or an id
         // no longer in it, finishes the activity.
         if (mImageList == null || mImageList.size() == 0 || !photoInList()) {
+            progressDialog.dismiss();
             finish();
             return;
 
         } else {
         	 int tempIndex = mPhotoIndex;
+             
+             if (mCurrentId != -1 && mImageList.indexOf(mCurrentId) != -1) {
+                 tempIndex = mImageList.indexOf(mCurrentId);
+                 mCurrentId = -1;
+             }
              
              if (tempIndex == -1) {
                  if (mCurrentId == -1) mCurrentId = (int) IMPUtil.getPref(this, "photoId", -1L);     
@@ -434,11 +450,13 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
         // 22 and 21 are the D-pad right and left keys. 23, the D-pad centre, is consumed with no
         // action.
         case 22:
-            loadNextImage();
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                loadNextImage();
             break;
 
         case 21:
-            loadPreviousImage();
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                loadPreviousImage();
             break;
 
         case 23:
@@ -455,7 +473,7 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
         return flag;
     }
 
-    protected void loadImage(boolean fromUIThread) {
+    protected synchronized void loadImage(boolean fromUIThread) {
         Log.v(TAG, "loadImage");
 
         // Views may only be touched on the UI thread. The background load passes false, and
@@ -485,7 +503,7 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
         
     }
 
-    private void displayImage() {
+    private synchronized void displayImage() {
 
     	if (mSwitcher != null && bitmap != null) {
 	        Animation ani = null;
@@ -727,7 +745,7 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
         }
     };
 
-    private void rotateRight() {
+    private synchronized void rotateRight() {
 	    if (bitmap != null) {
 		    Matrix matrix = new Matrix();
 		    matrix.postRotate(90);
@@ -737,7 +755,7 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
 	    }
     }
 
-    private void rotateLeft() {
+    private synchronized void rotateLeft() {
 	    if (bitmap != null) {
 		    Matrix matrix = new Matrix();
 		    matrix.postRotate(270);
