@@ -177,7 +177,7 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
 					"android.intent.action.MEDIA_SCANNER_STARTED")) {
-				if (mProgressDialog != null) {
+				if (mProgressDialog == null || !mProgressDialog.isShowing()) {
 					mProgressDialog = progressDialog("Media Scanner is scanning ");
 					mProgressDialog.show();
 				}
@@ -235,6 +235,8 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener {
 		Log.d(TAG, "onRestart mRefresh:" + mRefresh);
 		if (mRefresh) {
 			updatePhotos();
+		} else {
+			mImageAdapter.invalidateData();
 		}
 	}
 	
@@ -247,6 +249,9 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener {
 		mRefresh = false;
 		mProgressDialog = progressDialog(getString(R.string.photo_loading));
 		mProgressDialog.show();
+		if (mLoadPhotosTask != null) {
+			mLoadPhotosTask.cancel(true);
+		}
 		mLoadPhotosTask = new LoadPhotosTask();
 		mLoadPhotosTask.execute(new Boolean[] {});
 	}
@@ -271,6 +276,10 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener {
 		Log.d(TAG, "onStop");
 		// Cancels thumbnail decoding, the list load and the dialog while the activity is not
 		// visible.
+		if (mLoadPhotosTask != null
+				&& mLoadPhotosTask.getStatus() != AsyncTask.Status.FINISHED) {
+			mRefresh = true;
+		}
 		stopCurrentTask();
 		super.onStop();
 	}
@@ -472,13 +481,15 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener {
 	private class LoadPhotosTask extends
 			AsyncTask<Boolean, Integer, Integer> {
 
+		private ArrayList<Integer> mResult;
+
 		@Override
 		protected Integer doInBackground(Boolean... args) {
 			// The list stays unchanged when no DataStore is available. The returned 0 is not used.
 			DataStore ds = DataStore.getInstance((PhotosBrowser)PhotosBrowser.this);
 			
 			if (ds != null){
-				mData = ds.getPhotoList(PhotosBrowser.this);
+				mResult = ds.getPhotoList(PhotosBrowser.this);
 			}
 			return 0;
 		}
@@ -489,6 +500,9 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener {
 			// Nothing is applied after the activity is finishing or the task was cancelled.
 			if (isFinishing() || isCancelled()){
 				return;
+			}
+			if (mResult != null) {
+				mData = mResult;
 			}
 			if(mProgressDialog != null) mProgressDialog.cancel();
 			invalidateView();
