@@ -36,8 +36,8 @@ public class FileListItem implements Serializable {
 	private long m_fileSize;
 	private int m_playTime;
 	private int m_totalTime;
-	private Bitmap m_groupIcon;
-	private Uri uri;
+	private transient Bitmap m_groupIcon;
+	private transient Uri uri;
 	
     private ArrayList<FileListItem> m_vSubItems = new ArrayList<FileListItem>();
     private FileListItem    m_pParent = null;
