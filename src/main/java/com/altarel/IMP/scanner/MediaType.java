@@ -63,9 +63,9 @@ public class MediaType {
 		String filetype = "";
 		
 		// Video entries are checked before audio entries. An unknown type returns "".
-		if (mMediaFileType.contains(mediaType + ":v")) {
+		if (mMediaFileType.contains(";" + mediaType + ":v")) {
 			filetype = "v";
-		} else if (mMediaFileType.contains(mediaType + ":a")) {
+		} else if (mMediaFileType.contains(";" + mediaType + ":a")) {
 			filetype = "a";			
 		}
 		
