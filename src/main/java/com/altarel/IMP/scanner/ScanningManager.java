@@ -19,7 +19,7 @@ public class ScanningManager {
     private Context mProgressContext;
     private Context mContext;
     private static ScanningManager mInstance;
-    private boolean isScanning;
+    private volatile boolean isScanning;
     private BillingManager mBillManager;
     private boolean mShowDialog;
     private ProgressDialog mProgress;
@@ -42,8 +42,10 @@ public class ScanningManager {
     public void execScanning() {
         if (IMPUtil.sdcardExists()) {
             // A new scan starts only when none is flagged as running.
-            if (!isScanning)
+            if (!isScanning) {
+                isScanning = true;
                 new ScanTask().execute();
+            }
         } else {
             Toast.makeText(mContext, R.string.sdcard_not_mounted, Toast.LENGTH_SHORT).show();
         }
