@@ -126,6 +126,7 @@ public class Scrobbler {
 		try {
 			session = Authenticator.getMobileSession(username, password, API_KEY, SECRET);
 		} catch (Exception e) {
+			session = null;
 			e.printStackTrace();
 			Log.e(TAG,"Exception: " + e.getMessage());
 		}
