@@ -24,6 +24,8 @@ public class DownloadApiXMLHandler extends DefaultHandler  {
 
 	private String mHierarchy = "";
 
+	private boolean mNewMetaText = false;
+
 	public class TagInfo {
 		String name;
 		boolean bTag;
@@ -102,6 +104,8 @@ public class DownloadApiXMLHandler extends DefaultHandler  {
 			for (int index = 0; index < mTags.length; index++) {
 				if (tagName.equals(mTags[index].name)) {
 					mTags[index].bTag = true;
+					if (tagName.equals("meta"))
+						mNewMetaText = true;
 
 					// save attributes if tag requires.
 					if (mTags[index].attrs != null) {
@@ -189,8 +193,9 @@ public class DownloadApiXMLHandler extends DefaultHandler  {
 		for(int index=mTags.length-1; index>=0; index--) {
 			if(mTags[index].bTag == false) continue;
 			if (mTags[index].name.equals("meta")) {
-				if (mTags[index].value != null && mTags[index].value.length() > 0)
+				if (mNewMetaText && mTags[index].value != null && mTags[index].value.length() > 0)
 					mTags[index].value += ",";
+				mNewMetaText = false;
 			}
 
 			mTags[index].value += (new String(ch, start, length).replace("&amp;", "&"));
