@@ -122,6 +122,7 @@ public class SlackerHttpClient extends DefaultHttpClient
     	{
     		Log.d(LOGTAG,"COOKIE: Using logged in account id: " + acctId);
     		acctId = cookieAccountId;
+    		bOk = true;
     	}
     	else
     	{
@@ -140,6 +141,7 @@ public class SlackerHttpClient extends DefaultHttpClient
     		
     		if (response != null)
     		{
+    			try { if (response.getEntity() != null) response.getEntity().consumeContent(); } catch (IOException e) {}
     			// Decode the account id from the "A" cookie ...
     	        List<Cookie> cookies = getCookieStore().getCookies();
     	        Iterator<Cookie> iCookies = cookies.iterator();
@@ -260,6 +262,7 @@ public class SlackerHttpClient extends DefaultHttpClient
 				res.responseCode = response.getStatusLine().getStatusCode();
 				res.responseMessage = response.getStatusLine().getReasonPhrase();
 				Log.d(LOGTAG,"LOGIN response: " + res.responseCode + " - " + res.responseMessage);
+				try { if (response.getEntity() != null) response.getEntity().consumeContent(); } catch (IOException e) {}
 
 	            if (response.getStatusLine().getStatusCode() == SC_SLACKER_SUCCESS)
 				{
@@ -1063,15 +1066,16 @@ public class SlackerHttpClient extends DefaultHttpClient
         	url += "&lyricsType=full";
         
         String response = null;
+        InputStream is = null;
         
         // Lines are kept separated with "\n", unlike getHttpResponse ...
         try
         {
-        	InputStream is = executeReq(new HttpGet(url)).getEntity().getContent();
+        	is = executeReq(new HttpGet(url)).getEntity().getContent();
         	
         	if (is != null)
     		{
-    			InputStreamReader isr = new InputStreamReader(is,"US-ASCII");
+    			InputStreamReader isr = new InputStreamReader(is,"UTF-8");
 				
     			BufferedReader in = new BufferedReader(isr);					
     						        
@@ -1090,6 +1094,11 @@ public class SlackerHttpClient extends DefaultHttpClient
         catch (Exception e)
         {           
             Log.e(LOGTAG, "getHttpResponse: Exception " + e.getMessage());
+        }
+        finally
+        {
+        	if (is != null)
+        		try { is.close(); } catch (IOException e) {}
         }
                 
         RequestResult res = null;
@@ -1225,9 +1234,9 @@ public class SlackerHttpClient extends DefaultHttpClient
 
 		RequestResult resStations = getFavoriteStations();
 
-		List<ContentValues> values = resStations.values;
+		List<ContentValues> values = resStations != null ? resStations.values : null;
 
-		if (stationId != null)
+		if (stationId != null && values != null)
 		{
 			Iterator<ContentValues> iterator = values.iterator();
 			
@@ -1271,10 +1280,11 @@ public class SlackerHttpClient extends DefaultHttpClient
 	private String getHttpResponse(HttpUriRequest request, String charsetName)
     {
         String response = null;
+        InputStream is = null;
         
         try
         {
-        	InputStream is = executeReq(request).getEntity().getContent();
+        	is = executeReq(request).getEntity().getContent();
         	
         	if (is != null)
     		{
@@ -1296,6 +1306,11 @@ public class SlackerHttpClient extends DefaultHttpClient
         catch (Exception e)
         {           
             Log.e(LOGTAG, "getHttpResponse: Exception " + e.getMessage());
+        }
+        finally
+        {
+        	if (is != null)
+        		try { is.close(); } catch (IOException e) {}
         }
     	
 		return response;        
@@ -1372,12 +1387,13 @@ public class SlackerHttpClient extends DefaultHttpClient
         String response = null;
 		HttpResponse r = null;
         RequestResult res = new RequestResult();
+        InputStream is = null;
         
         try
         {
         	r = executeReq(request);
         	
-        	InputStream is = r.getEntity().getContent();
+        	is = r.getEntity().getContent();
         	
         	if (is != null)
     		{
@@ -1400,6 +1416,11 @@ public class SlackerHttpClient extends DefaultHttpClient
         {
         	Log.e(LOGTAG, "Exception : " +e.getMessage());
       	    res.responseMessage = "Exception";
+        }
+        finally
+        {
+        	if (is != null)
+        		try { is.close(); } catch (IOException e) {}
         }
         
         if (r != null)
