@@ -67,9 +67,16 @@ public class SlackerSearchArtist {
             response = httpClient.executeReq(getReq);
         }
 
+        if (response == null) {
+            Log.w(LOGTAG, "Station tree request not sent");
+            return;
+        }
+
         // See if we were successful
         if (response != null && response.getStatusLine().getStatusCode() != 200) {
             Log.w(LOGTAG, "Station tree request failed: " + response.getStatusLine().toString());
+            if (response.getEntity() != null)
+                response.getEntity().consumeContent();
             return;
         }
 
@@ -97,8 +104,11 @@ public class SlackerSearchArtist {
                 }
                 input = entity.getContent();
             }
-            Xml.parse(input, Xml.Encoding.UTF_8, sar);
-            entity.consumeContent();
+            try {
+                Xml.parse(input, Xml.Encoding.UTF_8, sar);
+            } finally {
+                entity.consumeContent();
+            }
             data.addAll(sar.getData());
         }
     }
