@@ -51,6 +51,10 @@ class SlackerWSToken {
         if (response.getStatusLine().getStatusCode() != 200) {
         
             Log.e(LOGTAG, "Token request returned " + response.getStatusLine().toString());
+            HttpEntity errorEntity = response.getEntity();
+            if (errorEntity != null) {
+                releaseEntity(errorEntity);
+            }
             return;
         }
         // get the xml, and parse it
@@ -65,12 +69,21 @@ class SlackerWSToken {
         try {
             InputStream input = entity.getContent();
             Xml.parse(input, Xml.Encoding.UTF_8, saxHandler);
-            entity.consumeContent();
             Log.d( LOGTAG, "WSToken acquired: " + (wsToken != null));
         } catch(IOException e) {
             Log.e(LOGTAG, "IOException reaquire " + e.getMessage());
         } catch (Exception e) {
             Log.e(LOGTAG, "Exception reaquire " + e.getMessage());
+        } finally {
+            releaseEntity(entity);
+        }
+    }
+
+    private static void releaseEntity(HttpEntity entity) {
+        try {
+            entity.consumeContent();
+        } catch (IOException e) {
+            Log.e(LOGTAG, "IOException releasing entity " + e.getMessage());
         }
     }
 
@@ -93,7 +106,8 @@ class SlackerWSToken {
         
         public void characters(char[] ch, int start, int length) {
             if (isWSToken == true) {
-                wsToken = new String(ch, start, length);
+                String chunk = new String(ch, start, length);
+                wsToken = (wsToken == null) ? chunk : wsToken + chunk;
             }
         }
     }
