@@ -101,7 +101,7 @@ public class RealPlayerTools {
 		try {
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e1) {
-			e1.printStackTrace();
+			throw new RealPlayerException(e1.getMessage());
 		}
 		try {
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
@@ -157,7 +157,7 @@ public class RealPlayerTools {
 		// "rock+pop".
 		for (int i=0; i<splitStrings.length; i++) {
 			//avoid keyword is only " ", ","
-			if (splitStrings[i].length()==1 && (splitStrings[i].equals(" "))) {
+			if (splitStrings[i].length()==0) {
 				continue;
 			}
 			sb.append(splitStrings[i]);
