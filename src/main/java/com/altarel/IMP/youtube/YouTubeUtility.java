@@ -126,11 +126,15 @@ public class YouTubeUtility {
 		HttpParams params = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, 30000);
 		HttpConnectionParams.setSoTimeout(params, 30000);
-		HttpResponse response = client.execute(new HttpGet(url));
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			Log.w(TAG, "GET " + url + ": " + response.getStatusLine());
-			return null;
+		try {
+			HttpResponse response = client.execute(new HttpGet(url));
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				Log.w(TAG, "GET " + url + ": " + response.getStatusLine());
+				return null;
+			}
+			return EntityUtils.toString(response.getEntity());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		return EntityUtils.toString(response.getEntity());
 	}
 }
