@@ -173,9 +173,9 @@ public class AudioBrowser1 extends MusicMediaViewer {
     @Override
     public void invalidateView() {
         mForceUpdate = true;
-        // Rebuilds mSelectView, not mCurrentView, with the static force flag set so the rebuild
+        // Rebuilds mCurrentView, with the static force flag set so the rebuild
         // happens even if the view is unchanged.
-        updateView(mSelectView);
+        updateView(mCurrentView);
     }
 
     private void invalidateData() {
