@@ -197,13 +197,13 @@ public class DataStore {
                 mContentResolver = context.getContentResolver();
                 mInstance = new DataStore();
             }
+            // An instance whose database failed to open, or was closed by cleanup, gets its database
+            // opened again here.
+            if (!isDBInitialized()) {
+                mInstance.initDB();
+            }
+            return mInstance;
         }
-        // An instance whose database failed to open, or was closed by cleanup, gets its database
-        // opened again here.
-        if (!isDBInitialized()) {
-            mInstance.initDB();
-        }
-        return mInstance;
 	}
 
 	/**
@@ -456,6 +456,8 @@ public class DataStore {
             } else {
                 LogEngine.e(TAG, "FATAL:getAudioById():cursor is NULL or records=0");
             }
+        } else if (c != null) {
+            c.close();
         }
         return albumArt;
 	}
@@ -492,6 +494,7 @@ public class DataStore {
 	 * released through closeCursor().
 	 */
 	public ArrayList<Integer> getAudioList() {
+        closeCursor();
         Cursor c = mContentResolver.query(audio_uri, audio_projection, null, null, "upper(title)");
         cursor = c;
 	    ArrayList<Integer> ids = getIdsArrayListFromCursor(Audio.Media._ID, c);
@@ -658,11 +661,12 @@ public class DataStore {
         Cursor c = cursor;
         ArrayList<Integer> ids = null;
         int genreIDCol = DEFAULT;
+        int genreID = DEFAULT;
         if (c != null ) {
             genreIDCol = c.getColumnIndex(Audio.Genres._ID);
             c.moveToPosition(position);
+            genreID = c.getInt(genreIDCol);
         }
-        int genreID = c.getInt(genreIDCol);
         c = null;
         try {
             String[] projection = { Audio.Media._ID };
@@ -980,6 +984,8 @@ public class DataStore {
         Cursor c = mContentResolver.query(audio_uri, projection, selection, selectionArgs, "upper(" + Audio.Media.TITLE + ")");
         if (c != null && c.getCount() > 0) {
             ids = getIdsArrayListFromCursor(Audio.Media._ID,c);
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -1087,6 +1093,7 @@ public class DataStore {
 	public String[] getArtists() {
         String[] columns = {Audio.ArtistColumns.ARTIST, Audio.ArtistColumns.NUMBER_OF_ALBUMS};
 		
+		closeCursor();
 		Cursor c = mContentResolver.query(artists_uri, columns, null, null, "upper(artist)");
 		// The artist cursor becomes the shared cursor for the position-based getters.
 		cursor = c;
@@ -1111,6 +1118,7 @@ public class DataStore {
 
 	/* Get a list of genres */
 	public String[] getGenres() {
+        closeCursor();
         String[] projection = { Audio.Genres._ID, Audio.GenresColumns.NAME };
         Cursor c = mContentResolver.query(audio_genres_uri, projection, null, null, "upper(" + Audio.Genres.NAME +")");
 		String[] genres = getStrFromCursor(Audio.GenresColumns.NAME, c);
@@ -1443,7 +1451,9 @@ public class DataStore {
                 // name differs from this one.
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException ioe) {                        
+                } catch (InterruptedException ioe) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -1543,6 +1553,8 @@ public class DataStore {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ioe) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 LogEngine.d(TAG, "proneVideoThumbnails complete");
@@ -1736,7 +1748,9 @@ public class DataStore {
           c.close();
       }
       // Check if the Item still exists
-      if(!new File(m.getUri()).exists()) {
+      if (m == null) {
+          m = RealMediaStore.getMediaStore().getDefaultErrorMedia();
+      } else if(!new File(m.getUri()).exists()) {
     	  LogEngine.d(TAG, m.getUri() + " was deleted outside of the app, so hiding the item");
     	  c.close();
     	  m = RealMediaStore.getMediaStore().getDefaultErrorMedia();
@@ -2336,6 +2350,8 @@ public class DataStore {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ioe) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 LogEngine.d(TAG, "proneThumbnails complete");
@@ -2671,6 +2687,7 @@ public class DataStore {
             mInsertPhotoBlockedFoldersST.close();
             mInsertPlayCountRatingsST.close();
             mUpdatePlayCountRatingsST.close();
+            mDeletePlayCountRatingsST.close();
             mQueryVideoThumbPathST.close();
             mInsertVideoThumbST.close();
             mInsertVideoBlockedFoldersST.close();
