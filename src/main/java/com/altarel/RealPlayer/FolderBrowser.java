@@ -313,6 +313,11 @@ public class FolderBrowser
         {
             public void onClick(View v)
             {
+                if (mediaType == 1 || mediaType == 2)
+                {
+                    mBlockedFolders = mDataStore.getMediaFolders(mediaType, false);
+                    mImportedFolders = mDataStore.getMediaFolders(mediaType, true);
+                }
                 mDialog.dismiss();
             }
         });
@@ -705,7 +710,7 @@ public class FolderBrowser
     }
 	
 	/**
-	 * Uses the same prefix rule as checkForChildFolder. Entries are removed through the iterator
+	 * Removes the folder itself and paths beneath it. Entries are removed through the iterator
 	 * so the set isn't modified during iteration.
 	 */
 	private void removeSubfolders(String folder, Set<String> folders) {
@@ -713,7 +718,7 @@ public class FolderBrowser
 	            Iterator<String> itr = folders.iterator();
 	            while(itr.hasNext()) {
 	                String f = itr.next();
-	                if(f.startsWith(folder))   
+	                if(f.equals(folder) || f.startsWith(folder + "/"))   
 	                {
 	                    itr.remove();
 	                }
