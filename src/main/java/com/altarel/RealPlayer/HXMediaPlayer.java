@@ -451,6 +451,10 @@ public class HXMediaPlayer extends RealActivity implements MediaPlayer.OnBufferi
      */
     private void loadProgressBar()
     {
+        if ((progressDialog != null) && (progressDialog.isShowing()))
+        {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("Connecting to Streaming Server");
@@ -893,6 +897,7 @@ public class HXMediaPlayer extends RealActivity implements MediaPlayer.OnBufferi
             LogEngine.v(TAG, "surface:" + mSurfaceWidth + ", " + mSurfaceHeight);
             LogEngine.v(TAG, "screen:" + mScreenWidth + ", " + mScreenHeight);
 
+            mCurrentVideoMode = 0;
             setDisplayMode();
         }
 
@@ -1145,6 +1150,8 @@ public class HXMediaPlayer extends RealActivity implements MediaPlayer.OnBufferi
         mVideoHeight = mp.getVideoHeight();
         if (mVideoWidth != 0 && mVideoHeight != 0 ) {
             mSurfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
+            mCurrentVideoMode = 0;
+            setDisplayMode();
         }
     }
 
