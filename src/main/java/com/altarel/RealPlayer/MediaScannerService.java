@@ -91,9 +91,13 @@ public class MediaScannerService extends Service {
                  DataStore ds = DataStore.getInstance(getApplicationContext());
                  try {
                      LogEngine.i(TAG, "Sleeping for "+secsToSleep+" secs for Scan");
-                     // An interrupt here only cuts the delay short; the scan below still runs.
+                     // Only stopTheBackGroundScanThreads interrupts: the thread then clears its
+                     // flag and ends without scanning.
                      Thread.sleep(secsToSleep);
                  } catch (InterruptedException e) {
+                     RealMediaStore.mIsMediaScanning = false;
+                     checkForDBCleanUp();
+                     return;
                  }
                  
                  try {
@@ -579,10 +583,13 @@ public class MediaScannerService extends Service {
      */
     private void stopTheBackGroundScanThreads()
     {
-        // Flags are reset first so checkForDBCleanUp sees no scan running. Interrupting only
-        // signals the threads and does not wait for them.
-        resetAllScannerFlags();
-        checkForDBCleanUp(); 
+        // Flags are reset and the DB closed here only when no scan or finished-work thread is
+        // alive; otherwise that thread does it when it ends. Interrupting only signals the threads
+        // and does not wait for them.
+        if (!isAlive(doBackgroundscanOrVerifyMediaThread) && !isAlive(doBgMediaScannerFinishedWorkThread)) {
+            resetAllScannerFlags();
+            checkForDBCleanUp(); 
+        }
         if( null != doBackgroundFileScanningThread )
             doBackgroundFileScanningThread.interrupt();
         if( null != doBackgroundscanOrVerifyMediaThread )
@@ -591,5 +598,9 @@ public class MediaScannerService extends Service {
             doBackgroundscanDCIMThread.interrupt();
         if( null != doBgMediaScannerFinishedWorkThread )
             doBgMediaScannerFinishedWorkThread.interrupt();
+    }
+
+    private static boolean isAlive(Thread t) {
+        return t != null && t.isAlive();
     }
 }
