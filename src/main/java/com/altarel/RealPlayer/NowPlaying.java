@@ -239,6 +239,9 @@ private RatingBar.OnRatingBarChangeListener mRatingChangeListener = new RatingBa
         // rating back to the store. The float rating is truncated to an int.
         if (fromUser == true) {
             RealMediaStore.MediaFile m =  MediaUtils.getCurrentAudioMedia ();
+            if (m == null) {
+                return;
+            }
             m.setRating((int)rating);
             mDataStore.updateAudioRating(m.getId(), m.getTitle(), (int) rating);                
         }
@@ -261,12 +264,13 @@ private BroadcastReceiver mStatusListener = new BroadcastReceiver() {
             } else if (action.equals("com.altarel.RealPlayer.metachanged")) {
                 populateView();
             } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-                // The progress chain stops at its next tick. Screen on only sets the flag; the
-                // chain restarts when a message is next sent, such as from play or a play-state
-                // change.
+                // The progress chain stops at its next tick. Screen on sets the flag and
+                // restarts the chain.
                 mUpdateProgress = false;
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 mUpdateProgress = true;
+                mProgressUpdater.removeMessages(0);
+                mProgressUpdater.sendEmptyMessage(0);
             }
         } catch (RemoteException e) {
             LogEngine.e(TAG, "onReceive:" + e.getMessage());
@@ -355,6 +359,8 @@ BroadcastReceiver killNowPlayingReceiver = new BroadcastReceiver() {
         super.onResume();
         
         mUpdateProgress = true;
+        mProgressUpdater.removeMessages(0);
+        mProgressUpdater.sendEmptyMessage(0);
     }
 
     @Override
