@@ -124,6 +124,9 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 		if (mImageUri == null) {
 			// -1 when absent lets onResume restore the last photo by id.
 			mPhotoIndex = getIntent().getIntExtra("index", -1);
+		} else {
+			// -1 lets onResume look up the photo by its address.
+			mPhotoIndex = -1;
 		}
 		loadProgressBar();
 		// fade out the on-screen controls
@@ -150,7 +153,7 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 
 	public void screenControlState() {
 		if (mPhotoIndex == 0) {
-			rhArr.setVisibility(View.VISIBLE);
+			rhArr.setVisibility(mImageList.size() > 1 ? View.VISIBLE : View.INVISIBLE);
 			lfArr.setVisibility(View.INVISIBLE);
 		} else if (mPhotoIndex == mImageList.size() - 1) {
 			lfArr.setVisibility(View.VISIBLE);
@@ -234,6 +237,7 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 			// The crop screen returns the id of the result, so onResume opens that photo. Any
 			// other result clears the id, so onResume uses the id saved in onPause.
 			mCurrentId = intent.getIntExtra("id", -1);
+			mPhotoIndex = -1;
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(getBaseContext());
 			SharedPreferences.Editor ed = pref.edit();
@@ -258,8 +262,13 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 		mImageList = mDataStore.getPhotoList(this);
 
 		if (mImageList == null || mImageList.size() == 0) {
+			progressDialog.dismiss();
 			finish();
 		} else {
+			if (tempIndex == -1 && mImageUri != null) {
+				tempIndex = indexOfUri(mImageUri);
+				mImageUri = null;
+			}
 			if (tempIndex == -1) {
 				if (mCurrentId == -1) {
 					SharedPreferences actPref = getPreferences(0);
@@ -311,6 +320,16 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 			seprateThreadImageLoading();
 
 		}
+	}
+
+	private int indexOfUri(Uri uri) {
+		for (int i = 0; i < mImageList.size(); i++) {
+			if (mDataStore.getPhotoById(mImageList.get(i)).getUri()
+					.equals(uri.getPath())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Override
@@ -393,10 +412,12 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 		}
 		switch (code) {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			loadPreviousImage();
+			if (e.getAction() == KeyEvent.ACTION_DOWN)
+				loadPreviousImage();
 			return true;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			loadNextImage();
+			if (e.getAction() == KeyEvent.ACTION_DOWN)
+				loadNextImage();
 			return true;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 			return true;
@@ -416,7 +437,7 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 	 * It may run off the UI thread (seprateThreadImageLoading()), so the image
 	 * view is only updated in displayImage()
 	 */
-	protected void loadImage(boolean fromUIThread) {
+	protected synchronized void loadImage(boolean fromUIThread) {
 		LogEngine.v(TAG, "loadImage");
 		// false when called from the loader thread, which must not touch views.
 		if (fromUIThread)
@@ -449,7 +470,7 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 	 * This method is called from UI thread, so there is no need to run it on
 	 * UIRunnable
 	 */
-	private void displayImage() {
+	private synchronized void displayImage() {
 
 		/*
 		 * If the bitmap from store is not null it sets the animation and shows it
@@ -667,7 +688,9 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 		mDismissOnScreenControlsHandler.sendEmptyMessageDelayed(0, 3000);
 	}
 
-	private void rotateRight() {
+	private synchronized void rotateRight() {
+		if (bitmap == null)
+			return;
 		Matrix matrix = new Matrix();
 		matrix.postRotate(90);
 		// Creates a new bitmap turned a quarter clockwise. Only the shown image changes. The file
@@ -677,7 +700,9 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 		displayImage();
 	}
 
-	private void rotateLeft() {
+	private synchronized void rotateLeft() {
+		if (bitmap == null)
+			return;
 		Matrix matrix = new Matrix();
 		// 270 degrees is a quarter turn counterclockwise.
 		matrix.postRotate(270);
