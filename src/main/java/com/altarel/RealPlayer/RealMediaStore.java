@@ -169,8 +169,8 @@ public class RealMediaStore {
                             ds.insertPhoto(m);
                         }
                         // The pause is 500 ms per image, so 100 images take at least 50 s. An
-                        // interrupt is swallowed, which clears the flag, and the scan goes on.
-                        try{Thread.sleep(DELAY_PER_IMAGE_SCAN);} catch (InterruptedException e) {}
+                        // interrupt keeps the flag set and ends the scan.
+                        try{Thread.sleep(DELAY_PER_IMAGE_SCAN);} catch (InterruptedException e) {Thread.currentThread().interrupt(); return;}
                         break;
                     }
                     default:
@@ -218,7 +218,7 @@ public class RealMediaStore {
                             if (m != null) {
                                 ds.insertPhoto(m);
                             }
-                            try{Thread.sleep(DELAY_PER_IMAGE_SCAN);} catch (InterruptedException e) {}
+                            try{Thread.sleep(DELAY_PER_IMAGE_SCAN);} catch (InterruptedException e) {Thread.currentThread().interrupt(); return;}
                         }
                         else {
                             Thread.yield();
