@@ -176,7 +176,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     
     public void deletePhoto() {
 		// remote images are not deleted
-        if (!mImageUri.getPath().startsWith("http")) {
+        if (!mImageUri.toString().startsWith("http")) {
 	        SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 			// The preference defaults to true, so the confirmation is shown unless the user turned
 			// it off.
@@ -286,13 +286,11 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
         	mimetype = this.getMimeType();
         	imagetype = "";
         	if(mimetype != null)
-        		imagetype = mimetype.substring((mimetype.lastIndexOf('/') + 1));
-            // The file name is the current time in milliseconds plus the source type's extension.
+        		imagetype = "jpg";
+            // The file name is the current time in milliseconds plus the jpg extension of the saved data.
             fileName = System.currentTimeMillis() + "." + imagetype;
-        	fOut = createImageFile(DataStore.DOWNLOAD_STORAGE_DIR, fileName);
-        	if(fOut != null){
-        		bitmap.compress(mSaveFormat, 75, fOut);
-        		writeImageData(fOut, bitmap);
+        	fOut = (bitmap != null) ? createImageFile(DataStore.DOWNLOAD_STORAGE_DIR, fileName) : null;
+        	if(fOut != null && writeImageData(fOut, bitmap)){
         		String fileFullPath = DataStore.DOWNLOAD_STORAGE_DIR+"/"+fileName;
         		LogEngine.v(TAG, "Path of new file ::" + fileFullPath);
         		RealMediaStore.MediaFile mfile = RealMediaStore.getMediaStore().addMediaByPath(fileFullPath);
@@ -301,7 +299,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
         		//Add the downloaded pic to mediadb
         		DataStore.getInstance(this).insertPhoto(mfile);
         		//added the downloaded bitmap to mediaScannerAPI
-				DMUtils.scanDownloadedFile(this,fileFullPath,mimetype);
+				DMUtils.scanDownloadedFile(this,fileFullPath,"image/jpeg");
         	}
         	finish();
             break;
@@ -333,15 +331,15 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
       boolean isSuccess = false;
 		try {
 			if (fOut != null) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+				isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
 				fOut.flush();
 				fOut.close();
-				isSuccess = true;
 			} else {
 				LogEngine.v(TAG, "FileOutputStream is close or null");
 				isSuccess = false;
 			}
 		} catch (Exception e) {
+			LogEngine.v(TAG, "Image data could not be written " + e.getMessage());
 			isSuccess = false;
 		} finally {
 			try {
