@@ -156,6 +156,7 @@ public class TitleBar
         // This needs start() to have found NowPlayingLayout and its button; neither is
         // null-checked here.
         mNowPlayingView.setVisibility(View.VISIBLE);
+        mNowPlayingButton.setBackgroundResource(background);
         mNowPlayingButton.setOnClickListener(listener);
     }
 
