@@ -284,7 +284,7 @@ public class TrackBrowser3 extends MusicMediaViewer implements View.OnCreateCont
     	protected int repeat = 0;
 		protected LayoutInflater mInflater;
 		/**
-		 * Shared placeholder row for tracks the store no longer has. It never gets a ViewHolder
+		 * Placeholder row for tracks the store no longer has; getView inflates a fresh one per row. It never gets a ViewHolder
 		 * tag, so the tag check below never reuses it as a recycled row.
 		 */
 		private RelativeLayout mDeletetedListItemView;
@@ -324,7 +324,7 @@ public class TrackBrowser3 extends MusicMediaViewer implements View.OnCreateCont
             
             // The store reports a missing track with ID -1.
             if (m.getId() == -1) {
-            	return mDeletetedListItemView;
+            	return mInflater.inflate(R.layout.deleted_list_item, null);
             }
             
             if (convertView != null && convertView.getTag() != null) {
