@@ -83,9 +83,13 @@ public class VideosBrowser extends MediaViewer implements View.OnCreateContextMe
             intent.putExtra("position", RealMediaStore.getMediaStore().mVideoListPos);
             // The label is the file name without its folder or extension, e.g.
             // "/sdcard/clips/trip.mp4" becomes "trip".
+            int nameStart = videoUri.lastIndexOf('/') + 1;
+            int nameEnd = videoUri.lastIndexOf('.');
+            if (nameEnd < nameStart) {
+                nameEnd = videoUri.length();
+            }
             mTitleBar.setNowPlayingButton(intent
-                    , videoUri.substring(
-                            videoUri.lastIndexOf('/') + 1, videoUri.lastIndexOf('.')), null);
+                    , videoUri.substring(nameStart, nameEnd), null);
         } else {
             mTitleBar.hideNowPlayingButton();
         }
@@ -171,6 +175,10 @@ public class VideosBrowser extends MediaViewer implements View.OnCreateContextMe
         // the adapter's backing list of ids.
         mDeleteSongID = (Integer) b.getItem(info.position);
         RealMediaStore.MediaFile m = getVideoById(mDeleteSongID);
+        if (m == null) {
+            mDeleteSongID = -1;
+            return;
+        }
         mDeleteSongTitle = m.getTitle();
         // No menu items are added; a long press opens the delete confirmation dialog instead.
         showDialog(DELETE_SONG_DIALOG);
@@ -317,6 +325,9 @@ public class VideosBrowser extends MediaViewer implements View.OnCreateContextMe
 
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
             RealMediaStore.MediaFile video = getVideoById(mData.get(pos));
+            if (video == null) {
+                return;
+            }
             String uri = video.getUri();
             
             Intent intent = new Intent(VideosBrowser.this, HXMediaPlayer.class);
