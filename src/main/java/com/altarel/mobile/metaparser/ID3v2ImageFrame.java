@@ -40,6 +40,9 @@ public class ID3v2ImageFrame extends ID3v2Frame {
 
 			count += readCount(temp);
 			mimend = false;
+			if (encoding == 0x01 || encoding == 0x02) {
+				temp = new byte[2];
+			}
 
 			while (!mimend && count < size) {
 				for (int i = 0; i < temp.length; i++) {
@@ -49,15 +52,10 @@ public class ID3v2ImageFrame extends ID3v2Frame {
 						break;
 					}
 					count += n;
-					if (temp[0] == 0) {
+					if (temp[0] == 0 && temp[temp.length - 1] == 0) {
 						mimend = true;
 						break;
 					}
-				}
-			}
-			if (encoding == 0x01) {
-				for (int i = 0; i < temp.length; i++) {
-					count += readCount(temp);
 				}
 			}
 
