@@ -86,7 +86,7 @@ public final class Util
       String decodeResult = new String(testData, ENCODING_UTF8);
       // Any result other than this literal marks the platform decoder as faulty; utf8Decode then
       // takes the padded path.
-      if ( !decodeResult.equals("M\u00c3\u00aal\u00c3\u00a9e") )
+      if ( !decodeResult.equals("M\u00eal\u00e9e") )
          return true;
     }
     catch (UnsupportedEncodingException e)
