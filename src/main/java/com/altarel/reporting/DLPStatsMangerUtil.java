@@ -52,14 +52,18 @@ public class DLPStatsMangerUtil {
             if (key == null || key.trim().equals(""))
                 return value;
             Properties prop = new Properties();
+            InputStream in = null;
             try {
-                prop.load(new FileInputStream(DLP_PATH));
+                in = new FileInputStream(DLP_PATH);
+                prop.load(in);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, e.getMessage());
                 return value;
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
                 return value;
+            } finally {
+                closeQuietly(in);
             }
             value = prop.getProperty(key);
         }
@@ -68,8 +72,8 @@ public class DLPStatsMangerUtil {
 
     public static void setProperty(String key, String value) {
         if (IMPUtil.sdcardExists()) {
-            InputStream fis;
-            OutputStream fos;
+            InputStream fis = null;
+            OutputStream fos = null;
             Properties prop = new Properties();
             try {
                 fis = new FileInputStream(DLP_PATH);
@@ -87,6 +91,19 @@ public class DLPStatsMangerUtil {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(fis);
+                closeQuietly(fos);
+            }
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close failed", e);
             }
         }
     }
