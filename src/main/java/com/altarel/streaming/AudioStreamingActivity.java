@@ -408,6 +408,7 @@ public class AudioStreamingActivity extends MediaViewer {
 				if(current_time - SERVER_FIRST_HIT_TIME >= SERVER_MIN_WAIT_TIME) {
 					if (mMediaPlayer != null) {
 						mMediaPlayer.release();
+						mMediaPlayer = new MediaPlayer();
 					}
 
 					serverHitResponseHandler.removeMessages(0);
@@ -524,6 +525,9 @@ public class AudioStreamingActivity extends MediaViewer {
 		try {
 			Log.v(TAG, "MultiPlayer:setDataSource:path:" + path);
 
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
 			mMediaPlayer = new MediaPlayer();
 			// Keeps the CPU awake while the player runs. The activity's own wake lock is dropped
 			// in onPause.
@@ -614,6 +618,7 @@ public class AudioStreamingActivity extends MediaViewer {
 			// The field is pointed at a new, unconfigured player so later null checks pass. It has
 			// no data source, so pressing play goes through setDataSource again only if
 			// mInitialized is false.
+			mInitialized = false;
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setWakeMode(AudioStreamingActivity.this, PowerManager.PARTIAL_WAKE_LOCK);
 
