@@ -64,8 +64,15 @@ public class DMUtils {
 					DownloadManagerService.class));
 			final DMServiceBinder sb = new DMServiceBinder(callback);
 			// The binder is stored before binding, so unbindFromDMService finds it even before
-			// onServiceConnected. Binding the same Context again replaces its entry.
-			sDMConnectionMap.put(context, sb);
+			// onServiceConnected. Binding the same Context again unbinds and replaces its entry.
+			final DMServiceBinder previous = sDMConnectionMap.put(context, sb);
+			if (previous != null) {
+				try {
+					context.unbindService(previous);
+				} catch (final IllegalArgumentException e) {
+					Log.e(TAG, "Error:" + e.getMessage());
+				}
+			}
 
 			ret = context.bindService(new Intent(context,
 					DownloadManagerService.class), sb, 0);
@@ -156,9 +163,10 @@ public class DMUtils {
 	public static MediaScannerConnection scanDownloadedFile(Context context,
 			String path) {
 
-		// This yields the file extension (e.g. "mp3" for "a/b.mp3"), which is passed on as the
-		// scanner's MIME type argument.
-		String mimeType = MimeTypeMap.getFileExtensionFromUrl(path);
+		// The file extension (e.g. "mp3" for "a/b.mp3") is mapped to its MIME type, which is
+		// passed on as the scanner's MIME type argument.
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+				MimeTypeMap.getFileExtensionFromUrl(path));
 		Log.d(TAG, "scanDownloadedFile:path:" + path + ", mimeType:"
 				+ mimeType);
 		// The scanner connection uses the application context, not the caller's.
