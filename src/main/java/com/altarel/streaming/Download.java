@@ -37,8 +37,8 @@ public class Download{
 	private int progress = 0;
 	private int auto_download = AUTO_DOWNLOAD_ON;
 	private int media_type;
-	private Thread downloader;
-	private int dStatus = DN_STATUS_NOT_STARTED;
+	private volatile Thread downloader;
+	private volatile int dStatus = DN_STATUS_NOT_STARTED;
 	private int priority = DEFAULT_PRIORITY;
 	private Timer timer;
 	private boolean timerActive = false;
@@ -231,10 +231,26 @@ public class Download{
 		dStatus = DN_STATUS_STOPPED;
 	}
 	public void resume(){
+		final Thread previous = downloader;
 		downloader = null;
 		dStatus = DN_STATUS_DOWNLOADING;
 		// Each resume starts a new thread from the current downloaded offset.
-		downloader = new Thread(new Downloader(urlStr));
+		final Runnable task = new Downloader(urlStr);
+		downloader = new Thread(new Runnable() {
+			public void run() {
+				if (previous != null) {
+					try {
+						previous.join();
+					} catch (InterruptedException e) {
+						error();
+						sendUpdatedStatus();
+						recycleDownloader();
+						return;
+					}
+				}
+				task.run();
+			}
+		});
 		downloader.start();
 	}
 	public void cancel(){
@@ -245,7 +261,9 @@ public class Download{
 		Log.e(TAG, "error():status:"+ dStatus);
 	}
 	private void recycleDownloader(){
-		downloader = null;
+		if(downloader == Thread.currentThread()){
+			downloader = null;
+		}
 	}
 	private void sendUpdatedStatus(){
 		Log.w(TAG, "sendUpdatedStatus:id:" + id + ", status:" + dStatus);
@@ -312,6 +330,9 @@ public class Download{
 					throw new IOException("Error in connection:httpReponseCode, "+
 								"contentLength:"+httpReponseCode+", "+contentLength);
 				}
+				if(httpReponseCode == HttpURLConnection.HTTP_OK && downloaded > 0){
+					downloaded = 0;
+				}
 				if(size == SIZE_RESET){
 					size = contentLength;
 					// persist to db
@@ -350,9 +371,12 @@ public class Download{
 						// Other threads end this loop by changing dStatus through pause(), stop()
 						// or cancel(). The temp file and downloaded are kept, so resume()
 						// continues from that offset.
-						while (dStatus == DN_STATUS_DOWNLOADING) {
+						while (dStatus == DN_STATUS_DOWNLOADING && downloader == Thread.currentThread()) {
 							final int len;
 							byte[] buffer;
+							if (size - downloaded <= 0) {
+								break;
+							}
 							// The buffer never asks for more than the bytes still expected, so
 							// reads stop at size.
 							if (size-downloaded > MAX_BUFFER_SIZE) {
@@ -397,12 +421,14 @@ public class Download{
 						// clean timer if any
 						if(timer != null){
 							timer.cancel();
+							timerActive = false;
+							time1 = -1;
 						}
 					}
 				}
 				// Only reached with DOWNLOADING when the stream ended on its own. The temp file is
 				// then renamed to the final path.
-				if (dStatus == DN_STATUS_DOWNLOADING) {
+				if (dStatus == DN_STATUS_DOWNLOADING && downloader == Thread.currentThread()) {
 					dStatus = DN_STATUS_COMPLETE;
 					file.renameTo(new File(Download.this.path));
 				}
