@@ -753,27 +753,20 @@ public class DownloadManagerUI extends MediaViewer {
 			 */
 			if (position == 0) {
 				// ListView may ask for row 0 several times per layout, for example to measure it.
-				// Only the first call after each invalidateView registers row 0 in the maps.
-				if (!firstRowSet) {
+				// A new holder registers row 0 only on the first call after each invalidateView; a
+				// recycled holder, or a row 0 left without one, registers it again.
+				if (!firstRowSet || !isNewViewHolder || !viewHolders.containsKey(position)) {
 
-					// register the first row only once per refresh
+					// row 0 is registered for this refresh
 					firstRowSet = true;
 
-					// The condition reduces to this: store the holder if the position has none
-					// yet, or if it was just inflated. A recycled holder never replaces one
-					// already stored for this position.
-					if (!viewHolders.containsKey(position) || 
-							viewHolders.containsKey(position)
-						     && isNewViewHolder) {
-						viewHolders.put(position, vh);
-					}
+					// The holder is stored for this position and dropped from any position it
+					// showed before it was recycled.
+					registerViewHolder(position, vh);
 					IdtoPositionMap.put(dItems[position].getId(), position);
 				}
 			} else {
-				if (!viewHolders.containsKey(position) || 
-						viewHolders.containsKey(position) && isNewViewHolder) {
-					viewHolders.put(position, vh);
-				}
+				registerViewHolder(position, vh);
 				// Position is recorded per download id, so each id is expected to appear once in
 				// dItems.
 				IdtoPositionMap.put(dItems[position].getId(), position);
@@ -1043,6 +1036,12 @@ public class DownloadManagerUI extends MediaViewer {
 			// no-op
 		}
 	};
+
+	private void registerViewHolder(int position, ViewHolder vh) {
+		while (viewHolders.values().remove(vh)) {
+		}
+		viewHolders.put(position, vh);
+	}
 
 	private void showMenuButton() {
 		Button menuButton = (Button) findViewById(R.id.btn_menu);
