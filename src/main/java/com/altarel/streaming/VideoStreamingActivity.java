@@ -331,6 +331,10 @@ public class VideoStreamingActivity extends Activity {
             if (resultCode == RESULT_CODE_DOWNLOAD && isDownloadingQueued) {
                 fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, 2);
                 checkForFileDownloadCode();
+                if (fileDownloadResultCode == -3) {
+                    // Stay open for the overwrite prompt, which finishes the activity itself.
+                    return;
+                }
             }
             finish();
         } else if (requestCode == 11) {
