@@ -52,6 +52,7 @@ public class DownloadApiXMLHandler extends DefaultHandler {
         String name; // name of the tag we search for in startEvent and endEvent.
         String value; // value of the tag that we cache between startEvent/endEvent
         boolean bTag; // true when we are in the tag and false when we hit endEvent
+        boolean bNewText; // true until the first text of the current element arrives
         String[] attrs;
         String[] values;
 
@@ -182,6 +183,7 @@ public class DownloadApiXMLHandler extends DefaultHandler {
         for (int i = 0; i < mTags.length; ++i) {
             if (tagName.equals(mTags[i].name)) {
                 mTags[i].bTag = true;
+                mTags[i].bNewText = true;
                 if( mTags[i].attrs != null ) {
                     // The values array is created once per item; insertKeyTag sets it back to
                     // null.
@@ -242,8 +244,9 @@ public class DownloadApiXMLHandler extends DefaultHandler {
             if ( mTags[i].bTag ) {
                 // If this is a meta tag and we have more then one meta tag, then
                 // separate values by a comma.
-                if( mTags[i].name.equals("meta") && mTags[i].value != null && mTags[i].value.length() > 0  )
+                if( mTags[i].name.equals("meta") && mTags[i].bNewText && mTags[i].value != null && mTags[i].value.length() > 0  )
                     mTags[i].value += ",";
+                mTags[i].bNewText = false;
                 // Escaped entities that survive parsing are folded once. For example, "&amp;amp;"
                 // in the source arrives here as "&amp;" and is stored as "&".
                 mTags[i].value += (new String(ch, start, length).replace("&amp;","&") );
