@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -130,21 +132,28 @@ public class DownloadUtils {
     public static boolean downloadFile(String strURL, String outFile) {
 
         boolean bOk = false;
+        FileOutputStream outputStream = null;
+        InputStream inputStream = null;
+        HttpClient client = new DefaultHttpClient();
 
         try
         {
-            HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(strURL);
             HttpParams httpParameters = client.getParams();
             // A new client per call, with 3.5 s connect and socket timeouts.
             HttpConnectionParams.setConnectionTimeout(httpParameters, 3500);
             HttpConnectionParams.setSoTimeout(httpParameters, 3500);
             HttpResponse response = client.execute(get);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if( statusCode < 200 || statusCode >= 300 ) {
+                android.util.Log.e(TAG, "downloadFile: HTTP status "+statusCode+" url="+strURL);
+                return false;
+            }
 
             // The output file is opened only after a response arrives. A missing directory ends in
             // FileNotFoundException and returns false.
-            FileOutputStream outputStream = new FileOutputStream(outFile) ;
-            InputStream inputStream = response.getEntity().getContent();
+            outputStream = new FileOutputStream(outFile) ;
+            inputStream = response.getEntity().getContent();
 
             // get length of stream
             int contentLength = (int)response.getEntity().getContentLength();
@@ -179,6 +188,12 @@ public class DownloadUtils {
         {
             e.printStackTrace();
             android.util.Log.e(TAG, "downloadFile: Cannot open url: "+e.getMessage()+" url="+strURL);
+        }
+        finally
+        {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+            client.getConnectionManager().shutdown();
         }    
 
         return bOk;
@@ -189,16 +204,18 @@ public class DownloadUtils {
 
         // "" is returned both for an empty body and for any failure. Timeouts here are 15 s.
         String outString = "";
+        InputStream inputStream = null;
+        HttpClient client = new DefaultHttpClient();
 
         try
         {
-            HttpClient client = new DefaultHttpClient();
             HttpParams httpParameters = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
             HttpConnectionParams.setSoTimeout(httpParameters, 15000);
             HttpGet get = new HttpGet(strURL);
             HttpResponse response = client.execute(get);
-            InputStream inputStream = response.getEntity().getContent();
+            inputStream = response.getEntity().getContent();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             // get length of stream
             int contentLength = (int)response.getEntity().getContentLength();
@@ -208,9 +225,10 @@ public class DownloadUtils {
             int len = 0 ;
             byte[] data = new byte[1024*12] ;
             while( -1 != (len = inputStream.read(data, 0, data.length)) ) {
-                // Each chunk is decoded with the platform default charset.
-                outString += new String(data,0,len);
+                bytes.write(data, 0, len);
             }
+            // The whole body is decoded once with the platform default charset.
+            outString = bytes.toString();
         }
         catch ( UnknownHostException e)
         {
@@ -228,6 +246,11 @@ public class DownloadUtils {
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            closeQuietly(inputStream);
+            client.getConnectionManager().shutdown();
         }
         return outString;
     }
@@ -274,10 +297,21 @@ public class DownloadUtils {
                 }
                 
                 if( !bOk ) {
+                    new File(newImagePath).delete();
                     newImagePath = imageURL; // fall back to the URL
                 }
             }
         }
         return newImagePath;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if( c == null )
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            android.util.Log.w(TAG, "close failed: "+e.getMessage());
+        }
     }
 }
