@@ -10,11 +10,11 @@ public class TipsToastFactory {
 	public static Toast getToast(Context ctx, String hint) {
 		// The same context reuses one toast, cancelling and retexting it so hints replace each
 		// other instead of queuing.
-		if (context == ctx) {
+		if (context == ctx.getApplicationContext()) {
 			toast.cancel();
 			toast.setText(hint);
 		} else {
-			context = ctx;
+			context = ctx.getApplicationContext();
 			toast = Toast
 					.makeText(context, hint, Toast.LENGTH_SHORT);
 		}
