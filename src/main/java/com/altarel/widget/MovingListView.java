@@ -104,6 +104,13 @@ public class MovingListView extends ListView {
 			if (to == INVALID_POSITION) {
 				// Above the first row or below the last one.
 				to = mDragY < 0 ? getFirstVisiblePosition() : getCount() - 1;
+				// On a divider or padding inside the list: the next row down.
+				for (int i = 0; mDragY >= 0 && mDragY < getHeight() && i < getChildCount(); i++) {
+					if (mDragY < getChildAt(i).getBottom()) {
+						to = getFirstVisiblePosition() + i;
+						break;
+					}
+				}
 			}
 			int from = mDragFrom;
 			stopDrag();
