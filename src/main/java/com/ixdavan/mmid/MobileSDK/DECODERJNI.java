@@ -75,7 +75,7 @@ class DECODERJNI {
     		error = nativeGetFingerprintFromAAC(filePath, holder);
     	break;
     	default:
-    	break;
+    	return null;
     	}
     	// A nonzero native code means failure; that code stays readable through getErrorCode.
     	return (error==0)? new String(holder.blob): null;
