@@ -121,7 +121,7 @@ class FPXJNI {
 			fp_info.alg_version = "1.1";
 			fp_info.sample_rate = samplingrate;
 			fp_info.channels = channels;
-			fp_info.encoding = getEncodingFromPcm(channels, bitspersample);
+			fp_info.encoding = getEncodingFromPcm(channels, (bitspersample / 8) * channels);
 			fingerPrint = calculateFingerPrintFromStream(pcmis, fpxCallback, gnConfig, fp_info);
 		}		
 		return new String[]{ getError(), fingerPrint };
