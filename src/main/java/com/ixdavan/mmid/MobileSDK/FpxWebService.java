@@ -144,6 +144,7 @@ class FpxWebService extends TimerTask
 		long start = System.currentTimeMillis();
 
 		String result = null;
+		HttpClient httpClient = null;
 		// Stays 500 if no response arrives; errorMsg stays empty on success.
 		int httpStatus = 500;
 		String errorMsg = "";
@@ -206,7 +207,7 @@ class FpxWebService extends TimerTask
 			HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 			int timeoutSocket = 60000; // time out milliseconds to read from socket
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient(httpParams);
 
 			workAroundReverseDnsBugInHoneycombAndEarlier(httpClient);
 
@@ -254,6 +255,12 @@ class FpxWebService extends TimerTask
 			errorMsg = "Unexpected network error while connecting to webservices";		
 			if ( fpxCallback != null )
 				fpxCallback.fpxDebugMsg("Unexpected network error while connecting to webservices" + GNOperations.stackTraceToString(e));					
+		}
+
+		finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		if(fpxCallback!=null){
