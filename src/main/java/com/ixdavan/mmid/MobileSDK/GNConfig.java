@@ -258,6 +258,11 @@ public class GNConfig implements Cloneable
 		key=getNewKeyFromDeprecatedTable(key);  //get new key from deprecated property table from given the name of deprecated property
 		}
 		
+		GNAssert.Assert( key != null && key.length() > 0, "key is null" );
+		GNAssert.Assert( !key.equals("clientid"), "can't set clientId" ); //client Id can't be set
+		GNAssert.Assert( !key.equals("version"), "can't set version" );// version can't be set
+		GNAssert.Assert( publicProperties.containsKey(key), "Property \"" + originalKey + "\" is not supported by this version of GNConfig" );
+		
 		// Copy the map before writing. Instances made by clone() share the old map, so they do not
 		// see this change.
 		publicProperties = (HashMap<String,String>) publicProperties.clone(); //Creates and returns a copy of this map.	
@@ -291,15 +296,7 @@ public class GNConfig implements Cloneable
 			publicProperties.put(key,value);
 		}
 		
-		GNAssert.Assert( key != null && key.length() > 0, "key is null" );
-				
-		GNAssert.Assert( !key.equals("clientid"), "can't set clientId" ); //client Id can't be set
-		
-		GNAssert.Assert( !key.equals("version"), "can't set version" );// version can't be set
-		
-		GNAssert.Assert( publicProperties.containsKey(key), "Property \"" + originalKey + "\" is not supported by this version of GNConfig" );
-		
-		if( key.equals("debugEnabled") ) //verify key and if true then set string debug
+		if( key.equals("debugenabled") ) //verify key and if true then set string debug
 			postSetDebugLogEnabled();	
 		
 		// A newly set cover art size list is validated and normalised, possibly back to the
