@@ -143,9 +143,9 @@ public class GNImage
 			startImageTimer();								//Starting timer
 
 			// Spins until either the download thread or the timeout timer sets imageReceived. If
-			// the download throws, only the timer ends the wait, after TIMEOUT = 60000 ms, i.e. 60
-			// seconds.
+			// the download throws, the download thread also ends the wait at once.
 			while (!isImageReceived()) {}
+			imageTimer.cancel();
 
 			imgData = data;						// received image data
 		}
@@ -159,12 +159,12 @@ public class GNImage
 
 				data = webService.getDataFromHttpGetURL(url);				
 				
-				// Set only on success. Exceptions are swallowed, leaving the timer to end the
-				// wait.
+				// Set on success. On an exception the wait is ended too, leaving data null.
 				setImageReceived(true);								
 			}
 			catch (Exception e) 
 			{
+				setImageReceived(true);
 			}
 		}
 	};
