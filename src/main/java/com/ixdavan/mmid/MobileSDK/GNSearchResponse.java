@@ -219,6 +219,7 @@ public class GNSearchResponse extends GNResponse {
 				}
 			}); //end of Observer for getAlbumReviewAsync
 				//execute the task asynchronously to retrieve data while starting the timer
+				setAlbumReviewReceived(false);
 				getAlbumReviewAsync.execute(0);
 				// The timer starts after the task is launched. The task and the timer each set the
 				// received flag, and whichever does so first ends the wait.
@@ -247,7 +248,8 @@ public class GNSearchResponse extends GNResponse {
 			catch(Exception ie){}
 		}//end of albumReviewTimer check
 		
-		albumReviewTimer = new Timer();
+		final Timer timer = new Timer();
+		albumReviewTimer = timer;
 		albumReviewTimer.schedule( new TimerTask(){
 			@Override
 			public void run()
@@ -265,6 +267,10 @@ public class GNSearchResponse extends GNResponse {
     				catch(Exception ie){}
 				}//end of getAlbumReviewAsync null check
 				setAlbumReviewReceived(true);
+				timer.cancel();
+				if(albumReviewTimer == timer){
+					albumReviewTimer = null;
+				}
 				
 			}//end of TimerTask.run()
 		},TIMEOUT);
@@ -300,6 +306,7 @@ public class GNSearchResponse extends GNResponse {
 				}
 			});
 			//execute the task asynchronously to retrieve data while starting the timer
+			setArtistBioReceived(false);
 			getArtistBioAsync.execute(0);
 			startArtistBioTimer();
 
@@ -324,7 +331,8 @@ public class GNSearchResponse extends GNResponse {
 			catch(Exception ie){}
 		}//end of artistBioTimer check
 		
-		artistBioTimer = new Timer();
+		final Timer timer = new Timer();
+		artistBioTimer = timer;
 		artistBioTimer.schedule( new TimerTask(){
 
 			@Override
@@ -343,6 +351,10 @@ public class GNSearchResponse extends GNResponse {
     				catch(Exception ie){}
 				}//end of getArtistBioAsync null check
 				setArtistBioReceived(true);
+				timer.cancel();
+				if(artistBioTimer == timer){
+					artistBioTimer = null;
+				}
 				
 			}//end of TimerTask.run()
 		},TIMEOUT);
@@ -384,6 +396,7 @@ public class GNSearchResponse extends GNResponse {
 				}
 			});
 			//execute the task asynchronously to retrieve data while starting the timer
+			setArtistImageReceived(false);
 			getArtistImageAsync.execute(0);
 			
 			startArtistImageTimer();
@@ -419,7 +432,8 @@ public class GNSearchResponse extends GNResponse {
 			catch(Exception ie){}
 		}//end of artistImageTimer check
 		
-		artistImageTimer = new Timer();
+		final Timer timer = new Timer();
+		artistImageTimer = timer;
 		artistImageTimer.schedule( new TimerTask(){
 			@Override
 			public void run()
@@ -440,6 +454,7 @@ public class GNSearchResponse extends GNResponse {
 					}
 				}//end of getArtistImageAsync null check
 				setArtistImageReceived(true);
+				timer.cancel();
 				
 			}//end of TimerTask.run()
 		},TIMEOUT);
