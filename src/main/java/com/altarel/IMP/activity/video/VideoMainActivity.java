@@ -175,6 +175,7 @@ public class VideoMainActivity extends IMPTabActivity {
     @Override
     protected void onSDCardMounted() {
         super.onSDCardMounted();
+        reloadView();
     }
 
     @Override
