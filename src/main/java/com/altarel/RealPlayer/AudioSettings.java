@@ -49,6 +49,12 @@ public class AudioSettings extends PreferenceActivity {
 	}
 	
 	@Override
+	public void finish() {
+		setResult(RESULT_OK);
+		super.finish();
+	}
+	
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// Null until the folder dialog has been opened once, since only onCreateDialog creates it.
