@@ -113,6 +113,9 @@ public class IRUpgrade extends Activity {
     protected void onDestroy() {
     	if (mUpgradeAccountTask != null) {
     		mUpgradeAccountTask.cancel(true);
+    		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+    			mProgressDialog.dismiss();
+    		}
     	}
     	super.onDestroy();
     }
