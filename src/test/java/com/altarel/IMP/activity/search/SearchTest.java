@@ -148,6 +148,13 @@ public class SearchTest {
     }
 
     @Test
+    public void videoSearchMatchesEachWordBetweenCommas() throws Exception {
+        mScreens.tap("btn_search");
+        search("zebra,clip");
+        assertTrue(String.valueOf(rows()), rows().contains("blue clip"));
+    }
+
+    @Test
     public void serverRefusingLeavesNoWebHitsAndPlaysNothing() throws Exception {
         mScreens.tap("btn_search");
         search("whale");
