@@ -88,9 +88,10 @@ public class DeviceEventsTest {
         card(Environment.MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_EJECT);
         assertFalse(DataStore.isDBInitialized());
         assertEquals("No SD card. Insert an SD card to play music.", message());
-        // back in: the music screen opens the database again
+        // back in: the music screen opens the database again and lists the songs
         card(Environment.MEDIA_MOUNTED, Intent.ACTION_MEDIA_SCANNER_FINISHED);
         assertTrue(DataStore.isDBInitialized());
+        assertTrue(mScreens.activity().findViewById(R.id.TitleTextView).isShown());
         mScreens.back();
         // the download manager closes when the card goes
         mScreens.tap("menu:dmanager");
