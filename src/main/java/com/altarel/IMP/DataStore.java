@@ -647,8 +647,8 @@ public class DataStore
      * in the count.
      */
     public int getAudioCountByZeroRating() {
-        int[] idsOfRated = getAudioListByZeroRating();
-        return (idsOfRated == null ? 0 : idsOfRated.length);
+        int[] unratedIds = getAudioListByZeroRating();
+        return (unratedIds == null ? 0 : unratedIds.length);
     }
 
     /**
