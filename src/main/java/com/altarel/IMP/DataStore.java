@@ -485,13 +485,13 @@ public class DataStore
             if (cursor != null) {
                 if (cursor.getCount() == 1) {
                     try {
-                        int pOffCol = cursor.getColumnIndex(PLAY_COUNT);
+                        int playCountCol = cursor.getColumnIndex(PLAY_COUNT);
                         int ratingCol = cursor.getColumnIndex(RATINGS);
                         // Both values stay -1 if the cursor cannot move to its first row.
                         int playCount = -1;
                         int rating = -1;
                         if (cursor.moveToFirst()) {
-                            playCount = cursor.getInt(pOffCol);
+                            playCount = cursor.getInt(playCountCol);
                             rating = cursor.getInt(ratingCol);
                         }
                         m.setPlayCount(playCount);
@@ -2326,7 +2326,7 @@ public class DataStore
 			int statusCol = c.getColumnIndex("status");
 			int typeCol = c.getColumnIndex("type");
 			int priorityCol = c.getColumnIndex("priority");
-			int auto_download = c.getColumnIndex("autodownload");
+			int autoDownloadCol = c.getColumnIndex("autodownload");
 			if (c.moveToFirst()) {
 				String url = c.getString(urlCol);
 				String location = c.getString(locationCol);
@@ -2335,7 +2335,7 @@ public class DataStore
 				int status = c.getInt(statusCol);
 				int type = c.getInt(typeCol);
 				int priority = c.getInt(priorityCol);
-				int autoDownload = c.getInt(auto_download);
+				int autoDownload = c.getInt(autoDownloadCol);
 				dItem = new Download(id, url, location, fileSize, downloaded,
 						status, type, priority, autoDownload);
 			}
@@ -2379,7 +2379,7 @@ public class DataStore
 						int statusCol = c.getColumnIndex("status");
 						int typeCol = c.getColumnIndex("type");
 						int priorityCol = c.getColumnIndex("priority");
-						int auto_download = c.getColumnIndex("autodownload");
+						int autoDownloadCol = c.getColumnIndex("autodownload");
 						if (c.moveToFirst()) {
 							do {
 								int id = c.getInt(idCol);
@@ -2390,7 +2390,7 @@ public class DataStore
 								int status = c.getInt(statusCol);
 								int type = c.getInt(typeCol);
 								int priority = c.getInt(priorityCol);
-								int autoDownload = c.getInt(auto_download);
+								int autoDownload = c.getInt(autoDownloadCol);
 								dItems[i++] = new Download(id, url, location,
 										fileSize, downloaded, status, type,
 										priority, autoDownload);
