@@ -845,11 +845,11 @@ public class DataStore
         return ids;        
     }
     /**
-     * getRatingOrderedAudiosByIDs: 
+     * getTitleOrderedAudiosByIDs: 
      * @param track_ids
      * @return
      */
-    public Cursor getRatingOrderedAudiosByIDs(int[] track_ids)
+    public Cursor getTitleOrderedAudiosByIDs(int[] track_ids)
     {
         StringBuilder sb = new StringBuilder();
         // Joins audio_meta with audio_album and audio_artist, keeps only the given ids and orders
@@ -865,17 +865,17 @@ public class DataStore
     }
 
     /**
-     * getRatingOrderedAudioIDsByIDs: 
+     * getTitleOrderedAudioIDsByIDs: 
      * @param track_ids
      * @return
      */
-    public int[] getRatingOrderedAudioIDsByIDs(int[] track_ids)
+    public int[] getTitleOrderedAudioIDsByIDs(int[] track_ids)
     {
         // The input ids are returned unchanged if the query throws SQLException.
         int[] ids = track_ids;
         try
         {
-            Cursor c = getRatingOrderedAudiosByIDs(track_ids);
+            Cursor c = getTitleOrderedAudiosByIDs(track_ids);
             ids = getIdsFromCursor("_id", c);
             closeCurosr(c);
         }

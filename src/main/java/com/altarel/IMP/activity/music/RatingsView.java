@@ -184,7 +184,7 @@ public class RatingsView extends IMPListView {
 		 */
 		public int[] getRatingTracks(int pos){
 			int[] ids =  DataStore.getInstance().getAudioListByRating(5 - pos);
-			return DataStore.getInstance().getRatingOrderedAudioIDsByIDs(ids);
+			return DataStore.getInstance().getTitleOrderedAudioIDsByIDs(ids);
 		}
 		
 		@Override

@@ -680,7 +680,7 @@ public class TrackBrowser3
 			           IDs = DataStore.getInstance().getAudioListByZeroRating();
 			       }
 			   
-                     c = DataStore.getInstance(this).getRatingOrderedAudiosByIDs(IDs);
+                     c = DataStore.getInstance(this).getTitleOrderedAudiosByIDs(IDs);
 				 break;
 		       case FOLDER_PLAYBACK_REQUEST: 
 		    	   SharedPreferences  sp = PreferenceManager.getDefaultSharedPreferences(this);
