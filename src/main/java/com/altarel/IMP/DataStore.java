@@ -714,8 +714,7 @@ public class DataStore
         // A rating of 0 is sent to the unrated list rather than matched as ratings=0, so tracks
         // with no RD row also count as zero-rated.
         if (rating == 0) {
-            ids = getAudioListByZeroRating();
-            return ids;
+            return getAudioListByZeroRating();
         }
 
         if (mDB == null) {
@@ -796,9 +795,8 @@ public class DataStore
     		// inSampleSize 1 decodes at full size, with no downsampling.
     		options.inSampleSize = 1;    				 		
     		// MICRO_KIND requests the smallest thumbnail that MediaStore keeps.
-    		Bitmap b = MediaStore.Video.Thumbnails.getThumbnail(cr, id,
+    		return MediaStore.Video.Thumbnails.getThumbnail(cr, id,
     				MediaStore.Video.Thumbnails.MICRO_KIND, options);    		
-    		return b;    		
     	}
     }
     
@@ -2539,10 +2537,9 @@ public class DataStore
 	}
 	
 	public Cursor getPresetBands() {
-		Cursor bandCursor = query(true, "preset_bands", new String[] {
+		return query(true, "preset_bands", new String[] {
 				"_id", "band_name", "preset_gains" }, null, null, null, null,
 				null, null);
-		return bandCursor;
 	}
 	/**
      * @return true if db initialized
@@ -3340,9 +3337,7 @@ public class DataStore
     
     public Cursor getAudioByIDs(int[] audio_ids) {
 
-    	Cursor oCursor = mDB.query("audio_meta", AUDIO_META_COLUMNS, "_id IN ( " + convertIDsToString(audio_ids) +" ) ", null, null, null, null);
-
-    	return oCursor;
+    	return mDB.query("audio_meta", AUDIO_META_COLUMNS, "_id IN ( " + convertIDsToString(audio_ids) +" ) ", null, null, null, null);
     }
     
     public Cursor getAudiosByGenre(String genre) {
