@@ -98,9 +98,7 @@ public class RealMediaStore {
 	}
 
 	public MediaFile make(int id) {
-		MediaFile m = new MediaFile(id);
-
-		return m;
+		return new MediaFile(id);
 	}
 
 	/**
