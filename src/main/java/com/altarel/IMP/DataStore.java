@@ -3602,7 +3602,7 @@ public class DataStore
                         if (checkArtistMap(artistId, albumId) == 0) {
                             values.put("artist_id", artistId);
                             values.put("album_id", albumId);
-                            bindStatement(7, values);
+                            bindStatement(WHAT_ARTIST_MAP_INSERT, values);
                         }
 
                         // Audio
@@ -3701,7 +3701,7 @@ public class DataStore
                 if (checkArtistMap(artistId, albumId) == 0) {
                     values.put("artist_id", artistId);
                     values.put("album_id", albumId);
-                    bindStatement(7, values);
+                    bindStatement(WHAT_ARTIST_MAP_INSERT, values);
                 }
 
                 // Audio
@@ -4172,7 +4172,7 @@ public class DataStore
         values.put("mime_type", mime_type);
         values.put("is_update", 0);
         values.put("year", year);
-        bindStatement(1, values);
+        bindStatement(WHAT_AUDIO_INSERT, values);
     }
 
     /**
@@ -4536,7 +4536,7 @@ public class DataStore
                 // append after the entries already in the playlist
                 values.put("position", startPosition + i);
             }
-            result = bindStatement(5, values);
+            result = bindStatement(WHAT_PLAYLIST_MAP_INSERT, values);
         }
         setTransactionSuccessful();
         endTransaction();
@@ -4681,7 +4681,7 @@ public class DataStore
         // Each case binds every placeholder of one shared compiled statement and then executes it,
         // so two calls must not interleave on the same statement.
         switch (flag) {
-        case 1:
+        case WHAT_AUDIO_INSERT:
             // Nullable columns are bound to NULL explicitly, so no value carries over from the
             // previous insert through the reused statement.
             if (value.getAsString("title") != null) {
@@ -4764,7 +4764,7 @@ public class DataStore
             }
             insertAudioStatement.executeInsert();
             break;
-        case 2:
+        case WHAT_AUDIO_UPDATE_AUDIO:
             if (value.getAsString("title") != null) {
                 updateAudioStatement.bindString(1, value
                         .getAsString("title"));
@@ -4811,7 +4811,7 @@ public class DataStore
             updateAudioStatement.execute();
 
             break;
-        case 3:
+        case WHAT_AUDIO_UPDATE_ALUBM:
 
             if (value.getAsString("album") != null) {
                 updateAlbumStatement.bindString(1, value
@@ -4836,7 +4836,7 @@ public class DataStore
 
             updateAlbumStatement.execute();
             break;
-        case 4:
+        case WHAT_AUDIO_UPDATE_ARTIST:
             if (value.getAsInteger("artist_id") != null) {
                 updateArtistStatement.bindLong(1, value
                         .getAsInteger("artist_id"));
@@ -4857,7 +4857,7 @@ public class DataStore
             break;
         // insertAudioToPlaylist puts audio_id, playlist_id and position into every value it passes
         // here.
-        case 5:
+        case WHAT_PLAYLIST_MAP_INSERT:
             if (value.getAsInteger("audio_id") != null) {
                 insertPlaylsitMapStatement.bindLong(1, value
                         .getAsInteger("audio_id"));
@@ -4875,7 +4875,7 @@ public class DataStore
             insertPlaylsitMapStatement.execute();
             break;
         // Deletes the audio_meta row whose _id is given.
-        case 6:
+        case WHAT_AUDIO_DELETE:
             if (value.getAsInteger("_id") != null) {
                 deleteAudioStatement.bindLong(1, value.getAsInteger("_id"));
             }
@@ -4883,7 +4883,7 @@ public class DataStore
 
             break;
         // Links an artist to an album; checkArtistMap counts these links.
-        case 7:
+        case WHAT_ARTIST_MAP_INSERT:
             if (value.getAsInteger("artist_id") != null) {
                 insertArtistMapStatement.bindLong(1, value
                         .getAsInteger("artist_id"));
