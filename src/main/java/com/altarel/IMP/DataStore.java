@@ -2144,7 +2144,7 @@ public class DataStore
     public void updateDownloadStatus(int id, int downloadedSize, int state) {
         
         // a size of -2 or a state of 5 resets the progress to 0
-        if ((downloadedSize != -2) && (state != 5)) {
+        if ((downloadedSize != Download.SIZE_RESET) && (state != Download.DN_STATUS_CANCELLED)) {
             if (downloadedSize < 0) {
                 downloadedSize = 0;
             }
@@ -2421,16 +2421,16 @@ public class DataStore
 		StringBuilder where = new StringBuilder();
 		where.append("autodownload");
 		where.append(" = ?");
-		String[] args = { String.valueOf(1) };
+		String[] args = { String.valueOf(Download.AUTO_DOWNLOAD_ON) };
 		StringBuilder statusArgs = new StringBuilder();
 
 		statusArgs.append("status");
 		statusArgs.append(" IN (");
-		statusArgs.append(1);
+		statusArgs.append(Download.DN_STATUS_NOT_STARTED);
 		statusArgs.append(',');
-		statusArgs.append(3);
+		statusArgs.append(Download.DN_STATUS_PAUSED);
 		statusArgs.append(',');
-		statusArgs.append(7);
+		statusArgs.append(Download.DN_STATUS_STOPPED);
 		statusArgs.append(')');
 
 		SQLiteQueryBuilder sqBuilder = new SQLiteQueryBuilder();
@@ -2482,19 +2482,19 @@ public class DataStore
 		// "status IN (4,6)"; with all three flags false the list is empty and no row matches.
 		sBuilder.append("DELETE FROM DOWNLOADS WHERE status IN (");
 		if (deleteCompleted) {
-			sBuilder.append(4);
+			sBuilder.append(Download.DN_STATUS_COMPLETE);
 		}
 		if (deleteCancelled) {
 			if (deleteCompleted) {
 				sBuilder.append(",");
 			}
-			sBuilder.append(5);
+			sBuilder.append(Download.DN_STATUS_CANCELLED);
 		}
 		if (deleteFailed) {
 			if (deleteCompleted || deleteCancelled) {
 				sBuilder.append(",");
 			}
-			sBuilder.append(6);
+			sBuilder.append(Download.DN_STATUS_FAILED);
 		}
 		sBuilder.append(")");
 		try {
@@ -3027,9 +3027,9 @@ public class DataStore
 			// Only statuses 1, 2 and 3 count toward the total. Each counts its remaining bytes, so
 			// fileSize 10,000,000 with 4,000,000 downloaded adds 6,000,000. An unknown size (0 or
 			// less) adds nothing.
-			if(dStatus == 1 ||
-			   dStatus == 2 ||
-			   dStatus == 3){
+			if(dStatus == Download.DN_STATUS_NOT_STARTED ||
+			   dStatus == Download.DN_STATUS_DOWNLOADING ||
+			   dStatus == Download.DN_STATUS_PAUSED){
 				long fileSize=dItems[i].getFileSize();
 				long downloaded=dItems[i].getDownloaded();
 				if(fileSize>0 && downloaded>=0){
