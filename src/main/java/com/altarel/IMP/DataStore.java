@@ -2245,7 +2245,7 @@ public class DataStore
      */
     public int checkToAddDownload(String url, String path) 
     {
-        int returnCode = -2; // default, returned for duplicate requests
+        int returnCode = Download.AD_DOWNLOAD_ALREADY_QUEUED; // default, returned for duplicate requests
 
         if (exist(url, mQueryDownloadUrlST)) {
             Log.v("RP-DataStore", "Duplicate URI dowload request");
@@ -2255,9 +2255,9 @@ public class DataStore
             File file = new File(path);
             if (file.exists()) {
                 Log.v("RP-DataStore", "File with the same name already exists in the folder");
-                returnCode = -3;            
+                returnCode = Download.AD_DOWNLOAD_FILE_OVERWRITE;            
             } else {
-                returnCode = 0;
+                returnCode = Download.AD_DOWNLOAD_OK;
             }
         }
         return returnCode;
