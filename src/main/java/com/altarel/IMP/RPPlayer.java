@@ -26,8 +26,8 @@ public class RPPlayer {
 	private boolean mNextSongCF = false;
 
 	private long mCFTime = 5000L;// ms
-	private int mFadeMaxVolume = 1;
-	private int mFadeMinVolume = 1;
+	private int mFadeOutStep = 1;
+	private int mFadeInStep = 1;
 
 	private Context mContext;
 	private Playlister mPlaylister;
@@ -451,17 +451,17 @@ public class RPPlayer {
 	 * start volume fading
 	 */
 	private void startVolume() {
-		mVolumeMinHandler.sendEmptyMessage(mFadeMinVolume);
-		mVolumeMaxHandler.sendEmptyMessage(mFadeMaxVolume);
+		mFadeInHandler.sendEmptyMessage(mFadeInStep);
+		mFadeOutHandler.sendEmptyMessage(mFadeOutStep);
 	}
 
 	/**
 	 * remove pending message
 	 */
 	private void removePendingVolume() {
-		mVolumeMinHandler.removeMessages(mFadeMinVolume);
+		mFadeInHandler.removeMessages(mFadeInStep);
 
-		mVolumeMaxHandler.removeMessages(mFadeMaxVolume);
+		mFadeOutHandler.removeMessages(mFadeOutStep);
 
 	}
 
@@ -500,7 +500,7 @@ public class RPPlayer {
 	/**
 	 * target volume up handler
 	 */
-	private Handler mVolumeMinHandler = new Handler() {
+	private Handler mFadeInHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// One step per second: with mCFTime 5000, times is 5. Values below 1000 give 0 steps,
@@ -511,7 +511,7 @@ public class RPPlayer {
 			// and resets the next step to 1.
 			if (msg.what <= 0 || msg.what > times) {
 				isFading = false;
-				mFadeMinVolume = 1;
+				mFadeInStep = 1;
 				if (times <= 0) {
 					setVolume(mTargetVolume);
 				}
@@ -532,12 +532,12 @@ public class RPPlayer {
 
 			setVolume(volume);
 
-			mFadeMinVolume = msg.what + 1;
+			mFadeInStep = msg.what + 1;
 
-			// While paused, no further step is queued. mFadeMinVolume keeps the next step so
+			// While paused, no further step is queued. mFadeInStep keeps the next step so
 			// startVolume resumes from there.
 			if (!isPaused()) {
-				sendEmptyMessageDelayed(mFadeMinVolume, 1000);
+				sendEmptyMessageDelayed(mFadeInStep, 1000);
 			}
 		}
 	};
@@ -546,7 +546,7 @@ public class RPPlayer {
 	 * previous player volume down handler
 	 */
 
-	private Handler mVolumeMaxHandler = new Handler() {
+	private Handler mFadeOutHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -554,7 +554,7 @@ public class RPPlayer {
 
 			if (msg.what <= 0 || msg.what > times) {
 				isFading = false;
-				mFadeMaxVolume = 1;
+				mFadeOutStep = 1;
 				return;
 			}
 
@@ -570,15 +570,15 @@ public class RPPlayer {
 			// toward 0.
 			if (mNextPlayerRunning) {
 				mPlayer.setVolume(volume);
-				mFadeMaxVolume = msg.what + 1;
+				mFadeOutStep = msg.what + 1;
 			} else {
 				mNextPlayer.setVolume(volume);
-				mFadeMaxVolume = msg.what + 1;
+				mFadeOutStep = msg.what + 1;
 
 			}
 
 			if (!isPaused()) {
-				sendEmptyMessageDelayed(mFadeMaxVolume, 1000);
+				sendEmptyMessageDelayed(mFadeOutStep, 1000);
 			}
 		}
 
