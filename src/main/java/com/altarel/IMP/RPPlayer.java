@@ -68,8 +68,8 @@ public class RPPlayer {
 			Playlister playlister) {
 		mMedia = media;
 		mPlaylister = playlister;
-		if (mSupportCrossfading()) {
-			mKeepNextPlayerRun();
+		if (supportsCrossfading()) {
+			keepNextPlayerRunning();
 
 			if (mNextPlayerRunning) {
 				mNextPlayer.setDataSource(path, media == null ? null : media
@@ -419,7 +419,7 @@ public class RPPlayer {
 	 * 
 	 * @return
 	 */
-	private boolean mSupportCrossfading() {
+	private boolean supportsCrossfading() {
 		// One-shot queues, streams and repeat mode 1 never crossfade. Otherwise the setting and
 		// fade length are reread from preferences on every call.
 		if (mPlaylister.getOneShot() || MediaUtils.isStreaming()
@@ -434,7 +434,7 @@ public class RPPlayer {
 	/**
 	 * keep next player running
 	 */
-	private void mKeepNextPlayerRun() {
+	private void keepNextPlayerRunning() {
 		isRun = false;
 		if (mNextPlayerRunning && isFading) {
 			mNextPlayerRunning = true;
@@ -614,7 +614,7 @@ public class RPPlayer {
 		// Tracks no longer than the fade window never crossfade.
 		if (isCrossfading && duration > mCFTime) {
 			long lastTime = duration - position;
-			// isRun latches so the crossfade fires once per track. mKeepNextPlayerRun and fadeSeek
+			// isRun latches so the crossfade fires once per track. keepNextPlayerRunning and fadeSeek
 			// re-arm it.
 			if (lastTime <= mCFTime && !isRun) {
 				isRun = true;
