@@ -299,7 +299,7 @@ public class RPPlayer {
 		if (mNextSongCF) {
 			// When the next song arrives by crossfade, the queue does not advance under repeat
 			// mode 1.
-			if (MediaUtils.getRepeatMode() != 1) {
+			if (MediaUtils.getRepeatMode() != MediaPlaybackService.REPEAT_CURRENT) {
 				curPos = mPlaylister.next(forcePlay);
 			}
 		} else {
@@ -423,7 +423,7 @@ public class RPPlayer {
 		// One-shot queues, streams and repeat mode 1 never crossfade. Otherwise the setting and
 		// fade length are reread from preferences on every call.
 		if (mPlaylister.getOneShot() || MediaUtils.isStreaming()
-				|| mPlaylister.getRepeatMode() == 1) {
+				|| mPlaylister.getRepeatMode() == Playlister.REPEAT_CURRENT) {
 			return false;
 		} else {
 			toggleCrossfading();
@@ -607,7 +607,7 @@ public class RPPlayer {
 	 * @param duration
 	 */
 	private void fadePosition(long position, long duration) {
-		if (mPlaylister.getRepeatMode() == 1 || position <= 0) {
+		if (mPlaylister.getRepeatMode() == Playlister.REPEAT_CURRENT || position <= 0) {
 			return;
 		}
 
