@@ -336,9 +336,9 @@ public class MultiPlayer {
             mPlayMode = STOPPED;
             if (mHandler != null) {
                 // track ended
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(MediaPlaybackService.TRACK_ENDED);
                 // release wakelock
-                mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(MediaPlaybackService.RELEASE_WAKELOCK);
             }
         }
     };
@@ -377,11 +377,11 @@ public class MultiPlayer {
                     if (isHelixRunning) {
                     	setFallbackMode(true);
                     	// Send message to stop the delay start of next track, select next track
-                        mHandler.sendEmptyMessage(12);
+                        mHandler.sendEmptyMessage(MediaPlaybackService.NATIVE_PLAYER_FALLBACK);
                         // Release wakelock
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(MediaPlaybackService.RELEASE_WAKELOCK);
                     } else { //if mediaplayer, we add delay to avoid crazy loop
-                        MultiPlayer.this.mHandler.sendMessageDelayed(MultiPlayer.this.mHandler.obtainMessage(3), 2000);
+                        MultiPlayer.this.mHandler.sendMessageDelayed(MultiPlayer.this.mHandler.obtainMessage(MediaPlaybackService.SERVER_DIED), 2000);
                     }
                     isHelixRunning = false;
                     break;
