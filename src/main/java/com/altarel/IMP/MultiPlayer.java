@@ -367,7 +367,7 @@ public class MultiPlayer {
             boolean handle = true;
             switch (what) {
                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-                case 100:{
+                case MediaPlayer.MEDIA_ERROR_SERVER_DIED:{
                     Log.e(TAG, "errorListener:MEDIA_ERROR_SERVER_DIED");
                     MultiPlayer.this.mIsInitialized = false;
                     mMediaPlayer.release();
