@@ -462,7 +462,7 @@ public class MediaPlaybackService extends Service {
                             mResumeAfterCall = true;
                             mBinder.pause();
                             if (resume_music == true) {
-                                mPlayer.setPlayMode(3);
+                                mPlayer.setPlayMode(MultiPlayer.PAUSED_RESUME_AFTER_CALL);
                             }
                         }
                         break;
