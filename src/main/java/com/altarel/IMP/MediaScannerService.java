@@ -584,10 +584,10 @@ public class MediaScannerService extends Service {
 
 		// Only videos whose category is still NULL are queried, so rows categorized by an earlier
 		// run are never rewritten.
-		StringBuffer wherePrepaid = new StringBuffer(MediaStore.Video.Media.CATEGORY);
-		wherePrepaid.append(" ISNULL");
+		StringBuffer whereUncategorized = new StringBuffer(MediaStore.Video.Media.CATEGORY);
+		whereUncategorized.append(" ISNULL");
 		Log.d(TAG, "Start categorizing videos");
-		Cursor c = getContentResolver().query(uri, columns, wherePrepaid.toString(), null, null);
+		Cursor c = getContentResolver().query(uri, columns, whereUncategorized.toString(), null, null);
 		if (c != null) {
 			int dataIndex = c.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
 			int idIndex = c.getColumnIndex(MediaStore.Video.Media._ID);
