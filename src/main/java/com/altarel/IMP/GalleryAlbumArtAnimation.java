@@ -24,7 +24,7 @@ public class GalleryAlbumArtAnimation {
 	 */
 	private int mDefaultResId = 0;
 	private Activity mParentActivity;
-	private NowPlayingGallery mSurfaceView;
+	private NowPlayingGallery mGallery;
 	private GalleryAlbumArtsRenderer mRenderer;
 	
 	public GalleryAlbumArtAnimation(Activity parentActivity,  int defaulIcontResId) {
@@ -33,26 +33,26 @@ public class GalleryAlbumArtAnimation {
 		
 		// The activity's content view must already contain this view; otherwise findViewById
 		// returns null and setAdapter below throws.
-		mSurfaceView = (NowPlayingGallery)mParentActivity.findViewById(R.id.gallery_art_surfaceview);
+		mGallery = (NowPlayingGallery)mParentActivity.findViewById(R.id.gallery_art_surfaceview);
 		
-       	mRenderer = new GalleryAlbumArtsRenderer(mParentActivity, mSurfaceView);
-        mSurfaceView.setAdapter(mRenderer);
+       	mRenderer = new GalleryAlbumArtsRenderer(mParentActivity, mGallery);
+        mGallery.setAdapter(mRenderer);
         
         // This selects gallery position 2, the middle one. The renderer's translate table maps
         // position 2 to slot POSITION_CUR, so the current album ends up selected, not PREV2.
-        mSurfaceView.setSelection(POSITION_PREV2, false);
+        mGallery.setSelection(POSITION_PREV2, false);
         
 	}
 	
 	public void setOnLongClickListener(View.OnLongClickListener onLongClickListener) {
 		
-		mSurfaceView.setLongClickable(true);
-		mSurfaceView.setOnLongClickListener(onLongClickListener);
+		mGallery.setLongClickable(true);
+		mGallery.setOnLongClickListener(onLongClickListener);
 	}
 	
 	public void setOnTouchListener(View.OnTouchListener onTouchListener) {
 		
-		mSurfaceView.setOnTouchListener(onTouchListener);
+		mGallery.setOnTouchListener(onTouchListener);
 	}
 	
 
@@ -64,7 +64,7 @@ public class GalleryAlbumArtAnimation {
 		
 		// The gallery is hidden before the renderer recycles its bitmaps, so it does not draw them
 		// after they are freed.
-		mSurfaceView.setVisibility(View.INVISIBLE);
+		mGallery.setVisibility(View.INVISIBLE);
 		mRenderer.onPause();
 	}
 	
@@ -73,7 +73,7 @@ public class GalleryAlbumArtAnimation {
 	 */
 	public void onResume() {
 		
-		mSurfaceView.setVisibility(View.VISIBLE);
+		mGallery.setVisibility(View.VISIBLE);
 		mRenderer.onResume();
 	}
 	
@@ -132,13 +132,13 @@ public class GalleryAlbumArtAnimation {
 	
 	public void reloadAlbums() {
 		mRenderer.reloadAlbums();
-		mSurfaceView.setSelection(POSITION_PREV2, false);
+		mGallery.setSelection(POSITION_PREV2, false);
 		startAnimate();
 	}
 	
 	public synchronized void startAnimate() {
 		mRenderer.reloadAlbums();
-		mSurfaceView.setSelection(POSITION_PREV2, false);
-		mSurfaceView.requestLayout();
+		mGallery.setSelection(POSITION_PREV2, false);
+		mGallery.requestLayout();
 	}
 }
