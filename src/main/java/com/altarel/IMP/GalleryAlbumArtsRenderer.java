@@ -81,13 +81,13 @@ public class GalleryAlbumArtsRenderer extends BaseAdapter {
 		}
 
 		// Position 0 is at the center
-		mAlbumImages[0].setCenter(true);
+		mAlbumImages[GalleryAlbumArtAnimation.POSITION_CUR].setCenter(true);
 
 		// position 2 on the left is not visible.
-		mAlbumImages[2].setVisible(false);
+		mAlbumImages[GalleryAlbumArtAnimation.POSITION_PREV2].setVisible(false);
 
 		// position 4 on the right is not visible.
-		mAlbumImages[4].setVisible(false);
+		mAlbumImages[GalleryAlbumArtAnimation.POSITION_NEXT2].setVisible(false);
 	}
 
 	public GalleryAlbumArtsRenderer(Context context, AttributeSet attrs) {
