@@ -142,11 +142,9 @@ public class GalleryAlbumArtsRenderer extends BaseAdapter {
 		TheImageView imageView = new TheImageView(mContext);
 		AlbumImage pImage = mAlbumImages[mPositionTranslate[pos]];
 
-		Bitmap mirrorBitmap = pImage.getImage();
-
 		// This is null until the slot has been loaded, and again after onPause(). The view then
 		// shows only its background.
-		imageView.setImageBitmap(mirrorBitmap);
+		imageView.setImageBitmap(pImage.getImage());
 		imageView.setBackgroundResource(mGalleryItemBackground);
 		// compute the padding
 		imageView.setPadding(8, 0, 8, 0);
