@@ -598,7 +598,7 @@ public class MediaUtils {
         if (url == null) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("ECPREFS", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ECPREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         String value = url;
         for (int i = 0; i < 5 && value != null; i++) {
@@ -607,7 +607,7 @@ public class MediaUtils {
             value = url.equals(old) ? null : old;
         }
         ed.commit();
-        context.getSharedPreferences("ECPREFS_PLAYER", 0).edit().putInt(url, type).commit();
+        context.getSharedPreferences("ECPREFS_PLAYER", Context.MODE_PRIVATE).edit().putInt(url, type).commit();
     }
 
     // ------------------------------------------------------------ content
