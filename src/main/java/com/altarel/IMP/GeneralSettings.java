@@ -243,7 +243,7 @@ public class GeneralSettings extends PreferenceActivity {
 	//pop up a fail login alert
 	private void showAlertDialog() {
 		RealAlertDialog.Builder failLoginBuilder = new RealAlertDialog.Builder(GeneralSettings.this);
-		final RealAlertDialog failLoginAlert = (RealAlertDialog) failLoginBuilder.create();
+		final RealAlertDialog failLoginAlert = failLoginBuilder.create();
 		failLoginAlert.setTitle(R.string.alert);
 		failLoginAlert.setMessage(getString(R.string.scrobbling_alert_content));
 		failLoginAlert.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), 
