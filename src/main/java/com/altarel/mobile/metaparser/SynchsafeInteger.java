@@ -24,14 +24,14 @@ public final class SynchsafeInteger
     public static long decode(byte [] b, int off, int len, int shift) 
     {
         long ret = 0;
-        int etr = 0;
+        int bytesDone = 0;
 
         for (int i = len-1; i >= 0; i--) {
             long temp = b[off+i];
             if (temp < 0)
                 temp += 256;
-            ret += temp << (etr*shift);
-            etr++;
+            ret += temp << (bytesDone*shift);
+            bytesDone++;
          }
          return(ret);
     }
