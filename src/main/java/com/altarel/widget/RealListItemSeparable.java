@@ -8,7 +8,7 @@ public interface RealListItemSeparable {
 	/**
 	 * @return whether a separator should be placed between this item and the given one
 	 */
-	public boolean shouldSeparate(Object ths);
+	public boolean shouldSeparate(Object other);
 	
 	/**
 	 * @return whether the separator should be drawn on this item
