@@ -224,7 +224,7 @@ public final class Util
       for (int offset = 0; offset < length; offset++)
       {
          // The mask stops sign extension: byte 0xE9 is -23 as a Java byte but maps to 233.
-         int decoded = (int) (data[start + offset] & BYTE_MASK);
+         int decoded = data[start + offset] & BYTE_MASK;
 
          cooked[offset] = (char) decoded;
       }
