@@ -38,7 +38,7 @@ public final class MP3File extends RandomAccessFile implements MetaDataProvider 
 
 	private void parseFileForTags() throws IOException {
 		m_idv2header = null;
-		if (this.length() < 10) {
+		if (this.length() < ID3V2_HEADER_LENGTH) {
 			throw new IOException("file too short");
 		}
 
