@@ -40,7 +40,7 @@ public class ID3v2ImageFrame extends ID3v2Frame {
 
 			count += readCount(temp);
 			mimend = false;
-			if (encoding == 0x01 || encoding == 0x02) {
+			if (encoding == ID3v2TextFrame.ENCODING_UTF16_BOM || encoding == ID3v2TextFrame.ENCODING_UTF16_BE) {
 				temp = new byte[2];
 			}
 
