@@ -88,8 +88,6 @@ public class AudioStreamingActivity extends MediaViewer {
 	private boolean streamingStarted = false;
 	private int fileDownloadResultCode = -1;
 
-	public static final int AUDIO_STREAMING_STATUS = 3;
-
 	private WakeLock mWakeLock;
 
 	private boolean mInitialized = false;
@@ -277,7 +275,7 @@ public class AudioStreamingActivity extends MediaViewer {
 		 progressDialog.setMessage("Connecting to Streaming Server");
 		 progressDialog.setCancelable(true);
 
-		 progressDialog.setVolumeControlStream(AUDIO_STREAMING_STATUS);
+		 progressDialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		 progressDialog.setOnCancelListener(new OnCancelListener()
 		 {
@@ -533,7 +531,7 @@ public class AudioStreamingActivity extends MediaViewer {
 			// in onPause.
 			mMediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 			mMediaPlayer.setDataSource(path);
-			mMediaPlayer.setAudioStreamType(AUDIO_STREAMING_STATUS);
+			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.setOnPreparedListener(preparedlistener);
 			mMediaPlayer.setOnCompletionListener(listener);
 			mMediaPlayer.setOnErrorListener(errorListener);
