@@ -146,8 +146,7 @@ public class Download{
 		return DMUtils.getFileNameFromUrl(urlStr); 
 	}
 	public String getProgressFormatted(){		
-		final String progressString = getProgress() + "% (" + downloadedFormatted + " of " + sizeFormatted +"MB)"; 
-		return progressString;
+		return getProgress() + "% (" + downloadedFormatted + " of " + sizeFormatted +"MB)";
 	}
 	public String getStatusFormatted(Context context){
 		final String[] mDN_Status = context.getResources().getStringArray(R.array.dm_dn_status);
