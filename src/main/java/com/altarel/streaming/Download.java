@@ -151,7 +151,7 @@ public class Download{
 	public String getStatusFormatted(Context context){
 		final String[] mDN_Status = context.getResources().getStringArray(R.array.dm_dn_status);
 		String s;
-		if(dStatus==(int)DN_STATUS_DOWNLOADING){
+		if(dStatus==DN_STATUS_DOWNLOADING){
 			StringBuilder sb = new StringBuilder();
 			String sSpeed = String.valueOf(dSpeed);
 			if((sSpeed.length() - sSpeed.indexOf('.')) >= 4){
