@@ -172,8 +172,7 @@ public class DMUtils {
 		// The scanner connection uses the application context, not the caller's.
 		MediaScannerNotifier doc = new MediaScannerNotifier(context
 				.getApplicationContext(), path, mimeType);
-		MediaScannerConnection msc = doc.getMediaScannerConnection();
-		return msc;
+		return doc.getMediaScannerConnection();
 	}
 
 	/**
@@ -190,8 +189,7 @@ public class DMUtils {
 				+ mimeType);
 		MediaScannerNotifier doc = new MediaScannerNotifier(context
 				.getApplicationContext(), path, mimeType);
-		MediaScannerConnection msc = doc.getMediaScannerConnection();
-		return msc;
+		return doc.getMediaScannerConnection();
 
 	}
 
