@@ -219,7 +219,7 @@ public class DMUtils {
 		
 		// Returns -1 when the folder cannot be created or anything throws. Otherwise it returns
 		// DataStore's answer.
-		int ret = -1;
+		int ret = Download.AD_DOWNLOAD_ERROR_DB_MISC;
 		try {
 			File folder = new File(PATH);
 			if (!folder.exists()) {
