@@ -646,13 +646,11 @@ public class IMPUtil {
 
     public static String convertDate(long time, String toFormat) {
         Date d = new Date(time);
-        String strUTC = null;
         SimpleDateFormat sdf = new SimpleDateFormat(toFormat);
         // An ID that TimeZone does not recognise also yields GMT, so the output is always in GMT
         // whatever the device zone.
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        strUTC = sdf.format(d);
-        return strUTC;
+        return sdf.format(d);
     }
 
     public static boolean fileExists (String url) {
