@@ -263,8 +263,7 @@ public class IMPUtil {
         Intent intent = new Intent(ctx, Home.class);
         // CLEAR_TOP finishes every activity above an existing Home in the task instead of stacking
         // a second Home.
-        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-        intent.setFlags(flags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ctx.startActivity(intent);
     }
 
