@@ -195,12 +195,12 @@ public class DownloadManagerUI extends MediaViewer {
 					+ " updated with status:" + status);
 
 			// completed
-			if (status == 4) {
+			if (status == Download.DN_STATUS_COMPLETE) {
 				dItems[position].setProgress(100);
 				dItems[position].setDownloaded();
 			}
 			// running
-			if (status == 2) {
+			if (status == Download.DN_STATUS_DOWNLOADING) {
 				vh.updateProgress(position, id, true);
 			} else {
 				vh.updateProgress(position, id, false);
@@ -250,7 +250,7 @@ public class DownloadManagerUI extends MediaViewer {
 
 				Download d = dItems[pos];
 				// only running downloads need fresh progress
-				if (d.getDownloadStatus() == 2) {
+				if (d.getDownloadStatus() == Download.DN_STATUS_DOWNLOADING) {
 					int id = d.getId();
 					viewHolders.get(pos).updateProgress(pos, id, true);
 				}
@@ -376,8 +376,8 @@ public class DownloadManagerUI extends MediaViewer {
 			// of them changed.
 			for (int i = 0; i < dItems.length; i++) {
 				Download d = dItems[i];
-				if (d.getDownloadStatus() == 5
-						|| d.getDownloadStatus() == 6) {
+				if (d.getDownloadStatus() == Download.DN_STATUS_CANCELLED
+						|| d.getDownloadStatus() == Download.DN_STATUS_FAILED) {
 					d.reset();
 					dMgrUpdated = true;
 				}
@@ -411,27 +411,27 @@ public class DownloadManagerUI extends MediaViewer {
 
 		// A download in status 6 is offered both Start and Reset.
 		switch (dn_status) {
-		case 1:
-		case 3:
-		case 6:
-		case 7:
+		case Download.DN_STATUS_NOT_STARTED:
+		case Download.DN_STATUS_PAUSED:
+		case Download.DN_STATUS_FAILED:
+		case Download.DN_STATUS_STOPPED:
 			menu.add(0, START_DOWNLOAD, 0, R.string.startDownload);
 			break;
-		case 2:
+		case Download.DN_STATUS_DOWNLOADING:
 			menu.add(0, PAUSE_DOWNLOAD, 0, R.string.pauseDownload);
 			break;
 		default:
 			break;
 		}
 
-		if (dn_status == 5 || dn_status == 6) {
+		if (dn_status == Download.DN_STATUS_CANCELLED || dn_status == Download.DN_STATUS_FAILED) {
 			menu.add(0, RESET_DOWNLOAD, 0, R.string.resetDownload);
 		} else {
 			// Cancel is offered unless the download is completed. The auto/manual toggle is
 			// offered only when the download is neither completed nor running.
-			if (dn_status != 4) {
+			if (dn_status != Download.DN_STATUS_COMPLETE) {
 				menu.add(0, CANCEL_DOWNLOAD, 0, R.string.cancelDownload);
-				if (dn_status != 2) {
+				if (dn_status != Download.DN_STATUS_DOWNLOADING) {
 					if (dItems[info.position].isAutoDownload()) {
 						menu.add(0, MANUAL_DOWNLOAD, 0, R.string.manualDownload);
 					} else {
@@ -442,7 +442,7 @@ public class DownloadManagerUI extends MediaViewer {
 		}
 
 		// A running download cannot be removed from here. It has to be paused or cancelled first.
-		if (dn_status != 2) {
+		if (dn_status != Download.DN_STATUS_DOWNLOADING) {
 			menu.add(0, REMOVE_DOWNLOAD, 0, R.string.removeDownload);
 		}
 	}
@@ -472,10 +472,10 @@ public class DownloadManagerUI extends MediaViewer {
 			DMUtils.cancelDownload(id);
 			// a running download is updated from the view only, others are
 			// re-read from the data store
-			if (dItems[position].getDownloadStatus() == 2) {
-				updateDownloadStatus(id, 5, false);
+			if (dItems[position].getDownloadStatus() == Download.DN_STATUS_DOWNLOADING) {
+				updateDownloadStatus(id, Download.DN_STATUS_CANCELLED, false);
 			} else {
-				updateDownloadStatus(id, 5, true);
+				updateDownloadStatus(id, Download.DN_STATUS_CANCELLED, true);
 			}
 			break;
 		case REMOVE_DOWNLOAD:
@@ -550,7 +550,7 @@ public class DownloadManagerUI extends MediaViewer {
 				// limit must be a numeric string or parseInt throws.
 				if (numDownload < maxDownloadAllowed) {
 					// update the download item changed in data store
-					dItems[position].setDownloadStatus(2);
+					dItems[position].setDownloadStatus(Download.DN_STATUS_DOWNLOADING);
 
 					// if previous status was auto-download, turn status off
 					if (dItems[position].isAutoDownload()) {
@@ -578,7 +578,7 @@ public class DownloadManagerUI extends MediaViewer {
 		} else {
 
 			// update the download item changed in data store
-			dItems[position].setDownloadStatus(3);
+			dItems[position].setDownloadStatus(Download.DN_STATUS_PAUSED);
 
 			// if previous status was auto-download, turn status off
 			if (dItems[position].isAutoDownload()) {
@@ -649,20 +649,20 @@ public class DownloadManagerUI extends MediaViewer {
 				// Status 2, running, shows the playDmgr image. Statuses 1, 3, 5 and 6 show
 				// pauseDmgr, and 4 shows the completed image.
 				switch (status) {
-				case 1:
-				case 3:
-				case 5:
-				case 6:
+				case Download.DN_STATUS_NOT_STARTED:
+				case Download.DN_STATUS_PAUSED:
+				case Download.DN_STATUS_CANCELLED:
+				case Download.DN_STATUS_FAILED:
 					pause.setVisibility(View.VISIBLE);
 					completed.setVisibility(View.INVISIBLE);
 					resume.setVisibility(View.INVISIBLE);
 					break;
-				case 4:
+				case Download.DN_STATUS_COMPLETE:
 					pause.setVisibility(View.INVISIBLE);
 					resume.setVisibility(View.INVISIBLE);
 					completed.setVisibility(View.VISIBLE);
 					break;
-				case 2:
+				case Download.DN_STATUS_DOWNLOADING:
 					resume.setVisibility(View.VISIBLE);
 					completed.setVisibility(View.INVISIBLE);
 					pause.setVisibility(View.INVISIBLE);
@@ -924,7 +924,7 @@ public class DownloadManagerUI extends MediaViewer {
 		// dont modify the priority when downloading or completed
 		int status = mItemDetailInfo.getInt(DOWNLOAD_ATTR_STATUS);
 		// The priority of a running (2) or completed (4) download cannot be changed here.
-		if (status == 2 || status == 4) {
+		if (status == Download.DN_STATUS_DOWNLOADING || status == Download.DN_STATUS_COMPLETE) {
 			itemPriority.setEnabled(false);
 		} else {
 			itemPriority.setEnabled(true);
@@ -988,7 +988,7 @@ public class DownloadManagerUI extends MediaViewer {
 						progressUpdater.sendEmptyMessageDelayed(1, 1000);
 					} else {
 						// Status 4 with a store re-read marks the row completed at 100 percent.
-						updateDownloadStatus(id, 4, true);
+						updateDownloadStatus(id, Download.DN_STATUS_COMPLETE, true);
 					}
 
 				} else if (action.equals(DN_FAILED_ACTION)) {
@@ -1009,7 +1009,7 @@ public class DownloadManagerUI extends MediaViewer {
 				} else if (action.equals(DN_STARTED_ACTION)) {
 					Log.v(TAG, "downloadStatusReceiver:DN_STARTED_ACTION:id:"
 							+ id);
-					updateDownloadStatus(id, 2, true);
+					updateDownloadStatus(id, Download.DN_STATUS_DOWNLOADING, true);
 					
 				} else if (action.equals(DN_STOPPED_ACTION)) {
 					updateDownloadItem(id, true);
