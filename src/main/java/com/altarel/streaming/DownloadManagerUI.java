@@ -779,9 +779,9 @@ public class DownloadManagerUI extends MediaViewer {
 			vh.updateProgress(position, dItems[position].getId(), false);
 
 			// type 1 is a song, type 2 a video
-			if (dItems[position].getType() == 1) {
+			if (dItems[position].getType() == Download.MEDIA_AUDIO) {
 				vh.icon.setImageResource(R.drawable.missing_song);
-			} else if (dItems[position].getType() == 2) {
+			} else if (dItems[position].getType() == Download.MEDIA_VIDEO) {
 				vh.icon.setImageResource(R.drawable.missing_video);
 			}
 
