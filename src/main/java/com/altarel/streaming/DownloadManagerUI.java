@@ -289,7 +289,7 @@ public class DownloadManagerUI extends MediaViewer {
 		// list.
 		if (!IMPUtil.sdcardExists()) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-					.cancel(2);
+					.cancel(DownloadManagerService.DMSERVICE_STATUS);
 			finish();
 		} else {
 			// background work fully asynchronous. refresh every so often
@@ -956,7 +956,7 @@ public class DownloadManagerUI extends MediaViewer {
 	 */
 	protected void onSDCardUnmounted() {
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-				.cancel(2);
+				.cancel(DownloadManagerService.DMSERVICE_STATUS);
 		// The screen closes before MediaViewer runs its own unmount handling.
 		finish();
 		super.onSDCardUnmounted();
