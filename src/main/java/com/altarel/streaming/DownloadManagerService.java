@@ -165,31 +165,31 @@ public class DownloadManagerService extends Service {
 		
 				Intent intent = new Intent();
 				switch (status) {
-				case 3: // paused
+				case Download.DN_STATUS_PAUSED: // paused
 					intent.setAction(DownloadManagerUI.DN_PAUSED_ACTION);
 					dequeueFromActiveDownloads(id);
 					updateNotification(getApplicationContext(), false);
 					stopServiceIfRequired();
 					break;
-				case 7: // stopped
+				case Download.DN_STATUS_STOPPED: // stopped
 					intent.setAction(DownloadManagerUI.DN_STOPPED_ACTION);
 					dequeueFromActiveDownloads(id);
 					updateNotification(getApplicationContext(), false);
 					downloadScheduler.sendEmptyMessage(0);
 					break;
-				case 5: // cancelled
+				case Download.DN_STATUS_CANCELLED: // cancelled
 					intent.setAction(DownloadManagerUI.DN_CANCELLED_ACTION);
 					dequeueFromActiveDownloads(id);
 					updateNotification(getApplicationContext(), false);
 					stopServiceIfRequired();
 					break;
-				case 6: // failed
+				case Download.DN_STATUS_FAILED: // failed
 					intent.setAction(DownloadManagerUI.DN_FAILED_ACTION);
 					dequeueFromActiveDownloads(id);
 					updateNotification(getApplicationContext(), false);
 					downloadScheduler.sendEmptyMessage(0);
 					break;
-				case 4: // completed
+				case Download.DN_STATUS_COMPLETE: // completed
 					DMUtils.scanDownloadedFile(getApplicationContext(), d.getPath());
 					intent.setAction(DownloadManagerUI.DN_COMPLETED_ACTION);
 					dequeueFromActiveDownloads(id);
@@ -204,7 +204,7 @@ public class DownloadManagerService extends Service {
 
 					downloadScheduler.sendEmptyMessage(0);
 					break;
-				case 2: // started
+				case Download.DN_STATUS_DOWNLOADING: // started
 					intent.setAction(DownloadManagerUI.DN_STARTED_ACTION);
 					updateNotification(getApplicationContext(), false);
 				}
@@ -537,7 +537,7 @@ public class DownloadManagerService extends Service {
 					f.delete();
 				}
 				
-				DMUtils.persistDownloadStatus(id, download.getDownloaded(), 5);
+				DMUtils.persistDownloadStatus(id, download.getDownloaded(), Download.DN_STATUS_CANCELLED);
 			}
 		} else {
 		    download.cancel();
@@ -568,7 +568,7 @@ public class DownloadManagerService extends Service {
 		
 		// Status 4 means completed, so the finished file is kept. For any other status the target
 		// file and its ".rpdownload" part file are deleted.
-		if (download.getDownloadStatus() != 4) {
+		if (download.getDownloadStatus() != Download.DN_STATUS_COMPLETE) {
 
 			File f = new File(download.getPath());
 			if (f.exists()) {
