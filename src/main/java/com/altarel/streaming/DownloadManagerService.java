@@ -576,7 +576,7 @@ public class DownloadManagerService extends Service {
 			}
 
 			// Delete part file too
-			File partFile = new File(download.getPath() + ".rpdownload");
+			File partFile = new File(download.getPath() + Download.DOWNLAOD_CACHE);
 			if (partFile.exists()) {
 				partFile.delete();
 			}
