@@ -565,7 +565,7 @@ public class AudioStreamingActivity extends MediaViewer {
 			// checkForFileDownloadCode then finishes the activity or shows the overwrite prompt.
 			if(RealMediaStore.isAudioDownloadingQueued) {
 				RealMediaStore.isAudioDownloadingQueued = false;
-				fileDownloadResultCode = DMUtils.checkToEnqueueDownload(AudioStreamingActivity.this, mStreamingUrl, null, 1);
+				fileDownloadResultCode = DMUtils.checkToEnqueueDownload(AudioStreamingActivity.this, mStreamingUrl, null, Download.MEDIA_AUDIO);
 				checkForFileDownloadCode();
 			} else {
 				AudioStreamingActivity.this.finish();
@@ -753,7 +753,7 @@ public class AudioStreamingActivity extends MediaViewer {
 										// The existing file is deleted before the download is
 										// enqueued again under the same name.
 										DMUtils.deleteDownloadedFile(DMUtils.getFileNameFromUrl(mStreamingUrl));
-										int id = DMUtils.enqueueDownload(AudioStreamingActivity.this, mStreamingUrl, null, 1);
+										int id = DMUtils.enqueueDownload(AudioStreamingActivity.this, mStreamingUrl, null, Download.MEDIA_AUDIO);
 										DMUtils.startDMService(AudioStreamingActivity.this, id);
 										AudioStreamingActivity.this.finish();
 									}
@@ -801,7 +801,7 @@ public class AudioStreamingActivity extends MediaViewer {
 		}else if(option == 1)
 		{
 			Log.v(TAG, "download");
-			fileDownloadResultCode = DMUtils.checkToEnqueueDownload(getApplicationContext(), mStreamingUrl, null, 1);
+			fileDownloadResultCode = DMUtils.checkToEnqueueDownload(getApplicationContext(), mStreamingUrl, null, Download.MEDIA_AUDIO);
 			checkForFileDownloadCode();
 
 			// Track App Page vIew
@@ -826,7 +826,7 @@ public class AudioStreamingActivity extends MediaViewer {
 	private void checkForFileDownloadCode() {
 		String errorText = "Error queueing download";
 		if(fileDownloadResultCode == 0 ) {
-			int id = DMUtils.enqueueDownload(this, mStreamingUrl, null, 1);
+			int id = DMUtils.enqueueDownload(this, mStreamingUrl, null, Download.MEDIA_AUDIO);
 			DMUtils.startDMService(this, id);
 			this.finish();
 			return;
@@ -859,7 +859,7 @@ public class AudioStreamingActivity extends MediaViewer {
 		if( event.getKeyCode() == KeyEvent.KEYCODE_BACK && RealMediaStore.isAudioDownloadingQueued )
 		{
 			RealMediaStore.isAudioDownloadingQueued = false;
-			fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mStreamingUrl, null, 1);
+			fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mStreamingUrl, null, Download.MEDIA_AUDIO);
 			checkForFileDownloadCode();
 			result = true;
 

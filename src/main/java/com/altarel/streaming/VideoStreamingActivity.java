@@ -144,7 +144,7 @@ public class VideoStreamingActivity extends Activity {
         } else if (option == 1) {
             Log.v(TAG, "download");
             // The returned code is handled by checkForFileDownloadCode.
-            fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, 2);
+            fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, Download.MEDIA_VIDEO);
             checkForFileDownloadCode();
 
         } else if (option == 2) {
@@ -269,7 +269,7 @@ public class VideoStreamingActivity extends Activity {
                                 // The existing file is deleted first so the new download takes its
                                 // name.
                                 DMUtils.deleteDownloadedFile(DMUtils.getFileNameFromUrl(mURL));
-                                int id = DMUtils.enqueueDownload(VideoStreamingActivity.this, mURL, null, 2);
+                                int id = DMUtils.enqueueDownload(VideoStreamingActivity.this, mURL, null, Download.MEDIA_VIDEO);
                                 DMUtils.startDMService(VideoStreamingActivity.this, id);
                                 finish();
                             }
@@ -296,7 +296,7 @@ public class VideoStreamingActivity extends Activity {
         // Every listed code except -3 finishes the activity. -3 stays open for the overwrite
         // prompt. Unlisted codes do nothing.
         if (fileDownloadResultCode == 0) {
-            int id = DMUtils.enqueueDownload(this, mURL, null, 2);
+            int id = DMUtils.enqueueDownload(this, mURL, null, Download.MEDIA_VIDEO);
             DMUtils.startDMService(VideoStreamingActivity.this, id);
             finish();
         } else if (fileDownloadResultCode == -3) {
@@ -329,7 +329,7 @@ public class VideoStreamingActivity extends Activity {
             // A download is queued only if the player returns RESULT_CODE_DOWNLOAD and the user
             // chose playback and download.
             if (resultCode == RESULT_CODE_DOWNLOAD && isDownloadingQueued) {
-                fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, 2);
+                fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, Download.MEDIA_VIDEO);
                 checkForFileDownloadCode();
                 if (fileDownloadResultCode == -3) {
                     // Stay open for the overwrite prompt, which finishes the activity itself.
