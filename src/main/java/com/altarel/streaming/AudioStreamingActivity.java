@@ -825,21 +825,21 @@ public class AudioStreamingActivity extends MediaViewer {
 	 */
 	private void checkForFileDownloadCode() {
 		String errorText = "Error queueing download";
-		if(fileDownloadResultCode == 0 ) {
+		if(fileDownloadResultCode == Download.AD_DOWNLOAD_OK ) {
 			int id = DMUtils.enqueueDownload(this, mStreamingUrl, null, Download.MEDIA_AUDIO);
 			DMUtils.startDMService(this, id);
 			this.finish();
 			return;
 		}
-		else if(fileDownloadResultCode == -3)
+		else if(fileDownloadResultCode == Download.AD_DOWNLOAD_FILE_OVERWRITE)
 		{
 			showDialog(FILE_OVERWRITE_DIALOG);
 			return;
-		} else if(fileDownloadResultCode == -2) {
+		} else if(fileDownloadResultCode == Download.AD_DOWNLOAD_ALREADY_QUEUED) {
 			errorText = "Error! Download already queued.";
 			checkForDBCleanUp();
 
-		} else if(fileDownloadResultCode == -1) {
+		} else if(fileDownloadResultCode == Download.AD_DOWNLOAD_ERROR_DB_MISC) {
 			errorText = "Error queueing download, check if SDCard is mounted or not full";
 			checkForDBCleanUp();
 		}

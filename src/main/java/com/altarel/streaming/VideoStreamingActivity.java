@@ -295,18 +295,18 @@ public class VideoStreamingActivity extends Activity {
         Log.d(TAG, "checkForFileDownloadCode");
         // Every listed code except -3 finishes the activity. -3 stays open for the overwrite
         // prompt. Unlisted codes do nothing.
-        if (fileDownloadResultCode == 0) {
+        if (fileDownloadResultCode == Download.AD_DOWNLOAD_OK) {
             int id = DMUtils.enqueueDownload(this, mURL, null, Download.MEDIA_VIDEO);
             DMUtils.startDMService(VideoStreamingActivity.this, id);
             finish();
-        } else if (fileDownloadResultCode == -3) {
+        } else if (fileDownloadResultCode == Download.AD_DOWNLOAD_FILE_OVERWRITE) {
             showDialog(FILE_OVERWRITE_DIALOG);
-        } else if (fileDownloadResultCode == -2) {
+        } else if (fileDownloadResultCode == Download.AD_DOWNLOAD_ALREADY_QUEUED) {
             String errorText = "Error! Download already queued.";
             Toast.makeText(VideoStreamingActivity.this, errorText, Toast.LENGTH_SHORT).show();
             checkForDBCleanUp();
             finish();
-        } else if (fileDownloadResultCode == -1) {
+        } else if (fileDownloadResultCode == Download.AD_DOWNLOAD_ERROR_DB_MISC) {
             String errorText = "Error queueing download, check if SDCard is mounted or not full";
             Toast.makeText(VideoStreamingActivity.this, errorText, Toast.LENGTH_SHORT).show();
             checkForDBCleanUp();
@@ -331,7 +331,7 @@ public class VideoStreamingActivity extends Activity {
             if (resultCode == RESULT_CODE_DOWNLOAD && isDownloadingQueued) {
                 fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, Download.MEDIA_VIDEO);
                 checkForFileDownloadCode();
-                if (fileDownloadResultCode == -3) {
+                if (fileDownloadResultCode == Download.AD_DOWNLOAD_FILE_OVERWRITE) {
                     // Stay open for the overwrite prompt, which finishes the activity itself.
                     return;
                 }
