@@ -98,17 +98,16 @@ public class StreamingTest {
         openUrl(CLIP);
         mScreens.tap("optionText#1");
         assertTrue(mScreens.activity() instanceof Home);
-        // -2: the address is already in the download queue
-        assertEquals(-2, DataStore.getInstance(mContext).checkToAddDownload(CLIP, "/none"));
+        assertEquals(Download.AD_DOWNLOAD_ALREADY_QUEUED, DataStore.getInstance(mContext).checkToAddDownload(CLIP, "/none"));
 
         // Play and download: queued when the player closes.
         String other = CLIP.replace("clip", "other");
         openUrl(other);
         mScreens.tap("optionText#2");
         assertPlaying(other);
-        assertEquals(0, DataStore.getInstance(mContext).checkToAddDownload(other, "/none"));
+        assertEquals(Download.AD_DOWNLOAD_OK, DataStore.getInstance(mContext).checkToAddDownload(other, "/none"));
         mScreens.back();
-        assertEquals(-2, DataStore.getInstance(mContext).checkToAddDownload(other, "/none"));
+        assertEquals(Download.AD_DOWNLOAD_ALREADY_QUEUED, DataStore.getInstance(mContext).checkToAddDownload(other, "/none"));
     }
 
     @Test
