@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Open URL and streaming (job 18): Home's dialog and recent list, the stream-or-download choice,
+ * Open URL and streaming: Home's dialog and recent list, the stream-or-download choice,
  * and the VIEW filters. The player stand-in never fetches, so the addresses name a closed port.
  */
 @RunWith(RobolectricTestRunner.class)
