@@ -108,14 +108,13 @@ public class GenresView extends IMPCursorListView
                 name = mGenresView.getResources().getString( R.string.unknown_genre_name );
             }
             vh.title.setText( name );
-            // Despite its name, this holds the song count from rp_count.
-            int numGenres = cursor.getInt( mSongsCountIdx );
+            int songCount = cursor.getInt( mSongsCountIdx );
 
             StringBuilder sb = new StringBuilder();
-            sb.append( numGenres );
+            sb.append( songCount );
             sb.append( " " );
             // Counts 0 and 1 take R.string.song and all others R.string.Nsongs.
-            if( ( numGenres == 1 ) || ( numGenres == 0 ) )
+            if( ( songCount == 1 ) || ( songCount == 0 ) )
                 sb.append( mGenresView.mParentActivity.getResources().getString( R.string.song ) );
             else
                 sb.append( mGenresView.mParentActivity.getResources().getString( R.string.Nsongs ) );
