@@ -831,9 +831,9 @@ public abstract class NowPlayingCommon extends IMPPlayerActivity {
                     // The cached media file is cleared first so populateView reads the new track.
                     MediaUtils.clearMediaFile();
                     populateView();
-                    // After a 100 ms delay WHAT_TRUE clears loadingMusic, which re-enables next,
+                    // After a 100 ms delay MSG_LOADING_DONE clears loadingMusic, which re-enables next,
                     // previous and seeking.
-                    handler.sendEmptyMessageDelayed(WHAT_TRUE, 100);
+                    handler.sendEmptyMessageDelayed(MSG_LOADING_DONE, 100);
                 } else if (action.equals("com.altarel.RealPlayer.asyncopencomplete")) {
                     if (isStreamingDialogShow) {
                         dismissDialog(DIALOG_LOADING_STREAMING);
@@ -989,7 +989,7 @@ public abstract class NowPlayingCommon extends IMPPlayerActivity {
 
     private static final int NEXT_TRACK = 1;
     private static final int PRE_TRACK = 2;
-    private static final int WHAT_TRUE = 3;
+    private static final int MSG_LOADING_DONE = 3;
 
     private Boolean loadingMusic = false;
 
@@ -1007,7 +1007,7 @@ public abstract class NowPlayingCommon extends IMPPlayerActivity {
                     MediaUtils.prev();
                     populateView();
                     break;
-                case WHAT_TRUE:
+                case MSG_LOADING_DONE:
                     loadingMusic = false;
                     break;
                 default:
