@@ -445,7 +445,7 @@ public class AlbumBrowser2 extends MusicMediaViewer
     }
     
     private String getAblumTitle(int position) {
-    	return (String) albumsListCtrl.getItem(position);
+    	return albumsListCtrl.getItem(position);
     }
     
     private int getAlbumId(int pos) {
