@@ -173,7 +173,7 @@ public class MusicMainActivity extends IMPTabActivity {
 		// On remount the current view is refreshed in place. Without audio, the whole stack is
 		// replaced by a message view.
 		if (DataStore.getInstance(getApplicationContext()).hasAudioFiles()) {
-			if ((Object) getCurrentView() instanceof NoSDCardView) {
+			if (getCurrentView() instanceof NoSDCardView) {
 				mSelectView = getIntent().getIntExtra(SELECT_VIEW, 0);
 				popViewStack();
 				pushViewStack(mSelectView);
