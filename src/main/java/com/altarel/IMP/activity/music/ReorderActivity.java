@@ -40,7 +40,7 @@ public class ReorderActivity extends IMPActivity {
 		final int playlistId = getIntent().getIntExtra("RealPlayer.music.reorder.id", 0);
 		
         TextView title = (TextView) findViewById(R.id.title_7_txt_1x1);
-        title.setText(((String) (getString(R.string.reorder) + " " + getIntent().getStringExtra("RealPlayer.music.reorder.name"))).toUpperCase());
+        title.setText((getString(R.string.reorder) + " " + getIntent().getStringExtra("RealPlayer.music.reorder.name")).toUpperCase());
 
         Button mHomeButton = (Button) findViewById(R.id.HomeButton);
         mHomeButton.setOnClickListener(new View.OnClickListener()
@@ -58,7 +58,7 @@ public class ReorderActivity extends IMPActivity {
 		final ReorderAdapter mAdapter = new ReorderAdapter(getPlaylistTracks(playlistId));
 
 		reorderListView.setAdapter(mAdapter);
-		((MovingListView) reorderListView).setDropListener(new MovingListView.DropListener() {
+		reorderListView.setDropListener(new MovingListView.DropListener() {
 		    // "to" is applied after the removal. For example, with [a,b,c], drop(0,2) first gives
 		    // [b,c] and then [b,c,a].
 		    public void drop(int from, int to) {
