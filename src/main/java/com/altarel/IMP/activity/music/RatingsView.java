@@ -143,17 +143,17 @@ public class RatingsView extends IMPListView {
 		{
 			case 1:
 			    IMPUtil.playTracks(mParentActivity, 
-			            mAdapter.getRatingTracks((int)info.position), 0);
+			            mAdapter.getRatingTracks(info.position), 0);
 	    	    break; 
 	    	    
 			case 2:
-	    		PlaylistAE playlistAE = new PlaylistAE(mParentActivity, mAdapter.getRatingTracks((int)info.position));
+	    		PlaylistAE playlistAE = new PlaylistAE(mParentActivity, mAdapter.getRatingTracks(info.position));
 	    		playlistAE.showPlaylistDialog();
 				break;
 				
 			case 3:
-		        IMPUtil.deleteTracks(mParentActivity, mAdapter, mParentActivity.getString(ratingGroups[(int)info.position]), getResources().getString(R.string.rating_delete_confirmation),
-		                mAdapter.getRatingTracks((int)info.position));	
+		        IMPUtil.deleteTracks(mParentActivity, mAdapter, mParentActivity.getString(ratingGroups[info.position]), getResources().getString(R.string.rating_delete_confirmation),
+		                mAdapter.getRatingTracks(info.position));	
 				break;
 						
 				default:
