@@ -668,7 +668,7 @@ public class TrackBrowser3
 			       long sinceTime = DataStore.getInstance().getAddedonStartTime(this);
                    // The start time is divided by 1000 before the query, so 1,700,500 becomes
                    // 1,700; integer division drops the remainder.
-                   c = DataStore.getInstance(this).getAudiosByRecentTime((long)(sinceTime/1000));
+                   c = DataStore.getInstance(this).getAudiosByRecentTime(sinceTime/1000);
                      break;
 
 			   case TOP_RATED_REQUEST:
