@@ -455,8 +455,7 @@ public class AlbumBrowser2 extends MusicMediaViewer
 	private int albumSelectedId;
     private int[] getAlbumTrackIDs(int pos){
     	int albumId = (int) albumsListCtrl.getItemId(pos);
-        int[] trackIds = DataStore.getInstance(this).getAudioIDsByArtistIDAndAlbumID(mArtistId, albumId);
-        return trackIds;
+        return DataStore.getInstance(this).getAudioIDsByArtistIDAndAlbumID(mArtistId, albumId);
     }
     
     class GetCoverArtImage extends AsyncTask<GNSearchResponse, Integer, byte[]> {
