@@ -130,8 +130,7 @@ public class AllSongsView extends IMPCursorListView
         // selection.
         AdapterView.AdapterContextMenuInfo mi = ( AdapterView.AdapterContextMenuInfo ) item.getMenuInfo();
         Cursor c = ( Cursor ) getAdapter().getItem( mi.position );
-        int id = c.getInt( c.getColumnIndex( "_id" ) );
-        return id;
+        return c.getInt( c.getColumnIndex( "_id" ) );
     }
 
     /**
