@@ -254,8 +254,7 @@ public class ArtistsView extends IMPCursorListView implements onDestroyListener
     private int getArtistId( int pos )
     {
         // getItemId read the id with getInt, so narrowing it back to int loses nothing.
-        int id = ( int ) mAdapter.getItemId( pos );
-        return id;
+        return ( int ) mAdapter.getItemId( pos );
     }
 
     private int[] getArtistTrackIDs( int artist_id )
