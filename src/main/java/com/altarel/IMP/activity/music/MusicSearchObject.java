@@ -108,8 +108,7 @@ public class MusicSearchObject extends SearchObject {
 	 * @return
 	 */
 	public static MusicSearchObject createGroup (Context context, String searchType, AsyncImageLoader loader){
-		MusicSearchObject parent = new MusicSearchObject(context, searchType, loader);
-		return parent;
+		return new MusicSearchObject(context, searchType, loader);
 	}
 	
 	/**
@@ -122,8 +121,7 @@ public class MusicSearchObject extends SearchObject {
 	 * @return
 	 */
 	private MusicSearchObject createCursorGroup (Context context, String title, String searchType, AsyncImageLoader loader, Cursor cursor){
-		MusicSearchObject group = new MusicSearchObject(context, title, searchType, loader, cursor);
-		return group;
+		return new MusicSearchObject(context, title, searchType, loader, cursor);
 	}
 
 	
@@ -160,9 +158,7 @@ public class MusicSearchObject extends SearchObject {
 		}
 		
 		// The child keeps the same cursor object as this group, not a cursor of its own.
-		MusicSearchObject child = new MusicSearchObject(mContext, title, c, position, mSearchType, mAsyncImageLoader);
-		
-		return child;
+		return new MusicSearchObject(mContext, title, c, position, mSearchType, mAsyncImageLoader);
 
 	}
 	
