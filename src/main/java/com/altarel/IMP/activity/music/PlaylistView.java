@@ -482,14 +482,12 @@ public class PlaylistView extends IMPListView implements ViewAnimatorChild, View
 		// Precondition: position >= GROUP_ID_OFFSET. This moves the shared mPlaylistCursor, so
 		// callers must not rely on where it was left by an earlier read.
 		mPlaylistCursor.moveToPosition(position - GROUP_ID_OFFSET);
-		int id = mPlaylistCursor.getInt(mPlaylistIdIndex);
-		return id;
+		return mPlaylistCursor.getInt(mPlaylistIdIndex);
 	}
 
 	private String getPlaylistNameFromCursor(int position) {
 		mPlaylistCursor.moveToPosition(position - GROUP_ID_OFFSET);
-		String name = mPlaylistCursor.getString(mPlaylistNameIndex);
-		return name;
+		return mPlaylistCursor.getString(mPlaylistNameIndex);
 	}	
 
 	/**
