@@ -285,15 +285,15 @@ public class TrackBrowser3
     protected void createContextMenu(ContextMenu menu, int pos){
     	
         // These item ids must match the cases in onContextItemSelected.
-        menu.add(0, 11, 0, R.string.play);
-        menu.add(0, 13, 0, R.string.delete);
-        menu.add(0, 14, 0, R.string.share);
-        menu.add(0, 12, 0, R.string.add_to_playlist);
+        menu.add(0, SONG_PLAY, 0, R.string.play);
+        menu.add(0, SONG_DELETE, 0, R.string.delete);
+        menu.add(0, SONG_SHARE, 0, R.string.share);
+        menu.add(0, SONG_ADD_TO_PLAYLIST, 0, R.string.add_to_playlist);
         if(mRequest == USER_PLAYLIST_REQUEST){
-    		menu.add(0, 15, 0, R.string.remove_from_playlist);
+    		menu.add(0, IMPListView.SONG_REMOVE_FROM_PLAYLIST, 0, R.string.remove_from_playlist);
     	}
     	if(!Constants.DisablePremiumFeatures) {
-    	    menu.add(0, 16, 0, R.string.edit_metadata);
+    	    menu.add(0, IMPListView.SONG_EDIT_METADATA, 0, R.string.edit_metadata);
     	}
     }
     
@@ -333,20 +333,20 @@ public class TrackBrowser3
         mSelectedSongTitle = c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
         
         switch (item.getItemId()) {            
-            case 11:
+            case SONG_PLAY:
             	IMPUtil.playTracks(this,new int[]{mSelectedSongID},0);
                 break;
-            case 13:
+            case SONG_DELETE:
                 showDialog(DELETE_SONG_DIALOG);
                 break;
-            case 12:{
+            case SONG_ADD_TO_PLAYLIST:{
                 persistListPos();
                 int[] id = new int[]{mSelectedSongID};
                 PlaylistAE plista = new PlaylistAE(this, id);
                 plista.showPlaylistDialog();
               }
               break;
-            case 15:{
+            case IMPListView.SONG_REMOVE_FROM_PLAYLIST:{
                 // Only playlist cursors have the "pl_id" column. Item 15 is only offered for user
                 // playlist requests, and the id guard skips the default -1.
                 int songInPlaylistId = c.getInt(c.getColumnIndex("pl_id"));
@@ -356,13 +356,13 @@ public class TrackBrowser3
                 }
                 break;
             }
-            case 14:{
+            case SONG_SHARE:{
             	  String mediaUri = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
                   IMPUtil.shareContent(this, mediaUri, IMPUtil.AudioType);
               }
             	
               break;
-            case 16:{
+            case IMPListView.SONG_EDIT_METADATA:{
                 if (IMPUtil.checkIsPremiumWithActivity(this)) {
                     Intent intent = new Intent(this, MetadataEditActivity.class);
                     intent.putExtra(MediaStore.Audio.Media._ID, mSelectedSongID);
