@@ -398,9 +398,7 @@ public class TrackBrowser3
                                      new DialogInterface.OnClickListener() {
                                          public void onClick(DialogInterface dialog, int whichButton) {
                                           if(MediaUtils.deleteTracks(TrackBrowser3.this, new int[]{mSelectedSongID})){
-                                              // 6 is TRACK_DELETED_RESULT, telling the caller that
-                                              // a track was removed.
-                                              setResult(6);
+                                              setResult(TRACK_DELETED_RESULT);
                                               invalidateView();
                                               ListAdapter bAdapter = ((ListView)mMediaView).getAdapter();
                                               ((ListView)mMediaView).setSelection(mSelectedSongPos < bAdapter.getCount() ? mSelectedSongPos : bAdapter.getCount());
