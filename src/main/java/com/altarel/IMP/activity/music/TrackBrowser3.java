@@ -123,8 +123,8 @@ public class TrackBrowser3
         
         final Intent intent = getIntent();
 
-        // Without the extra, the browser behaves as an artist-and-album listing (request 2).
-        mRequest = intent.getIntExtra(REQUEST_FOR_TRACKBROWSER, 2);
+        // Without the extra, the browser behaves as an artist-and-album listing.
+        mRequest = intent.getIntExtra(REQUEST_FOR_TRACKBROWSER, ALBUMBROWSER2_REQUEST);
         mPlaylistId = intent.getIntExtra("com.altarel.RealPlayer.musicmedia.playlistId", -1);
         mArtistId = intent.getIntExtra(ARTIST_ID, -1);
         mAlbumId = intent.getIntExtra(ALBUM_ID, -1);
