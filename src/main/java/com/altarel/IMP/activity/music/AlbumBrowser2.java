@@ -624,7 +624,7 @@ public class AlbumBrowser2 extends MusicMediaViewer
 				Intent intent = new Intent(AlbumBrowser2.this,
 						TrackBrowser3.class);
 				
-				intent.putExtra(TrackBrowser3.REQUEST_FOR_TRACKBROWSER, 11);
+				intent.putExtra(TrackBrowser3.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.ARTIST_ALLSONGS_REQUEST);
 				intent.putExtra("com.altarel.RealPlayer.musicmedia.topString", mArtist);
 				intent.putExtra("com.altarel.RealPlayer.musicmedia.titleString", 
 						getResources().getString(R.string.allSongs));
@@ -638,7 +638,7 @@ public class AlbumBrowser2 extends MusicMediaViewer
 				Intent intent = new Intent(AlbumBrowser2.this,
 						AlbumDetailsBrowser.class);				
 				
-				intent.putExtra(AlbumDetailsBrowser.REQUEST_FOR_TRACKBROWSER, 2);
+				intent.putExtra(AlbumDetailsBrowser.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.ALBUMBROWSER2_REQUEST);
 				intent.putExtra("com.altarel.RealPlayer.musicmedia.topString", 
 						getResources().getString(R.string.artists));
 				intent.putExtra("com.altarel.RealPlayer.musicmedia.titleString", mArtist);

@@ -140,7 +140,7 @@ public class GenresView extends IMPCursorListView
         Intent intent = new Intent( mParentActivity, TrackBrowser3.class );
         // Request code 3 is sent both as an extra and to startActivityForResult. The raw genre,
         // which may be null or "<unknown>", goes into both the title and genre_name.
-        intent.putExtra( TrackBrowser3.REQUEST_FOR_TRACKBROWSER, 3 );
+        intent.putExtra( TrackBrowser3.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.GENRES_REQUEST );
         intent.putExtra( "com.altarel.RealPlayer.musicmedia.topString", getResources().getString( R.string.genres ) );
         intent.putExtra( "com.altarel.RealPlayer.musicmedia.titleString", genre );
         intent.putExtra( "genre_name", genre );

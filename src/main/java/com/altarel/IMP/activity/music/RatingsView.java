@@ -93,7 +93,7 @@ public class RatingsView extends IMPListView {
     	if ( getRatingCount(pos) > 0 ) {
     		Intent intent = new Intent(mParentActivity, TrackBrowser3.class);
     		intent.putExtra(
-    				TrackBrowser3.REQUEST_FOR_TRACKBROWSER, 6);
+    				TrackBrowser3.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.TOP_RATED_REQUEST);
     		intent.putExtra("com.altarel.RealPlayer.musicmedia.topString", getResources()
 				.getString(R.string.favorites));
     		intent.putExtra("com.altarel.RealPlayer.musicmedia.titleString", getResources().getText(ratingGroups[pos]).toString());
