@@ -74,10 +74,10 @@ public class AlbumDetailsBrowser extends TrackBrowser3 implements View.OnCreateC
 		// The prefix records which request built the list; AlbumsView sends request 1 and
 		// AlbumBrowser2 request 2. Any other value leaves mCurrentPlaylistCode unchanged.
 		switch (mRequest) {
-		case 1:
+		case ALBUM_REQUEST:
 			mCurrentPlaylistCode = "2" + titleText.getText();
 			break;
-		case 2:
+		case ALBUMBROWSER2_REQUEST:
 			mCurrentPlaylistCode = "1" + titleText.getText();
 			break;
 		}
