@@ -221,13 +221,13 @@ public class ArtistsView extends IMPCursorListView implements onDestroyListener
         {
             // 1 plays all of the artist's tracks from the first, 2 adds them to a playlist, 3
             // deletes them after confirmation.
-            case 1:
+            case GROUP_PLAY:
                 IMPUtil.playTracks( mParentActivity, getArtistTrackIDs(getArtistId(mi.position)), 0 );
                 return true;
-            case 2:
+            case GROUP_ADD_TO_PLAYLIST:
                 new PlaylistAE( mParentActivity, getArtistTrackIDs( getArtistId( mi.position ) ) ).showPlaylistDialog();
                 return true;
-            case 3:
+            case GROUP_DELETE:
                 IMPUtil.deleteTracks( mParentActivity,
                                       getArtistName( mi.position ),
                                       getResources().getString( R.string.artist_delete_confirmation ),

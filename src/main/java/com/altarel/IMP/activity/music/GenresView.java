@@ -192,13 +192,13 @@ public class GenresView extends IMPCursorListView
         {
             // Track ids are looked up by the raw genre name, not the localized name shown to the
             // user.
-            case 1:
+            case GROUP_PLAY:
                 IMPUtil.playTracks( mParentActivity, getGenreTrackIDs( getGenreTitle( mi.position ) ), 0 );
                 return true;
-            case 2:
+            case GROUP_ADD_TO_PLAYLIST:
                 new PlaylistAE( mParentActivity, getGenreTrackIDs( getGenreTitle( mi.position ) ) ).showPlaylistDialog();
                 return true;
-            case 3:
+            case GROUP_DELETE:
                 genre = getGenreTitle( mi.position );
                 IMPUtil.deleteTracks( mParentActivity,
                                       genre,

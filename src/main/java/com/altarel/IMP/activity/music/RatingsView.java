@@ -141,17 +141,17 @@ public class RatingsView extends IMPListView {
 		// returns false, so the selection can be handled elsewhere.
 		switch (item.getItemId())
 		{
-			case 1:
+			case GROUP_PLAY:
 			    IMPUtil.playTracks(mParentActivity, 
 			            mAdapter.getRatingTracks(info.position), 0);
 	    	    break; 
 	    	    
-			case 2:
+			case GROUP_ADD_TO_PLAYLIST:
 	    		PlaylistAE playlistAE = new PlaylistAE(mParentActivity, mAdapter.getRatingTracks(info.position));
 	    		playlistAE.showPlaylistDialog();
 				break;
 				
-			case 3:
+			case GROUP_DELETE:
 		        IMPUtil.deleteTracks(mParentActivity, mAdapter, mParentActivity.getString(ratingGroups[info.position]), getResources().getString(R.string.rating_delete_confirmation),
 		                mAdapter.getRatingTracks(info.position));	
 				break;
