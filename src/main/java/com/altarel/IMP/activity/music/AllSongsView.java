@@ -114,7 +114,7 @@ public class AllSongsView extends IMPCursorListView
         {
             // Item 12 adds just the selected song to a playlist; every other id goes to the base
             // class.
-            case 12:
+            case SONG_ADD_TO_PLAYLIST:
                 new PlaylistAE( mParentActivity, new int[] { getSongId( item ) } ).showPlaylistDialog();
                 return true;
             default:
