@@ -35,8 +35,7 @@ public class MusicMainActivity extends IMPTabActivity {
 		View view = null;
 		if (isSDMounted()) {
 			if (DataStore.getInstance(getApplicationContext()).hasAudioFiles()) {
-				// With no extra, index 0 (playlists) is shown.
-				mSelectView = getIntent().getIntExtra(SELECT_VIEW, 0);
+				mSelectView = getIntent().getIntExtra(SELECT_VIEW, MUSIC_PLAYLISTS);
 				pushViewStack(mSelectView);
 			} else {
 				view = new NoSDCardView(this, String.valueOf(getText(R.string.no_music)));
@@ -83,22 +82,22 @@ public class MusicMainActivity extends IMPTabActivity {
 	 */
 	public void pushViewStack(int index, HashMap<String, Object> params) {
 		switch (index) {
-		case 0:
+		case MUSIC_PLAYLISTS:
 			pushViewStack(new PlaylistView(this));
 			break;
-		case 1:
+		case MUSIC_ARTISTS:
 			pushViewStack(new ArtistsView(this));
 			break;
-		case 2:
+		case MUSIC_ALBUMS:
 			pushViewStack(new AlbumsView(this));
 			break;
-		case 3:
+		case MUSIC_SONGS:
 			pushViewStack(new AllSongsView(this));
 			break;
-		case 4:
+		case MUSIC_GENRES:
 			pushViewStack(new GenresView(this));
 			break;
-		case 5:
+		case MUSIC_RATED:
 			pushViewStack(new RatingsView(this));
 			break;
         default:
@@ -174,7 +173,7 @@ public class MusicMainActivity extends IMPTabActivity {
 		// replaced by a message view.
 		if (DataStore.getInstance(getApplicationContext()).hasAudioFiles()) {
 			if (getCurrentView() instanceof NoSDCardView) {
-				mSelectView = getIntent().getIntExtra(SELECT_VIEW, 0);
+				mSelectView = getIntent().getIntExtra(SELECT_VIEW, MUSIC_PLAYLISTS);
 				popViewStack();
 				pushViewStack(mSelectView);
 			} else {
