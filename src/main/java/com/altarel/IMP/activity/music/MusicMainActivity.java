@@ -144,7 +144,7 @@ public class MusicMainActivity extends IMPTabActivity {
 		// Branches on resultCode, not requestCode. Code 90 without an SD card falls through to the
 		// default branch, because the break is inside the if.
 		switch (resultCode) {
-		case 90: {
+		case MUSIC_PLAYLIST_RESULT: {
 			if (IMPUtil.sdcardExists()) {
 				popViewStack();
 				pushViewStack(new PlaylistView(this));

@@ -163,7 +163,7 @@ public class PlaylistRMActivity extends IMPActivity {
 	@Override
 	public void finish() {
 		// The result is set here, so the home, cancel, delete and unmount paths all return 90.
-		setResult(90);
+		setResult(MUSIC_PLAYLIST_RESULT);
 		super.finish();
 	}
 
