@@ -71,7 +71,7 @@ public class PlaylistRMActivity extends IMPActivity {
 						deletePlaylist(mTotalPlaylistBucket);
 					}
 					else {
-						Toast.makeText(PlaylistRMActivity.this, R.string.sdcard_missing_message, 1)
+						Toast.makeText(PlaylistRMActivity.this, R.string.sdcard_missing_message, Toast.LENGTH_LONG)
 								.show();
 					}
 
