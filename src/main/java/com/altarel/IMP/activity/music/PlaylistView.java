@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.altarel.IMP.DataStore;
+import com.altarel.IMP.activity.core.IMPBase;
 import com.altarel.IMP.activity.core.ViewAnimatorChild;
 import com.altarel.IMP.folderbrower.AudioSettings;
 import com.altarel.RealPlayer.R;
@@ -393,7 +394,7 @@ public class PlaylistView extends IMPListView implements ViewAnimatorChild, View
                         DLPStatsManager.getInstance(mParentActivity).trackEvent("cap", 1);
 			return;
 		} else if (position == POS_FAVORITES) { //Favorites
-			mParentActivity.pushViewStack(5);
+			mParentActivity.pushViewStack(IMPBase.MUSIC_RATED);
                         DLPStatsManager.getInstance(mParentActivity).trackEvent("cf", 1);
 			return;
 		} else if (position == POS_MOST_PLAYED) { //Most played
