@@ -313,9 +313,8 @@ public class Home extends Activity implements IMPBase, AdapterView.OnItemSelecte
             	
         		IMPTabSwitchActivity.setCurrentTabTag("music");
                 Intent intent = new Intent(Home.this, MusicMainActivity.class);
-                // selectView picks the first view in MusicMainActivity. This screen uses 0 for
-                // playlists, 1 for artists, 2 for albums, 3 for songs and 4 for genres.
-                intent.putExtra("selectView", 0);
+                // SELECT_VIEW picks the first view in MusicMainActivity.
+                intent.putExtra(MusicMainActivity.SELECT_VIEW, MUSIC_PLAYLISTS);
                 startActivity(intent);
             }
         });
@@ -332,7 +331,7 @@ public class Home extends Activity implements IMPBase, AdapterView.OnItemSelecte
             	
         		IMPTabSwitchActivity.setCurrentTabTag("music");
                 Intent intent = new Intent(Home.this, MusicMainActivity.class);
-                intent.putExtra("selectView", 3);
+                intent.putExtra(MusicMainActivity.SELECT_VIEW, MUSIC_SONGS);
                 startActivity(intent);
             }
         });
@@ -349,7 +348,7 @@ public class Home extends Activity implements IMPBase, AdapterView.OnItemSelecte
             	
         		IMPTabSwitchActivity.setCurrentTabTag("music");
                 Intent intent = new Intent(Home.this, MusicMainActivity.class);
-                intent.putExtra("selectView", 2);
+                intent.putExtra(MusicMainActivity.SELECT_VIEW, MUSIC_ALBUMS);
                 startActivity(intent);
             }
         });
@@ -366,7 +365,7 @@ public class Home extends Activity implements IMPBase, AdapterView.OnItemSelecte
             	
         		IMPTabSwitchActivity.setCurrentTabTag("music");
                 Intent intent = new Intent(Home.this, MusicMainActivity.class);
-                intent.putExtra("selectView", 1);
+                intent.putExtra(MusicMainActivity.SELECT_VIEW, MUSIC_ARTISTS);
                 startActivity(intent);
             }
         });
@@ -383,7 +382,7 @@ public class Home extends Activity implements IMPBase, AdapterView.OnItemSelecte
             	
         		IMPTabSwitchActivity.setCurrentTabTag("music");
                 Intent intent = new Intent(Home.this, MusicMainActivity.class);
-                intent.putExtra("selectView", 4);
+                intent.putExtra(MusicMainActivity.SELECT_VIEW, MUSIC_GENRES);
                 startActivity(intent);
             }
         });       
