@@ -25,7 +25,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Browsing music from the Home circle buttons (jobs 3 and 4), the inline player bar and the tab search bar. */
+/** Browsing music from the Home circle buttons, the inline player bar and the tab search bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicBrowseTest extends MusicScreensTest {
 

@@ -15,7 +15,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** The music job tests' device and taps. */
+/** The music tests' device and taps. */
 public final class MusicHost {
     private MusicHost() {
     }

@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** The now playing screens: transport, the queue, rating (job 7), ringtone (11), share (12), search similar. */
+/** The now playing screens: transport, the queue, rating, ringtone, share, search similar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NowPlayingTest extends MusicScreensTest {
