@@ -614,13 +614,11 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener {
 		
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
-				int lastVisibleItem, int totalItemCount) {
+				int visibleItemCount, int totalItemCount) {
 			// Callbacks for an empty grid are ignored so they do not overwrite the saved position.
 			if (totalItemCount != 0) {
 				PhotosBrowser.this.firstVisibleItem = firstVisibleItem;
-				// The second argument is the number of visible cells, per the AbsListView
-				// contract, despite its name.
-				PhotosBrowser.this.visibleItemCount = lastVisibleItem;
+				PhotosBrowser.this.visibleItemCount = visibleItemCount;
 			}
 		}
 
