@@ -60,7 +60,7 @@ public class SearchObject implements ISearchObject {
 		else
 			mTitle = mSearchType;
 		
-		mLayoutInflater = (LayoutInflater)(LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mContentResolver = mContext.getContentResolver();
 		
 		mAsyncImageLoader = loader;
