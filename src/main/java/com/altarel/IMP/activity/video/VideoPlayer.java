@@ -2917,7 +2917,7 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 			@Override
 			public int compare(ResolveInfo r1, ResolveInfo r2)
 			{
-				return ((String)r1.loadLabel(packageManager).toString()).compareTo(((String)r2.loadLabel(packageManager).toString()));
+				return r1.loadLabel(packageManager).toString().compareTo(r2.loadLabel(packageManager).toString());
 			}
 		};
 		List<ResolveInfo> activities = packageManager.queryIntentActivities(intent,  0);
