@@ -109,7 +109,7 @@ public class VideoListView extends IMPTabActivity {
                list.add(noVideoView());
                mVideoAdapter = new CommonVideoExListAdapter(this, list);
                elv.setAdapter(mVideoAdapter);
-               restartViewStack((View)elv);
+               restartViewStack(elv);
            }
            else
            {
@@ -169,7 +169,7 @@ public class VideoListView extends IMPTabActivity {
             list.add(noVideoView());
             mVideoAdapter = new CommonVideoExListAdapter(this, list);
             elv.setAdapter(mVideoAdapter);
-            restartViewStack((View)elv);
+            restartViewStack(elv);
         }
         else {
             NoSDCardView nsv = new NoSDCardView(this, getString(R.string.no_video));
@@ -231,7 +231,7 @@ public class VideoListView extends IMPTabActivity {
 		list.add(noSDCardView());
 		mVideoAdapter = new CommonVideoExListAdapter(this, list);
 		elv.setAdapter(mVideoAdapter);
-       	restartViewStack((View)elv);
+       	restartViewStack(elv);
 	}
 
 	private void noSDnoNetwork()
@@ -617,7 +617,7 @@ public class VideoListView extends IMPTabActivity {
         Log.d(TAG, "reloadView()");
     	mVideoAdapter = new CommonVideoExListAdapter(this, getVideoGroups());
     	elv.setAdapter(mVideoAdapter);
-       	restartViewStack((View)elv);
+       	restartViewStack(elv);
     }
 
     private void playVideo(Cursor c, int gpos, int cpos)
