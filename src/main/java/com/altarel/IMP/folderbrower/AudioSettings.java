@@ -28,7 +28,7 @@ public class AudioSettings extends PreferenceActivity {
 
 		addPreferencesFromResource(R.xml.audio_settings);
 
-		Preference playbackByFolderPref = (Preference) findPreference(PREF_PLAYBACK_FOLDER);
+		Preference playbackByFolderPref = findPreference(PREF_PLAYBACK_FOLDER);
 		playbackByFolderPref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
