@@ -133,7 +133,7 @@ public class BingSearchObject extends SearchObject {
 
             int length = jsonArray.length();
             for (int i = 0; i < length; i++) {
-                JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject object = jsonArray.getJSONObject(i);
 
                 // A missing key in any entry ends the loop, and the items parsed before it are
                 // still returned.
