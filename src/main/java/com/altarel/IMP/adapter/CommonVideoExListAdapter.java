@@ -140,7 +140,7 @@ public class CommonVideoExListAdapter extends IMPExpandableListAdapter implement
 			} else {
 				// Without a cursor, the group's children list must hold VideoChildrenModel
 				// entries.
-				VideoChildrenModel vcm = (VideoChildrenModel) currentGroup.getChildren().get(childPosition);
+				VideoChildrenModel vcm = currentGroup.getChildren().get(childPosition);
 				thumbnail.setImageBitmap(mMobiTVImageLoader.loadImage(vcm.getChildImageUrl()));
 				name.setText(vcm.getChildName());
 				duration.setText(vcm.getChildPlayDuration());
