@@ -486,7 +486,7 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener {
 		@Override
 		protected Integer doInBackground(Boolean... args) {
 			// The list stays unchanged when no DataStore is available. The returned 0 is not used.
-			DataStore ds = DataStore.getInstance((PhotosBrowser)PhotosBrowser.this);
+			DataStore ds = DataStore.getInstance(PhotosBrowser.this);
 			
 			if (ds != null){
 				mResult = ds.getPhotoList(PhotosBrowser.this);
