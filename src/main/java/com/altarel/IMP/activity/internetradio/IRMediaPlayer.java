@@ -1098,8 +1098,7 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 	}
 	
 	public static String getSlackerArtistPath(String artistId) {
-		String path = "http://images.slacker.com/portraits/200xy/" + artistId;
-		return path;
+		return "http://images.slacker.com/portraits/200xy/" + artistId;
 	}
 	
 	private void showInfo() {
@@ -1231,8 +1230,7 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 			// back as the media source's last error code, not as a return value.
 			MediaUtils.next();					
 			mPendingNextTrack = false;
-			int status = SlackerMediaSource.getLastErrorCode();
-			return new Integer(status);
+			return new Integer(SlackerMediaSource.getLastErrorCode());
 		}
 		
 		protected void onPostExecute(final Integer status) {
