@@ -249,8 +249,7 @@ public class IRSettings extends Activity {
 	private class SubscriptionInfoTask extends AsyncTask<String, Integer, Object>{
 		@Override
 		protected Object doInBackground(String... unused) {
-			SlackerHttpClient.RequestResult res = mHttpClient.subscriptionInfo(IRSettings.this);
-			return res;
+			return mHttpClient.subscriptionInfo(IRSettings.this);
 		}
 		
 		@Override
