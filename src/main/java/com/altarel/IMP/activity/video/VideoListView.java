@@ -455,9 +455,7 @@ public class VideoListView extends IMPTabActivity {
         where.append(DataStore.escapeSQL(category));
         where.append("'");
 
-        Cursor c=managedQuery(mVideoUri, mProjection, where.toString(), null,"upper("+MediaStore.Video.VideoColumns.TITLE+")");
-
-		return c;
+        return managedQuery(mVideoUri, mProjection, where.toString(), null,"upper("+MediaStore.Video.VideoColumns.TITLE+")");
 	}
 
 	private VideoGroupModel UserVideosSeparator()
