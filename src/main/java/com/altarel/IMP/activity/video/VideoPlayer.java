@@ -921,8 +921,7 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 					doUpdatePlaytime(false, mCurItem);
 			}
 		}
-		boolean bKeyHandled = super.dispatchKeyEvent(event);
-		return bKeyHandled;
+		return super.dispatchKeyEvent(event);
 	}
 
 	/* Creates the menu items */
