@@ -135,14 +135,14 @@ public class IRMainActivity extends IMPTabActivity {
 	 */
 	public void pushViewStack(int view, HashMap<String, Object> params) {
 		switch (view) {
-		case 0:
+		case IR_MAIN_CATEGORIES:
 			pushViewStack(new IRMainView(this));
 			break;
-		case 1:
+		case IR_SPECIAL_CATEGORY:
 			pushViewStack(new IRSpecialCategoryView(
 					(Integer) params.get(INDEX_NAME), this));
 			break;
-		case 2:
+		case IR_GENRES:
 			pushViewStack(new IRGenresView(this));
 			break;
 		default:

@@ -97,11 +97,11 @@ public class IRMainView extends ListView implements ViewAnimatorChild,
 			} else {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put(mParentActivity.INDEX_NAME, new Integer(position));
-				mParentActivity.pushViewStack(1, params);
+				mParentActivity.pushViewStack(IRMainActivity.IR_SPECIAL_CATEGORY, params);
 			}
 		} else {
 			Log.d(LOGTAG, "Genres selected");
-			mParentActivity.pushViewStack(2);
+			mParentActivity.pushViewStack(IRMainActivity.IR_GENRES);
 		}
 	}
 }
