@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.altarel.IMP.IMediaSource;
+import com.altarel.IMP.MediaPlaybackService;
 import com.altarel.IMP.MediaUtils;
 import com.altarel.IMP.slacker.SlackerHttpClient;
 import com.altarel.IMP.slacker.SlackerIMP;
@@ -62,21 +63,21 @@ public class SlackerMediaSource implements IMediaSource {
 	@Override
 	public boolean onEvent(int what, Bundle msg) {
 		boolean bHandled = false;
-		// Codes 1 and 9 fetch and play the next track, code 8 is consumed without action, and any
-		// other code returns false.
+		// Track end and next fetch and play the next track, previous is consumed without action,
+		// and any other event returns false.
 		switch (what) {
-		case 1:
-		case 9:
+		case MediaPlaybackService.TRACK_ENDED:
+		case MediaPlaybackService.EVENT_NEXT:
 			mRetCode = this.next();
 			bHandled = true;
 			break;
 
-		case 8:
+		case MediaPlaybackService.EVENT_PREV:
 			bHandled = true;
 			break;
 
-		case 5:
-			// Code 5 fetches only while the player is not initialized; otherwise it is left
+		case MediaPlaybackService.EVENT_PLAY:
+			// Play fetches only while the player is not initialized; otherwise it is left
 			// unhandled and returns false.
 			if (!MediaUtils.isInitialized()) {
 				mRetCode = this.next();
