@@ -104,7 +104,7 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 
 	public static boolean isActive = false;
 
-	private int mVideoMode = 2;
+	private int mVideoMode = IMPVideoView.VIDEO_PB_BEST;
 
 	private boolean eulaOk = false;
 
@@ -1337,7 +1337,7 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 		{
 			// This is OOBE Screen
 			// NO FULL SCREEN
-			mVideoMode = 2;
+			mVideoMode = IMPVideoView.VIDEO_PB_BEST;
 			// DISABLE CONTROLS
 			mControlsEnabled = false;
 			mFromWebBrowser = true;	//also hides the previous/next buttons
@@ -2327,23 +2327,23 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 	{
 		switch(videoMode)
 		{
-			// The item shows the mode a tap will switch to, not the current one. 2 is also the
+			// The item shows the mode a tap will switch to, not the current one. Best is also the
 			// stored default. Any other value leaves the item unchanged.
-			case 2:
+			case IMPVideoView.VIDEO_PB_BEST:
 			{
 				item.setTitle(R.string.best);
 				item.setIcon(R.drawable.vid_mode_best);
 			}
 			break;
 			
-			case 3:
+			case IMPVideoView.VIDEO_PB_FULL:
 			{
 				item.setTitle(R.string.full);
 				item.setIcon(R.drawable.vid_mode_full);
 			}
 			break;
 
-			case 1:
+			case IMPVideoView.VIDEO_PB_NATIVE:
 			{
 				item.setTitle(R.string.native_mode);
 				item.setIcon(R.drawable.vid_mode_native);
