@@ -447,19 +447,18 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
         }
         
         switch (keyCode) {
-        // 22 and 21 are the D-pad right and left keys. 23, the D-pad centre, is consumed with no
-        // action.
-        case 22:
+        // The D-pad centre is consumed with no action.
+        case KeyEvent.KEYCODE_DPAD_RIGHT:
             if (event.getAction() == KeyEvent.ACTION_DOWN)
                 loadNextImage();
             break;
 
-        case 21:
+        case KeyEvent.KEYCODE_DPAD_LEFT:
             if (event.getAction() == KeyEvent.ACTION_DOWN)
                 loadPreviousImage();
             break;
 
-        case 23:
+        case KeyEvent.KEYCODE_DPAD_CENTER:
             break;
 
         case KeyEvent.KEYCODE_BACK:
