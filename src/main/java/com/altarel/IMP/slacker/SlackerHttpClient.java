@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -1440,10 +1441,10 @@ public class SlackerHttpClient extends DefaultHttpClient
 	{
 		switch(responseCode)
 		{
-			case 400: //Bad request
-			case 401: //Unauthorized
-			case 403: //Forbidden
-			case 404: // content not found
+			case HttpURLConnection.HTTP_BAD_REQUEST:
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
+			case HttpURLConnection.HTTP_FORBIDDEN:
+			case HttpURLConnection.HTTP_NOT_FOUND:
 			case SC_SLACKER_BUMPED:
 			case SC_SLACKER_ANON_TRACK_LIMIT:			
 			case SC_SLACKER_ANON_USAGE_LIMIT:
