@@ -743,13 +743,13 @@ public class VideoListView extends IMPTabActivity {
 		            		ComponentName comp=new ComponentName("com.google.android.youtube",
 		            				"com.google.android.youtube.HomeActivity");
 		            		youtube.setComponent(comp);
-		            		youtube.setAction("android.intent.action.VIEW");
+		            		youtube.setAction(Intent.ACTION_VIEW);
 		            		startActivity(youtube);
 		            	}
 		            	else if(vgm.getCursor()==null && vgm.getGroupName().matches(getResources().getString(R.string.blockbuster)))
 		            	{
 		            		try {
-		            			Intent bb = new Intent("android.intent.action.VIEW");
+		            			Intent bb = new Intent(Intent.ACTION_VIEW);
 		            			String uri = "bbapp://";
 		            			bb.setData(Uri.parse(uri));
 		            			startActivity(bb);
