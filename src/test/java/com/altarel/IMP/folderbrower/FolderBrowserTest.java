@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 21: the folder browser of the video, photo and audio settings. */
+/** The folder browser of the video, photo and audio settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderBrowserTest {
     private String mCard;

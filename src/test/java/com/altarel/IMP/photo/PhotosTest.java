@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 20: the photo grid, the photo viewer with its menu and slideshow, and the photo settings. */
+/** The photo grid, the photo viewer with its menu and slideshow, and the photo settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest {

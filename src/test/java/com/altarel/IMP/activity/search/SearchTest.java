@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Local and web search (jobs 22, 23): SearchActivity from Home, the tab bar and NowPlaying. */
+/** Local and web search: SearchActivity from Home, the tab bar and NowPlaying. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class SearchTest {
