@@ -86,14 +86,14 @@ public class MediaScannerService extends Service {
                  // handler only repeats MEDIA_SCANNING while this flag is set.
                  RealMediaStore.mIsMediaScanning = true;
                  mScanningBroadcaster.sendEmptyMessage(0);
-                 long secsToSleep = IMMEDIATE_START_SCAN;
+                 long delayMs = IMMEDIATE_START_SCAN;
                  
                  DataStore ds = DataStore.getInstance(getApplicationContext());
                  try {
-                     LogEngine.i(TAG, "Sleeping for "+secsToSleep+" secs for Scan");
+                     LogEngine.i(TAG, "Sleeping for "+delayMs+" secs for Scan");
                      // Only stopTheBackGroundScanThreads interrupts: the thread then clears its
                      // flag and ends without scanning.
-                     Thread.sleep(secsToSleep);
+                     Thread.sleep(delayMs);
                  } catch (InterruptedException e) {
                      RealMediaStore.mIsMediaScanning = false;
                      checkForDBCleanUp();
