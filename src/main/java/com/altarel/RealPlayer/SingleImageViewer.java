@@ -511,10 +511,10 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     	// so two large bitmaps are not held at once.
     	bitmap = null;
     	System.gc();
-    	// This local cap of 400 * 256 = 102,400 pixels hides the class constant of the same name.
+    	// A local cap of 400 * 256 = 102,400 pixels, below THUMBNAIL_MAX_NUM_PIXELS.
     	// At 4 bytes per pixel the decoded bitmap stays near 400 KB.
-    	int THUMBNAIL_MAX_NUM_PIXELS = 400 *256;
-    	bitmap = fullSizeBitmap(UNCONSTRAINED, THUMBNAIL_MAX_NUM_PIXELS);
+    	int maxNumPixels = 400 *256;
+    	bitmap = fullSizeBitmap(UNCONSTRAINED, maxNumPixels);
         return;
     }
     
