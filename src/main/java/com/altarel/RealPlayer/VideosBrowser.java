@@ -39,11 +39,11 @@ public class VideosBrowser extends MediaViewer implements View.OnCreateContextMe
 
     private static String TAG = "RP-VideoBrowser";
     VideoListAdapter mListAdapter;
-    private final int DELETE_SONG_DIALOG = 1;
+    private final int DELETE_VIDEO_DIALOG = 1;
     private final int VIDEO_BROWSER_REQUEST = 1;
 
-    private int mDeleteSongID = -1;
-    private String mDeleteSongTitle = null;
+    private int mDeleteVideoID = -1;
+    private String mDeleteVideoTitle = null;
 
     /** inherit javadoc */
     public void onCreate(Bundle savedInstanceState) {
@@ -159,8 +159,8 @@ public class VideosBrowser extends MediaViewer implements View.OnCreateContextMe
         LogEngine.v(TAG, "onCreateContextMenu");
         // Cleared before the cast so that a bad menuInfo leaves no stale id or title from an
         // earlier long press.
-        mDeleteSongID = -1;
-        mDeleteSongTitle = null;
+        mDeleteVideoID = -1;
+        mDeleteVideoTitle = null;
         AdapterView.AdapterContextMenuInfo info;
         try {
             info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -173,25 +173,25 @@ public class VideosBrowser extends MediaViewer implements View.OnCreateContextMe
         BaseAdapter b = (BaseAdapter) ((ListView) mMediaView).getAdapter();
         // The adapter's getItemId returns the row position, so the MediaStore id has to come from
         // the adapter's backing list of ids.
-        mDeleteSongID = (Integer) b.getItem(info.position);
-        RealMediaStore.MediaFile m = getVideoById(mDeleteSongID);
+        mDeleteVideoID = (Integer) b.getItem(info.position);
+        RealMediaStore.MediaFile m = getVideoById(mDeleteVideoID);
         if (m == null) {
-            mDeleteSongID = -1;
+            mDeleteVideoID = -1;
             return;
         }
-        mDeleteSongTitle = m.getTitle();
+        mDeleteVideoTitle = m.getTitle();
         // No menu items are added; a long press opens the delete confirmation dialog instead.
-        showDialog(DELETE_SONG_DIALOG);
+        showDialog(DELETE_VIDEO_DIALOG);
     }
 
     /** inherit javadoc */
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-        case DELETE_SONG_DIALOG:
+        case DELETE_VIDEO_DIALOG:
             // showDialog builds the dialog once and then reuses it, so the title has to be set
             // here on every show.
             TextView tv = (TextView) dialog.findViewById(R.id.deleteTitle);
-            tv.setText(mDeleteSongTitle);
+            tv.setText(mDeleteVideoTitle);
             break;
         }
     }
@@ -200,7 +200,7 @@ public class VideosBrowser extends MediaViewer implements View.OnCreateContextMe
     public Dialog onCreateDialog(int dialogID) {
         Dialog dialog = null;
         switch (dialogID) {
-        case DELETE_SONG_DIALOG:
+        case DELETE_VIDEO_DIALOG:
             final View v = getLayoutInflater().inflate(R.layout.delete_item, null);
             dialog = new AlertDialog.Builder(this)
             .setTitle(null)
@@ -208,10 +208,10 @@ public class VideosBrowser extends MediaViewer implements View.OnCreateContextMe
             .setView(v)
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Reads mDeleteSongID at the moment OK is pressed, so it still holds the id
+                    // Reads mDeleteVideoID at the moment OK is pressed, so it still holds the id
                     // from the latest long press. The list is reloaded only when the provider
                     // reports a deleted row.
-                    if (VideosBrowser.this.deleteVideoById(mDeleteSongID) == true) {
+                    if (VideosBrowser.this.deleteVideoById(mDeleteVideoID) == true) {
                         VideosBrowser.this.invalidateView();
                     }
                 }
