@@ -113,7 +113,7 @@ public class HXMediaPlayer extends RealActivity implements MediaPlayer.OnBufferi
     private Button mNextButtonDisabled, mPreviousButtonDisabled;
     private ProgressDialog progressDialog;
     private final long SERVER_MIN_WAIT_TIME = 1000*20;//20 sec
-    private long SERVER_FIRST_HIT_TIME = 0;
+    private long mServerFirstHitTime = 0;
     Handler serverHitResponseHandler;
 
     private int pos;
@@ -425,7 +425,7 @@ public class HXMediaPlayer extends RealActivity implements MediaPlayer.OnBufferi
                 // Polls once a second. After 20000 ms without onPrepared or onError, the spinner
                 // is dropped and a toast is shown. onPrepared, onError and onDestroy remove the
                 // pending message to end the poll.
-                if (current_time - SERVER_FIRST_HIT_TIME >= SERVER_MIN_WAIT_TIME) {
+                if (current_time - mServerFirstHitTime >= SERVER_MIN_WAIT_TIME) {
                     //show message
                     serverHitResponseHandler.removeMessages(0);
                     if ((progressDialog != null) && (progressDialog.isShowing())){
@@ -780,10 +780,10 @@ public class HXMediaPlayer extends RealActivity implements MediaPlayer.OnBufferi
             if (fromBrowser)
             {
                 LogEngine.v(TAG, "playMedia:streaming: prepare Async");
-                SERVER_FIRST_HIT_TIME = System.currentTimeMillis();
+                mServerFirstHitTime = System.currentTimeMillis();
 
                 // Streaming prepares asynchronously behind a cancelable spinner, and the server
-                // poll starts counting from SERVER_FIRST_HIT_TIME. Local files use the blocking
+                // poll starts counting from mServerFirstHitTime. Local files use the blocking
                 // prepare.
                 loadProgressBar();
                 serverHitResponseHandler.sendEmptyMessage(0);
