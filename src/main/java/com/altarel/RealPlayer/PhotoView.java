@@ -103,7 +103,7 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 		zoomIn.setOnClickListener(this);
 		zoomOut.setOnClickListener(this);
 
-		setupZoomButtonController(findViewById(R.id.photoOuterLayout));
+		setupGestureDetector();
 
 		musicOn = (ImageView) findViewById(R.id.mus_con);
 		musicOn.setOnClickListener(this);
@@ -759,7 +759,7 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 		return true;
 	}
 
-	private void setupZoomButtonController(View rootView) {
+	private void setupGestureDetector() {
 		mGestureDetector = new GestureDetector(this,
 				new MyGestureListener());
 	}

@@ -487,7 +487,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     
     
 
-    private void setupZoomButtonController(View rootView) {
+    private void setupGestureDetector() {
         mGestureDetector = new GestureDetector(this, new MyGestureListener());
 
     }
