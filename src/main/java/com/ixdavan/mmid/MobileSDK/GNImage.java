@@ -32,7 +32,7 @@ public class GNImage
     private Timer imageTimer;
     /** Holds the Timeout duration */
     private int TIMEOUT = 60000;    //Time this download out after this many milliseconds
-    Thread threads;
+    Thread downloadThread;
     
     /**
      * This class method will not be exposed in documentation.
@@ -138,8 +138,8 @@ public class GNImage
 
 		if (url != null && url.length() != 0 && !imageTimerExecuted) 
 		{			
-			threads = new Thread(downloadImagethread);  //Starting thread
-			threads.start();
+			downloadThread = new Thread(downloadImagethread);  //Starting thread
+			downloadThread.start();
 			startImageTimer();								//Starting timer
 
 			// Spins until either the download thread or the timeout timer sets imageReceived. If
@@ -192,7 +192,7 @@ public class GNImage
 		// whatever data holds, which may be null.
 		imageTimer.schedule(new TimerTask() {
 			public void run() {				
-				threads=null;
+				downloadThread=null;
 				setImageReceived(true);
 
 			}
