@@ -110,8 +110,8 @@ public class RealMediaStore {
         return defaultErrorMedia;
     }
 
-    public MediaFile make(int data) {
-        MediaFile m = new MediaFile(data);
+    public MediaFile make(int id) {
+        MediaFile m = new MediaFile(id);
         return m;
     }
 
@@ -416,8 +416,8 @@ public class RealMediaStore {
             mTrackNumber = 0;
         }
 
-        public MediaFile(int data) {
-            mId = data;
+        public MediaFile(int id) {
+            mId = id;
             init();
         }
 
@@ -426,7 +426,7 @@ public class RealMediaStore {
             init();
         }
 
-        public void setID(int data) { mId = data;}
+        public void setID(int id) { mId = id;}
 
         // sets the path and modification time if the file exists
         private boolean setPath(String path) {
