@@ -312,11 +312,11 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     /**
      * Returns null if the file cannot be created. The caller owns the stream and must close it.
      */
-    public FileOutputStream createImageFile(String relativePath, String fileName){
+    public FileOutputStream createImageFile(String dir, String fileName){
     	File imageFile = null;
     	FileOutputStream fOut = null;
     	try {
-			imageFile = new File(relativePath,fileName);
+			imageFile = new File(dir,fileName);
 			fOut = new FileOutputStream(imageFile);
 		} catch (Exception e) {
 			LogEngine.v(TAG, "File could not be created " + e.getMessage());
