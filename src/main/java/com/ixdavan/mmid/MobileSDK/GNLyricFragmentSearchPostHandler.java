@@ -176,7 +176,7 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler {
 
             // With no LYRIC nodes, the array is zero-length rather than null.
             GNSearchResponse responses [] = new GNSearchResponse[collectedResponses.size()];
-            responses = (GNSearchResponse[]) collectedResponses.toArray( responses );
+            responses = collectedResponses.toArray( responses );
             this.result.setResponses( responses );
         }
 

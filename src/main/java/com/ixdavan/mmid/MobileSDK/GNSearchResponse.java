@@ -561,7 +561,7 @@ public class GNSearchResponse extends GNResponse {
             try {
                     // Any failure is swallowed, leaving the data null, and the observer then
                     // receives null.
-                    responseArtistImageData = (new SyncWebService()).getDataFromHttpGetURL((String)artistImageUrl);
+                    responseArtistImageData = (new SyncWebService()).getDataFromHttpGetURL(artistImageUrl);
             }
             catch(Exception e)
             {
