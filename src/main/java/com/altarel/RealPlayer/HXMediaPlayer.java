@@ -209,7 +209,7 @@ public class HXMediaPlayer extends RealActivity implements MediaPlayer.OnBufferi
     private void initUI()
     {
         gd = new GestureDetector(this);
-        mControls = (View) findViewById(R.id.MediaControllerRelativeLayout);
+        mControls = findViewById(R.id.MediaControllerRelativeLayout);
         mSeekBar=(SeekBar) findViewById(R.id.TimeSeekBar);
         mSeekBar.setOnSeekBarChangeListener(this);
 

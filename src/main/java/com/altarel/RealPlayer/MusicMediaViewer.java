@@ -10,7 +10,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 /**
@@ -72,7 +71,7 @@ public abstract class MusicMediaViewer extends MediaViewer {
         // below only work after setContentView has run.
         setContentView(mLayoutToInflate);
         
-        mMediaView = (ListView)findViewById(R.id.MediaItemListView);
+        mMediaView = findViewById(R.id.MediaItemListView);
 
         shuffleButton  = (Button)findViewById(R.id.shuffleButtonView);
         shuffleButton.setVisibility(View.INVISIBLE);

@@ -30,7 +30,7 @@ public class PhotoSettings extends PreferenceActivity {
 		
 		addPreferencesFromResource(R.xml.photo_settings);
 	                
-        Preference photoFolderPref = (Preference) findPreference(PREF_PHOTO_IMPORT);
+        Preference photoFolderPref = findPreference(PREF_PHOTO_IMPORT);
                 
         //set handler for Photos Library Settings option
         photoFolderPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -49,7 +49,7 @@ public class PhotosBrowser extends MediaViewer implements View.OnClickListener
         super.onCreate(savedInstanceState);            
         
         setContentView(R.layout.photos_browser);
-        mMediaView = (GridView)findViewById(R.id.GridViewPhotos);                
+        mMediaView = findViewById(R.id.GridViewPhotos);                
         musicOn = (Button)findViewById(R.id.mus_con);
         musicOff = (Button)findViewById(R.id.mus_dis);
         slidStart = (Button)findViewById(R.id.show_on);

@@ -50,7 +50,7 @@ public class TitleBar
     {
         if ( !mInited ) {
             mHomeBtn = (Button) mParent.findViewById(R.id.HomeButton);
-            mNowPlayingView = (View) mParent.findViewById(R.id.NowPlayingLayout);
+            mNowPlayingView = mParent.findViewById(R.id.NowPlayingLayout);
             if (mNowPlayingView != null) {
                 mNowPlayingButton = (Button)mNowPlayingView.findViewById(R.id.NowPlayingButton);
                 mTrackTextView = (TextView)mNowPlayingView.findViewById(R.id.TrackTextView);

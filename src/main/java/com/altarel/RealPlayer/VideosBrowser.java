@@ -50,7 +50,7 @@ public class VideosBrowser extends MediaViewer implements View.OnCreateContextMe
         LogEngine.d(TAG, "onCreate()");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_browser);
-        mMediaView = (ListView) findViewById(R.id.MediaItemListView);
+        mMediaView = findViewById(R.id.MediaItemListView);
 
         mListAdapter = new VideoListAdapter(this);
         ((ListView) mMediaView).setOnCreateContextMenuListener(this);
