@@ -71,8 +71,7 @@ class FPXJNI {
 		// three-element array, a success a two-element one.
 		String fingerPrint = null;
 		error = null;
-		DECODERJNI decoderJni = new DECODERJNI();
-		DECODERJNI decoder = decoderJni;
+		DECODERJNI decoder = new DECODERJNI();
 		fpxCallback.fpxDebugMsg("\n<<<<<Decoding " + fis.getName() + ">>>>>");
 
 		if(fis.exists()==false){
