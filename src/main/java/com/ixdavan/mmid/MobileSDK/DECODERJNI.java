@@ -31,17 +31,10 @@ class DECODERJNI {
      */
     public boolean setSource(String inputFile)
     {
-        boolean bret = false;
     	filePath = inputFile;
     	setFileType(inputFile);
     	
-        if(fileType == SRC_UNKNOWN){
-            bret = false;
-        }else{
-            bret = true;
-        }
-        
-        return bret;
+        return fileType != SRC_UNKNOWN;
     }
     
 	private void setFileType(String inputFile){
