@@ -396,16 +396,14 @@ public class GNConfig implements Cloneable
 
 		GNAssert.Assert( propertyValue != null, "property is null" );  //propertyValueis not null exception
 		
-		boolean	returnValue = false;									//return string boolean
-		
 		
 		// Unlike getBooleanProperty, an unrecognised value throws a RuntimeException instead of
 		// giving false.
 		if( propertyValue.equals("1") ||propertyValue.equals("true") || propertyValue.equals("True") ) //if property value =1,true or True
-			return returnValue = true;
+			return true;
 		
 		else if( propertyValue.equals("0") ||propertyValue.equals("false") || propertyValue.equals("False") ) //if property value =0,false or False
-			return returnValue= false;
+			return false;
 		
 		else
 		throw new RuntimeException( "getBooleanProperty can not be used to get non-Boolean property " + key +". Use getProperty instead." );
