@@ -545,10 +545,7 @@ public class GNConfig implements Cloneable
 		// WEB_SERVICE_USER_ID_FLAG, so it survives restarts.
 		SharedPreferences prefs = context.getSharedPreferences(NET_PREFS_NAME, 
 				Context.MODE_PRIVATE);
-		String userId = prefs.getString(WEB_SERVICE_USER_ID_FLAG, null);
-		if (userId != null)
-			return userId;
-		return null;
+		return prefs.getString(WEB_SERVICE_USER_ID_FLAG, null);
 	}
 	
 	
@@ -841,8 +838,7 @@ public class GNConfig implements Cloneable
 	String getNewKeyFromDeprecatedTable(String key)
 	{
 		// Returns null for unlisted keys; callers check containsKey first.
-		key = deprecatedProperty.get(key);
-		return key;
+		return deprecatedProperty.get(key);
 	}
 	
 	
