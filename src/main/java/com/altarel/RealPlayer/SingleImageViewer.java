@@ -525,8 +525,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     private Bitmap fullSizeBitmap(int targetWidthHeight, int maxNumOfPixels, boolean rotateAsNeeded, boolean useNative) {
         try {
             ParcelFileDescriptor pfdInput = getPFD();
-            Bitmap b = makeBitmap(targetWidthHeight, maxNumOfPixels, pfdInput, useNative);
-            return b;
+            return makeBitmap(targetWidthHeight, maxNumOfPixels, pfdInput, useNative);
         } catch (Exception ex) {
         	LogEngine.e(TAG, "got exception decoding bitmap ", ex);
             return null;
@@ -563,8 +562,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     }
     
     public static BitmapFactory.Options createNativeAllocOptions() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        return options;
+        return new BitmapFactory.Options();
     }
     
     
@@ -618,9 +616,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     
     public Bitmap decodeFileDescriptor(FileDescriptor fd, BitmapFactory.Options options) {
         if (options.mCancel) return null;
-        Bitmap b = null;
-        b = BitmapFactory.decodeFileDescriptor(fd, null, options);
-        return b;
+        return BitmapFactory.decodeFileDescriptor(fd, null, options);
     }
     
     public static int computeSampleSize(BitmapFactory.Options options,
