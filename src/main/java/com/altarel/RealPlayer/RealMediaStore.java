@@ -111,8 +111,7 @@ public class RealMediaStore {
     }
 
     public MediaFile make(int id) {
-        MediaFile m = new MediaFile(id);
-        return m;
+        return new MediaFile(id);
     }
 
     public MediaFile addMediaByPath(String path)
