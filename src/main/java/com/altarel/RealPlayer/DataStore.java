@@ -919,8 +919,7 @@ public class DataStore {
 			return new ArrayList<Integer>(0);
 		}
         
-        ArrayList<Integer> audios = getAudioListByAddedon(context, startTime);
-        return audios;
+        return getAudioListByAddedon(context, startTime);
 	}
 	
 	public int getAudioCountByAddedOn(Context context, long startTime) {
@@ -2806,9 +2805,7 @@ public class DataStore {
         LogEngine.d(TAG,"checkStorageSpace");
         boolean result = true;
 
-        File path = null;
-        
-        path = Environment.getExternalStorageDirectory();
+        File path = Environment.getExternalStorageDirectory();
 
         StatFs stat = new StatFs(path.getPath());
 
