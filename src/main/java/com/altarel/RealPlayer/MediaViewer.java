@@ -98,16 +98,14 @@ public abstract class MediaViewer extends RealActivity {
      * Scrolls the list or grid back to the saved position
      */
     protected void restoreSavedListPos() {
-        int pos = 0;
         if( null==mMediaView )
             return;
         LogEngine.i(TAG, "restoreSavedListPos:pos:"+mListPos);
 
-        pos = mListPos;
         if(mMediaView instanceof GridView)
-            ((GridView)mMediaView).setSelection(pos);
+            ((GridView)mMediaView).setSelection(mListPos);
         else
-            ((ListView)mMediaView).setSelection(pos);
+            ((ListView)mMediaView).setSelection(mListPos);
     }
 
     protected void clickHome() {
