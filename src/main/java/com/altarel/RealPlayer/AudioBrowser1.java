@@ -117,7 +117,7 @@ public class AudioBrowser1 extends MusicMediaViewer {
         ReportingManager.getReportingManager(getApplicationContext()).trackPageView("/audioBrowser");
         // Defaults to 0 (ALL_MUSIC) when the extra is absent, so the saved-preference path in
         // onResume runs only when a caller passes -1 explicitly.
-        mSelectView = getIntent().getIntExtra(SELECT_VIEW, 0);
+        mSelectView = getIntent().getIntExtra(SELECT_VIEW, ALL_MUSIC);
     }
 
     @Override

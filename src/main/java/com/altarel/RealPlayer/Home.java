@@ -150,9 +150,7 @@ public class Home extends RealActivity {
 			public void onClick(View v) {
 				if (hasSDCard()) {
 					Intent intent = new Intent(Home.this, AudioBrowser1.class);
-					// The "selectView" values used here are: songs 0, artists 1, albums 2, genres
-					// 3, playlists 4.
-					intent.putExtra("selectView", 4);
+					intent.putExtra(AudioBrowser1.SELECT_VIEW, AudioBrowser1.PLAYLIST);
 					startActivity(intent);
 				}
 			}
@@ -163,7 +161,7 @@ public class Home extends RealActivity {
 			public void onClick(View v) {
 				if (hasSDCard()) {
 					Intent intent = new Intent(Home.this, AudioBrowser1.class);
-					intent.putExtra("selectView", 1);
+					intent.putExtra(AudioBrowser1.SELECT_VIEW, AudioBrowser1.ARTISTS);
 					startActivity(intent);
 				}
 			}
@@ -174,7 +172,7 @@ public class Home extends RealActivity {
 			public void onClick(View v) {
 				if (hasSDCard()) {
 					Intent intent = new Intent(Home.this, AudioBrowser1.class);
-					intent.putExtra("selectView", 2);
+					intent.putExtra(AudioBrowser1.SELECT_VIEW, AudioBrowser1.ALBUMS);
 					startActivity(intent);
 				}
 			}
@@ -185,7 +183,7 @@ public class Home extends RealActivity {
 			public void onClick(View v) {
 				if (hasSDCard()) {
 					Intent intent = new Intent(Home.this, AudioBrowser1.class);
-					intent.putExtra("selectView", 0);
+					intent.putExtra(AudioBrowser1.SELECT_VIEW, AudioBrowser1.ALL_MUSIC);
 					startActivity(intent);
 				}
 			}
@@ -196,7 +194,7 @@ public class Home extends RealActivity {
 			public void onClick(View v) {
 				if (hasSDCard()) {
 					Intent intent = new Intent(Home.this, AudioBrowser1.class);
-					intent.putExtra("selectView", 3);
+					intent.putExtra(AudioBrowser1.SELECT_VIEW, AudioBrowser1.GENRES);
 					startActivity(intent);
 				}
 			}
