@@ -388,8 +388,7 @@ public class AudioBrowser1 extends MusicMediaViewer {
                 case 4:
                 case 6:
                 case 12:
-                    // 6 is the track browser's "track deleted" result
-                    if (resultCode == 6) {
+                    if (resultCode == TrackBrowser3.TRACK_DELETED_RESULT) {
                         LogEngine.v(TAG, "requestCode:" + requestCode + ", TrackBrowser3.TRACK_DELETED_RESULT");
                         mForceUpdate = true;
                     }
@@ -571,7 +570,7 @@ public class AudioBrowser1 extends MusicMediaViewer {
             String playlist;
             ArrayList<Integer> IDs;
             if ( pos ==  0 ) {
-                playlistRequest = 5;
+                playlistRequest = TrackBrowser3.RECENTLY_ADDED_REQUEST;
                 playlist = getString(R.string.recently_added);
                 IDs = mDataStore.getAudioListByAddedon(AudioBrowser1.this);
 
@@ -590,14 +589,14 @@ public class AudioBrowser1 extends MusicMediaViewer {
                  // shared TrackBrowser3 launch below.
                  return;
              } else if (pos == 2) {
-                playlistRequest = 7;
+                playlistRequest = TrackBrowser3.MOST_PLAYED_REQUEST;
                 playlist = getString(R.string.most_played);
                 IDs = mDataStore.getAudioListByPlayCount(-1);
 
                 ReportingManager.getReportingManager(getApplicationContext()).
                 trackPageView("/playlistsMostPlayedTB");
             } else if (pos == 3) {
-                playlistRequest = 8;
+                playlistRequest = TrackBrowser3.FOLDER_PLAYBACK_REQUEST;
                 playlist = getString(R.string.folder);
                 IDs = mDataStore.getAudioListByFolder(AudioBrowser1.this);
                 ReportingManager.getReportingManager(getApplicationContext()).
@@ -605,7 +604,7 @@ public class AudioBrowser1 extends MusicMediaViewer {
             } else {
                 // The playlist request code (5, 7, 8 or 9) is used both as the track browser extra
                 // and as the activity request code.
-                playlistRequest = 9;
+                playlistRequest = TrackBrowser3.USER_PLAYLIST_REQUEST;
 
                 playlist = mData[pos - 4];
 
@@ -691,13 +690,13 @@ public class AudioBrowser1 extends MusicMediaViewer {
                 MediaUtils.currentPlaylist = mCurrentView;
 
                 Intent intent = new Intent(AudioBrowser1.this, TrackBrowser3.class);
-                intent.putExtra(TrackBrowser3.REQUEST_FOR_TRACKBROWSER, 3);
+                intent.putExtra(TrackBrowser3.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.GENRES_REQUEST);
                 intent.putExtra("com.altarel.RealPlayer.musicmedia.topString",      AudioBrowser1.this.getResources().getString(R.string.genres));
                 intent.putExtra("com.altarel.RealPlayer.musicmedia.titleString", mData[pos]);
                 intent.putExtra("com.altarel.RealPlayer.musicmedia.tracks", IDs);
                 intent.putExtra("com.altarel.RealPlayer.musicmedia.posinlist", pos);
 
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, TrackBrowser3.GENRES_REQUEST);
                 ReportingManager.getReportingManager(getApplicationContext()).
                 trackEvent("list_item_clicked", "list-item", "audioBrowserGenres", 1);
                 ReportingManager.getReportingManager(getApplicationContext()).
@@ -866,7 +865,7 @@ public class AudioBrowser1 extends MusicMediaViewer {
             MediaUtils.currentPlaylist = mCurrentView;
 
             Intent intent = new Intent(AudioBrowser1.this, AlbumDetailsBrowser.class);
-            intent.putExtra(AlbumDetailsBrowser.REQUEST_FOR_TRACKBROWSER, 1);
+            intent.putExtra(AlbumDetailsBrowser.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.ALBUM_REQUEST);
             intent.putExtra("com.altarel.RealPlayer.musicmedia.topString", AudioBrowser1.this.getResources().getString(R.string.albums));
             intent.putExtra("com.altarel.RealPlayer.musicmedia.titleString", mData[pos]);
 
@@ -882,7 +881,7 @@ public class AudioBrowser1 extends MusicMediaViewer {
 
             // Request code 1 is the one onActivityResult checks for a track-deleted result from
             // album details.
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, TrackBrowser3.ALBUM_REQUEST);
             ReportingManager.getReportingManager(getApplicationContext()).
             trackEvent("list_item_clicked", "list-item", "audioBrowserAlbum", 1);
             ReportingManager.getReportingManager(getApplicationContext()).
