@@ -130,9 +130,9 @@ public class AlbumBrowser2 extends MusicMediaViewer {
     protected void onActivityResult(int requestCode,
                                     int resultCode,
                                     Intent data) {
-        if (requestCode == 2) {
-            if (resultCode == 6) {
-                setResult(6);
+        if (requestCode == TrackBrowser3.ALBUMBROWSER2_REQUEST) {
+            if (resultCode == TrackBrowser3.TRACK_DELETED_RESULT) {
+                setResult(TrackBrowser3.TRACK_DELETED_RESULT);
             }
         }
     }
@@ -286,13 +286,13 @@ public class AlbumBrowser2 extends MusicMediaViewer {
 			// All songs passes the artist's full mIDs list, with no per-album ordering.
 			if (pos == 0 && getCount() > 1) { // Do artist All songs case if there are several albums
 				Intent intent = new Intent(AlbumBrowser2.this, TrackBrowser3.class);
-				intent.putExtra(TrackBrowser3.REQUEST_FOR_TRACKBROWSER, 2);
+				intent.putExtra(TrackBrowser3.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.ALBUMBROWSER2_REQUEST);
 				intent.putExtra("com.altarel.RealPlayer.musicmedia.topString" ,mArtist);
 				intent.putExtra("com.altarel.RealPlayer.musicmedia.titleString", getResources().getString(R.string.all_songs));
 				intent.putExtra("com.altarel.RealPlayer.musicmedia.tracks" ,mIDs);
 				// Set and store which position in the list that has been chosen (All songs)
 				intent.putExtra("com.altarel.RealPlayer.TrackBrowser3.albumbrowser2_pos", pos);
-				AlbumBrowser2.this.startActivityForResult(intent, 2);
+				AlbumBrowser2.this.startActivityForResult(intent, TrackBrowser3.ALBUMBROWSER2_REQUEST);
                 ReportingManager.getReportingManager(getApplicationContext()).trackPageView("/artistAlbumAllSongsTB");
 				return;
 			}
@@ -337,7 +337,7 @@ public class AlbumBrowser2 extends MusicMediaViewer {
 				}
 			}
 			final Intent intent = new Intent(AlbumBrowser2.this, AlbumDetailsBrowser.class);
-			intent.putExtra(AlbumDetailsBrowser.REQUEST_FOR_TRACKBROWSER, 2);
+			intent.putExtra(AlbumDetailsBrowser.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.ALBUMBROWSER2_REQUEST);
 			intent.putExtra("com.altarel.RealPlayer.musicmedia.topString" ,getResources().getString(R.string.artists));
 			intent.putExtra("com.altarel.RealPlayer.musicmedia.titleString" ,mArtist);
 			intent.putExtra(AlbumDetailsBrowser.ALBUM_NAME, aa.mAlbum);
@@ -346,7 +346,7 @@ public class AlbumBrowser2 extends MusicMediaViewer {
 			intent.putExtra("com.altarel.RealPlayer.musicmedia.tracks", ids);
 			// Set and store which position in the list that has been chosen (album)
 			intent.putExtra("com.altarel.RealPlayer.TrackBrowser3.albumbrowser2_pos", pos);
-			AlbumBrowser2.this.startActivityForResult(intent, 2);
+			AlbumBrowser2.this.startActivityForResult(intent, TrackBrowser3.ALBUMBROWSER2_REQUEST);
             ReportingManager.getReportingManager(getApplicationContext()).trackPageView("/artistAlbumAlbumDetails");
             ReportingManager.getReportingManager(getApplicationContext()).trackEvent("list_item_clicked", "button", "albumBrowserListItem", 1);
 		}

@@ -95,7 +95,7 @@ public class TopRatedBrowser extends MusicMediaViewer
         // 6 matches the request code passed to startActivityForResult in onItemClick; the result
         // is only logged.
         case 6:
-            if (resultCode == 6) {
+            if (resultCode == TrackBrowser3.TRACK_DELETED_RESULT) {
                 LogEngine.v(TAG, "requestCode:" + requestCode + ", TrackBrowser3.TRACK_DELETED_RESULT");
             }
             break;

@@ -93,8 +93,7 @@ public class TrackBrowser3 extends MusicMediaViewer implements View.OnCreateCont
         registerReceiver(mViewSelectionListener, new IntentFilter(f));
 
 		Intent intent = getIntent();
-		// Without the extra the screen acts as ALBUMBROWSER2_REQUEST (2).
-		mRequest = intent.getIntExtra(REQUEST_FOR_TRACKBROWSER, 2);
+		mRequest = intent.getIntExtra(REQUEST_FOR_TRACKBROWSER, ALBUMBROWSER2_REQUEST);
 		
 		topText = (TextView)findViewById(R.id.TopText);
 		topText.setText(intent.getStringExtra("com.altarel.RealPlayer.musicmedia.topString"));
