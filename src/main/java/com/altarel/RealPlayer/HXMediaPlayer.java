@@ -329,8 +329,8 @@ public class HXMediaPlayer extends RealActivity implements MediaPlayer.OnBufferi
         {
             calcVideoWidthHeight(mode);
             android.widget.RelativeLayout.LayoutParams params1 = new android.widget.RelativeLayout.LayoutParams(mRequestedVideoWidth, mRequestedVideoHeight);
-            // -1 is RelativeLayout.TRUE, which centres the resized surface on the screen.
-            params1.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT, -1);
+            // Centres the resized surface on the screen.
+            params1.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT, android.widget.RelativeLayout.TRUE);
             mSurfaceView.setLayoutParams(params1);
             mSurfaceView.requestLayout();
             mSurfaceView.invalidate();
