@@ -652,11 +652,11 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
 
         // The pixel cap gives the smallest factor that keeps (w / s) * (h / s) at or under
         // maxNumOfPixels. Rounding up in computeSampleSize only makes the result smaller.
-        int lowerBound = (maxNumOfPixels == -1) ? 1 :
+        int lowerBound = (maxNumOfPixels == UNCONSTRAINED) ? 1 :
                 (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
 
         // Use targetSize Boundary
-        int upperBound = (targetSize == -1) ? 128 :
+        int upperBound = (targetSize == UNCONSTRAINED) ? 128 :
         (int) Math.min(Math.floor(w / targetSize),
                        Math.floor(h / targetSize));
 
@@ -666,9 +666,9 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
             return lowerBound;
         }
 
-        if ((maxNumOfPixels == -1) && (targetSize == -1)) {
+        if ((maxNumOfPixels == UNCONSTRAINED) && (targetSize == UNCONSTRAINED)) {
             return 1;
-        } else if (targetSize == -1) {
+        } else if (targetSize == UNCONSTRAINED) {
             return lowerBound;
         } else {
             return upperBound;
