@@ -271,7 +271,7 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 			}
 			if (tempIndex == -1) {
 				if (mCurrentId == -1) {
-					SharedPreferences actPref = getPreferences(0);
+					SharedPreferences actPref = getPreferences(MODE_PRIVATE);
 					mCurrentId = actPref.getInt("photoId", -1);
 				}
 				// The list holds Integer ids, so the int is boxed and looked up as an id, not used
@@ -373,7 +373,7 @@ public class PhotoView extends RealActivity implements View.OnClickListener {
 		if (mImageList == null || mImageList.size() == 0) {
 			mPhotoIndex = -1;
 		}
-		SharedPreferences actPref = getPreferences(0);
+		SharedPreferences actPref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor ed = actPref.edit();
 		ed
 				.putInt("photoId",
