@@ -1168,10 +1168,10 @@ public class DataStore {
                 tRating = c.getInt(ratingCol);
             }
                     
-            if (playCount != -1) {
+            if (playCount != DEFAULT) {
                 tplayCount += playCount;
             }
-            if (rating == -1) {
+            if (rating == DEFAULT) {
                 rating = tRating;
             }
 
@@ -1180,10 +1180,10 @@ public class DataStore {
             mUpdatePlayCountRatingsST.bindLong(3, (long)id);
             mUpdatePlayCountRatingsST.execute();
         } else {
-            if (playCount == -1) {
+            if (playCount == DEFAULT) {
                 playCount = 0;
             }
-            if (rating == -1) {
+            if (rating == DEFAULT) {
                 rating = 0;
             }
             mInsertPlayCountRatingsST.bindLong(1, (long)id);
