@@ -1959,7 +1959,7 @@ public class DataStore {
      * when it does not. A negative reported value becomes 0.
      */
     public void updateDownloadStatus(int id, int downloaded, int status) {
-        if ((downloaded == -2) || (status == 5)) {
+        if ((downloaded == -2) || (status == Download.DN_STATUS_CANCELLED)) {
             downloaded = 0;
         } else {
             //We need to verify the downloded size from the actual file instead of
@@ -2141,7 +2141,7 @@ public class DataStore {
 
     	StringBuilder sb = new StringBuilder();
         // a file is valid for download only if its status is one of these
-        sb.append(DN_STATUS).append(" IN (").append(1).append(',').append(3).append(',').append(7).append(')');
+        sb.append(DN_STATUS).append(" IN (").append(Download.DN_STATUS_NOT_STARTED).append(',').append(Download.DN_STATUS_PAUSED).append(',').append(Download.DN_STATUS_STOPPED).append(')');
         
         // appendWhere() is ANDed with the selection, giving WHERE (status IN (1,3,7)) AND
         // (autodownload = 1), ordered by priority descending.
@@ -2179,19 +2179,19 @@ public class DataStore {
         sb.append("DELETE FROM ").append(DN_TABLE_NAME).append(" WHERE ").append("status").append(" IN ").append("(");
 
         if (deleteCompleted) {
-                sb.append(4);
+                sb.append(Download.DN_STATUS_COMPLETE);
         }
         if (deleteCancelled) {
                 if (deleteCompleted) {
                     sb.append(",");
                 }
-            sb.append(5);
+            sb.append(Download.DN_STATUS_CANCELLED);
         }
         if (deleteFailed) {
             if ((deleteCompleted) || (deleteCancelled)) {
                 sb.append(",");
             }
-            sb.append(6);
+            sb.append(Download.DN_STATUS_FAILED);
         }
         sb.append (")");
         // On SQLException the transaction ends without success, so no row is removed.
@@ -2774,7 +2774,7 @@ public class DataStore {
         for (int i = 0; i < dItems.length; i++) {
             int dStatus = dItems[i].getDownloadStatus();
             long data = 0;
-            if ((dStatus == 1) || (dStatus == 2) || (dStatus == 3)) {
+            if ((dStatus == Download.DN_STATUS_NOT_STARTED) || (dStatus == Download.DN_STATUS_DOWNLOADING) || (dStatus == Download.DN_STATUS_PAUSED)) {
                 long fileSize = dItems[i].getFileSize();
                 long downloaded = dItems[i].getDownloaded();
                 // Rows with an unknown size (0 or less), or a negative downloaded count, add
