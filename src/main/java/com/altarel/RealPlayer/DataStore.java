@@ -2009,19 +2009,19 @@ public class DataStore {
      * DOWNLOADS (URL checked first), and -3 when a file already exists at the path.
      */
     public int checkToAddDownload(String url, String path) {
-        int downloadRetVal = 0;
+        int downloadRetVal = Download.AD_DOWNLOAD_OK;
         if (exist(url, mQueryDownloadUrlST) == true) {
-            downloadRetVal = -2;
+            downloadRetVal = Download.AD_DOWNLOAD_ALREADY_QUEUED;
             LogEngine.v(TAG, "Duplicate URI dowload request");            
         } else  {
             if (exist(path, mQueryDownloadPathST)) {
-                downloadRetVal = -2;
+                downloadRetVal = Download.AD_DOWNLOAD_ALREADY_QUEUED;
                 LogEngine.v(TAG, "Duplicate PATH dowload request");
             }
             else  {
                 File file = new File(path);
                 if (file.exists() == true) {
-                    downloadRetVal = -3;
+                    downloadRetVal = Download.AD_DOWNLOAD_FILE_OVERWRITE;
                     LogEngine.v(TAG, "File with the same name already exists in the folder");
                 }
             }
