@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -146,7 +147,7 @@ class FpxWebService extends TimerTask
 		String result = null;
 		HttpClient httpClient = null;
 		// Stays 500 if no response arrives; errorMsg stays empty on success.
-		int httpStatus = 500;
+		int httpStatus = HttpURLConnection.HTTP_INTERNAL_ERROR;
 		String errorMsg = "";
 		
 		try{
@@ -155,7 +156,7 @@ class FpxWebService extends TimerTask
 	    	if(config.getBooleanProperty("network.checking")==true){
 	    		boolean res = config.isNetworkConnected();
 	    		if (res ==  false) {
-	    			postHandler.postResult(null, 408, "This device is not connected to the Internet.");
+	    			postHandler.postResult(null, HttpURLConnection.HTTP_CLIENT_TIMEOUT, "This device is not connected to the Internet.");
 	    			return;
 	    		}
 	    	}
@@ -163,7 +164,7 @@ class FpxWebService extends TimerTask
 			//call back with the error msg
 			if ( fpxCallback != null )
 				fpxCallback.fpxDebugMsg("Security exception occurred. Please check the AndroidManifest.xml" + GNOperations.stackTraceToString(e));					
-			postHandler.postResult(null, 408, "Security exception occurred. Please check the AndroidManifest.xml");
+			postHandler.postResult(null, HttpURLConnection.HTTP_CLIENT_TIMEOUT, "Security exception occurred. Please check the AndroidManifest.xml");
 			return;
 		}catch (Exception e){
 			errorMsg = "Unexpected network error while connecting to webservices";
@@ -173,7 +174,7 @@ class FpxWebService extends TimerTask
 		
     	// Cancels the timer so that no timeout result follows this one.
     	if(config.isRegisterNeeded()==true){
-			postHandler.postResult(null, 500, "Can't find registration information.");
+			postHandler.postResult(null, HttpURLConnection.HTTP_INTERNAL_ERROR, "Can't find registration information.");
 			timer.cancel();
 			return;
     	}
@@ -297,7 +298,7 @@ class FpxWebService extends TimerTask
 	@Override
 	public void run() {
 		// Only reports the timeout; a post that is still running is not stopped.
-		postHandler.postResult(null, 408, "Network timed out.");
+		postHandler.postResult(null, HttpURLConnection.HTTP_CLIENT_TIMEOUT, "Network timed out.");
 		timer.cancel();
 	}
 
