@@ -146,7 +146,7 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler {
         if ( responseStatus.equals( "NO_MATCH" ) )
         {
             // NO_MATCH sets a status code but no error code, and it leaves the responses unset.
-            this.result.setStatusCode( 9003 );
+            this.result.setStatusCode( GNSearchResult.NO_MATCH );
         }
         else if ( responseStatus.equals( "ERROR" ) )
         {
