@@ -530,7 +530,7 @@ public class MediaStoreProvider extends ContentProvider {
     /** The rotation in degrees the photo's EXIF orientation asks for. */
     private static int orientation(File f) {
         try {
-            switch (new ExifInterface(f.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+            switch (new ExifInterface(f.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;
                 case ExifInterface.ORIENTATION_ROTATE_180:
