@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * The device around the app, for the start runner and the job tests: external storage mounted
+ * The device around the app, for the start runner and the tests: external storage mounted
  * with the given media files on it, the stand-in system MediaStore provider registered for
  * authority "media" (DeviceServices runs the app's services), and MediaPlayer able to play each file for the
  * duration the MediaStore has for it (for an MP3, the length of its frames), anything else (streams, and
