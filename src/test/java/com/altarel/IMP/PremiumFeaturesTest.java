@@ -34,9 +34,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Premium jobs behind their gate: screens started directly, crossfade set as GeneralSettings would. */
+/** Premium features behind their gate: screens started directly, crossfade set as GeneralSettings would. */
 @RunWith(RobolectricTestRunner.class)
-public class PremiumJobsTest {
+public class PremiumFeaturesTest {
     @Before
     public void setUp() throws Exception {
         MusicHost.start();
