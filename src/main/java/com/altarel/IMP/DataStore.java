@@ -485,13 +485,13 @@ public class DataStore
             if (cursor != null) {
                 if (cursor.getCount() == 1) {
                     try {
-                        int pOffCol = cursor.getColumnIndex(PLAY_COUNT);
+                        int playCountCol = cursor.getColumnIndex(PLAY_COUNT);
                         int ratingCol = cursor.getColumnIndex(RATINGS);
                         // Both values stay -1 if the cursor cannot move to its first row.
                         int playCount = -1;
                         int rating = -1;
                         if (cursor.moveToFirst()) {
-                            playCount = cursor.getInt(pOffCol);
+                            playCount = cursor.getInt(playCountCol);
                             rating = cursor.getInt(ratingCol);
                         }
                         m.setPlayCount(playCount);
@@ -647,8 +647,8 @@ public class DataStore
      * in the count.
      */
     public int getAudioCountByZeroRating() {
-        int[] idsOfRated = getAudioListByZeroRating();
-        return (idsOfRated == null ? 0 : idsOfRated.length);
+        int[] unratedIds = getAudioListByZeroRating();
+        return (unratedIds == null ? 0 : unratedIds.length);
     }
 
     /**
@@ -714,8 +714,7 @@ public class DataStore
         // A rating of 0 is sent to the unrated list rather than matched as ratings=0, so tracks
         // with no RD row also count as zero-rated.
         if (rating == 0) {
-            ids = getAudioListByZeroRating();
-            return ids;
+            return getAudioListByZeroRating();
         }
 
         if (mDB == null) {
@@ -796,9 +795,8 @@ public class DataStore
     		// inSampleSize 1 decodes at full size, with no downsampling.
     		options.inSampleSize = 1;    				 		
     		// MICRO_KIND requests the smallest thumbnail that MediaStore keeps.
-    		Bitmap b = MediaStore.Video.Thumbnails.getThumbnail(cr, id,
+    		return MediaStore.Video.Thumbnails.getThumbnail(cr, id,
     				MediaStore.Video.Thumbnails.MICRO_KIND, options);    		
-    		return b;    		
     	}
     }
     
@@ -845,11 +843,11 @@ public class DataStore
         return ids;        
     }
     /**
-     * getRatingOrderedAudiosByIDs: 
+     * getTitleOrderedAudiosByIDs: 
      * @param track_ids
      * @return
      */
-    public Cursor getRatingOrderedAudiosByIDs(int[] track_ids)
+    public Cursor getTitleOrderedAudiosByIDs(int[] track_ids)
     {
         StringBuilder sb = new StringBuilder();
         // Joins audio_meta with audio_album and audio_artist, keeps only the given ids and orders
@@ -865,17 +863,17 @@ public class DataStore
     }
 
     /**
-     * getRatingOrderedAudioIDsByIDs: 
+     * getTitleOrderedAudioIDsByIDs: 
      * @param track_ids
      * @return
      */
-    public int[] getRatingOrderedAudioIDsByIDs(int[] track_ids)
+    public int[] getTitleOrderedAudioIDsByIDs(int[] track_ids)
     {
         // The input ids are returned unchanged if the query throws SQLException.
         int[] ids = track_ids;
         try
         {
-            Cursor c = getRatingOrderedAudiosByIDs(track_ids);
+            Cursor c = getTitleOrderedAudiosByIDs(track_ids);
             ids = getIdsFromCursor("_id", c);
             closeCurosr(c);
         }
@@ -2146,7 +2144,7 @@ public class DataStore
     public void updateDownloadStatus(int id, int downloadedSize, int state) {
         
         // a size of -2 or a state of 5 resets the progress to 0
-        if ((downloadedSize != -2) && (state != 5)) {
+        if ((downloadedSize != Download.SIZE_RESET) && (state != Download.DN_STATUS_CANCELLED)) {
             if (downloadedSize < 0) {
                 downloadedSize = 0;
             }
@@ -2247,7 +2245,7 @@ public class DataStore
      */
     public int checkToAddDownload(String url, String path) 
     {
-        int returnCode = -2; // default, returned for duplicate requests
+        int returnCode = Download.AD_DOWNLOAD_ALREADY_QUEUED; // default, returned for duplicate requests
 
         if (exist(url, mQueryDownloadUrlST)) {
             Log.v("RP-DataStore", "Duplicate URI dowload request");
@@ -2257,9 +2255,9 @@ public class DataStore
             File file = new File(path);
             if (file.exists()) {
                 Log.v("RP-DataStore", "File with the same name already exists in the folder");
-                returnCode = -3;            
+                returnCode = Download.AD_DOWNLOAD_FILE_OVERWRITE;            
             } else {
-                returnCode = 0;
+                returnCode = Download.AD_DOWNLOAD_OK;
             }
         }
         return returnCode;
@@ -2326,7 +2324,7 @@ public class DataStore
 			int statusCol = c.getColumnIndex("status");
 			int typeCol = c.getColumnIndex("type");
 			int priorityCol = c.getColumnIndex("priority");
-			int auto_download = c.getColumnIndex("autodownload");
+			int autoDownloadCol = c.getColumnIndex("autodownload");
 			if (c.moveToFirst()) {
 				String url = c.getString(urlCol);
 				String location = c.getString(locationCol);
@@ -2335,7 +2333,7 @@ public class DataStore
 				int status = c.getInt(statusCol);
 				int type = c.getInt(typeCol);
 				int priority = c.getInt(priorityCol);
-				int autoDownload = c.getInt(auto_download);
+				int autoDownload = c.getInt(autoDownloadCol);
 				dItem = new Download(id, url, location, fileSize, downloaded,
 						status, type, priority, autoDownload);
 			}
@@ -2379,7 +2377,7 @@ public class DataStore
 						int statusCol = c.getColumnIndex("status");
 						int typeCol = c.getColumnIndex("type");
 						int priorityCol = c.getColumnIndex("priority");
-						int auto_download = c.getColumnIndex("autodownload");
+						int autoDownloadCol = c.getColumnIndex("autodownload");
 						if (c.moveToFirst()) {
 							do {
 								int id = c.getInt(idCol);
@@ -2390,7 +2388,7 @@ public class DataStore
 								int status = c.getInt(statusCol);
 								int type = c.getInt(typeCol);
 								int priority = c.getInt(priorityCol);
-								int autoDownload = c.getInt(auto_download);
+								int autoDownload = c.getInt(autoDownloadCol);
 								dItems[i++] = new Download(id, url, location,
 										fileSize, downloaded, status, type,
 										priority, autoDownload);
@@ -2423,16 +2421,16 @@ public class DataStore
 		StringBuilder where = new StringBuilder();
 		where.append("autodownload");
 		where.append(" = ?");
-		String[] args = { String.valueOf(1) };
+		String[] args = { String.valueOf(Download.AUTO_DOWNLOAD_ON) };
 		StringBuilder statusArgs = new StringBuilder();
 
 		statusArgs.append("status");
 		statusArgs.append(" IN (");
-		statusArgs.append(1);
+		statusArgs.append(Download.DN_STATUS_NOT_STARTED);
 		statusArgs.append(',');
-		statusArgs.append(3);
+		statusArgs.append(Download.DN_STATUS_PAUSED);
 		statusArgs.append(',');
-		statusArgs.append(7);
+		statusArgs.append(Download.DN_STATUS_STOPPED);
 		statusArgs.append(')');
 
 		SQLiteQueryBuilder sqBuilder = new SQLiteQueryBuilder();
@@ -2484,19 +2482,19 @@ public class DataStore
 		// "status IN (4,6)"; with all three flags false the list is empty and no row matches.
 		sBuilder.append("DELETE FROM DOWNLOADS WHERE status IN (");
 		if (deleteCompleted) {
-			sBuilder.append(4);
+			sBuilder.append(Download.DN_STATUS_COMPLETE);
 		}
 		if (deleteCancelled) {
 			if (deleteCompleted) {
 				sBuilder.append(",");
 			}
-			sBuilder.append(5);
+			sBuilder.append(Download.DN_STATUS_CANCELLED);
 		}
 		if (deleteFailed) {
 			if (deleteCompleted || deleteCancelled) {
 				sBuilder.append(",");
 			}
-			sBuilder.append(6);
+			sBuilder.append(Download.DN_STATUS_FAILED);
 		}
 		sBuilder.append(")");
 		try {
@@ -2539,10 +2537,9 @@ public class DataStore
 	}
 	
 	public Cursor getPresetBands() {
-		Cursor bandCursor = query(true, "preset_bands", new String[] {
+		return query(true, "preset_bands", new String[] {
 				"_id", "band_name", "preset_gains" }, null, null, null, null,
 				null, null);
-		return bandCursor;
 	}
 	/**
      * @return true if db initialized
@@ -3030,9 +3027,9 @@ public class DataStore
 			// Only statuses 1, 2 and 3 count toward the total. Each counts its remaining bytes, so
 			// fileSize 10,000,000 with 4,000,000 downloaded adds 6,000,000. An unknown size (0 or
 			// less) adds nothing.
-			if(dStatus == 1 ||
-			   dStatus == 2 ||
-			   dStatus == 3){
+			if(dStatus == Download.DN_STATUS_NOT_STARTED ||
+			   dStatus == Download.DN_STATUS_DOWNLOADING ||
+			   dStatus == Download.DN_STATUS_PAUSED){
 				long fileSize=dItems[i].getFileSize();
 				long downloaded=dItems[i].getDownloaded();
 				if(fileSize>0 && downloaded>=0){
@@ -3340,9 +3337,7 @@ public class DataStore
     
     public Cursor getAudioByIDs(int[] audio_ids) {
 
-    	Cursor oCursor = mDB.query("audio_meta", AUDIO_META_COLUMNS, "_id IN ( " + convertIDsToString(audio_ids) +" ) ", null, null, null, null);
-
-    	return oCursor;
+    	return mDB.query("audio_meta", AUDIO_META_COLUMNS, "_id IN ( " + convertIDsToString(audio_ids) +" ) ", null, null, null, null);
     }
     
     public Cursor getAudiosByGenre(String genre) {
@@ -3607,7 +3602,7 @@ public class DataStore
                         if (checkArtistMap(artistId, albumId) == 0) {
                             values.put("artist_id", artistId);
                             values.put("album_id", albumId);
-                            bindStatement(7, values);
+                            bindStatement(WHAT_ARTIST_MAP_INSERT, values);
                         }
 
                         // Audio
@@ -3706,7 +3701,7 @@ public class DataStore
                 if (checkArtistMap(artistId, albumId) == 0) {
                     values.put("artist_id", artistId);
                     values.put("album_id", albumId);
-                    bindStatement(7, values);
+                    bindStatement(WHAT_ARTIST_MAP_INSERT, values);
                 }
 
                 // Audio
@@ -4177,7 +4172,7 @@ public class DataStore
         values.put("mime_type", mime_type);
         values.put("is_update", 0);
         values.put("year", year);
-        bindStatement(1, values);
+        bindStatement(WHAT_AUDIO_INSERT, values);
     }
 
     /**
@@ -4541,7 +4536,7 @@ public class DataStore
                 // append after the entries already in the playlist
                 values.put("position", startPosition + i);
             }
-            result = bindStatement(5, values);
+            result = bindStatement(WHAT_PLAYLIST_MAP_INSERT, values);
         }
         setTransactionSuccessful();
         endTransaction();
@@ -4686,7 +4681,7 @@ public class DataStore
         // Each case binds every placeholder of one shared compiled statement and then executes it,
         // so two calls must not interleave on the same statement.
         switch (flag) {
-        case 1:
+        case WHAT_AUDIO_INSERT:
             // Nullable columns are bound to NULL explicitly, so no value carries over from the
             // previous insert through the reused statement.
             if (value.getAsString("title") != null) {
@@ -4769,7 +4764,7 @@ public class DataStore
             }
             insertAudioStatement.executeInsert();
             break;
-        case 2:
+        case WHAT_AUDIO_UPDATE_AUDIO:
             if (value.getAsString("title") != null) {
                 updateAudioStatement.bindString(1, value
                         .getAsString("title"));
@@ -4816,7 +4811,7 @@ public class DataStore
             updateAudioStatement.execute();
 
             break;
-        case 3:
+        case WHAT_AUDIO_UPDATE_ALUBM:
 
             if (value.getAsString("album") != null) {
                 updateAlbumStatement.bindString(1, value
@@ -4841,7 +4836,7 @@ public class DataStore
 
             updateAlbumStatement.execute();
             break;
-        case 4:
+        case WHAT_AUDIO_UPDATE_ARTIST:
             if (value.getAsInteger("artist_id") != null) {
                 updateArtistStatement.bindLong(1, value
                         .getAsInteger("artist_id"));
@@ -4862,7 +4857,7 @@ public class DataStore
             break;
         // insertAudioToPlaylist puts audio_id, playlist_id and position into every value it passes
         // here.
-        case 5:
+        case WHAT_PLAYLIST_MAP_INSERT:
             if (value.getAsInteger("audio_id") != null) {
                 insertPlaylsitMapStatement.bindLong(1, value
                         .getAsInteger("audio_id"));
@@ -4880,7 +4875,7 @@ public class DataStore
             insertPlaylsitMapStatement.execute();
             break;
         // Deletes the audio_meta row whose _id is given.
-        case 6:
+        case WHAT_AUDIO_DELETE:
             if (value.getAsInteger("_id") != null) {
                 deleteAudioStatement.bindLong(1, value.getAsInteger("_id"));
             }
@@ -4888,7 +4883,7 @@ public class DataStore
 
             break;
         // Links an artist to an album; checkArtistMap counts these links.
-        case 7:
+        case WHAT_ARTIST_MAP_INSERT:
             if (value.getAsInteger("artist_id") != null) {
                 insertArtistMapStatement.bindLong(1, value
                         .getAsInteger("artist_id"));

@@ -81,13 +81,13 @@ public class GalleryAlbumArtsRenderer extends BaseAdapter {
 		}
 
 		// Position 0 is at the center
-		mAlbumImages[0].setCenter(true);
+		mAlbumImages[GalleryAlbumArtAnimation.POSITION_CUR].setCenter(true);
 
 		// position 2 on the left is not visible.
-		mAlbumImages[2].setVisible(false);
+		mAlbumImages[GalleryAlbumArtAnimation.POSITION_PREV2].setVisible(false);
 
 		// position 4 on the right is not visible.
-		mAlbumImages[4].setVisible(false);
+		mAlbumImages[GalleryAlbumArtAnimation.POSITION_NEXT2].setVisible(false);
 	}
 
 	public GalleryAlbumArtsRenderer(Context context, AttributeSet attrs) {
@@ -142,11 +142,9 @@ public class GalleryAlbumArtsRenderer extends BaseAdapter {
 		TheImageView imageView = new TheImageView(mContext);
 		AlbumImage pImage = mAlbumImages[mPositionTranslate[pos]];
 
-		Bitmap mirrorBitmap = pImage.getImage();
-
 		// This is null until the slot has been loaded, and again after onPause(). The view then
 		// shows only its background.
-		imageView.setImageBitmap(mirrorBitmap);
+		imageView.setImageBitmap(pImage.getImage());
 		imageView.setBackgroundResource(mGalleryItemBackground);
 		// compute the padding
 		imageView.setPadding(8, 0, 8, 0);

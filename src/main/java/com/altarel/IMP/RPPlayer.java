@@ -26,8 +26,8 @@ public class RPPlayer {
 	private boolean mNextSongCF = false;
 
 	private long mCFTime = 5000L;// ms
-	private int mFadeMaxVolume = 1;
-	private int mFadeMinVolume = 1;
+	private int mFadeOutStep = 1;
+	private int mFadeInStep = 1;
 
 	private Context mContext;
 	private Playlister mPlaylister;
@@ -68,8 +68,8 @@ public class RPPlayer {
 			Playlister playlister) {
 		mMedia = media;
 		mPlaylister = playlister;
-		if (mSupportCrossfading()) {
-			mKeepNextPlayerRun();
+		if (supportsCrossfading()) {
+			keepNextPlayerRunning();
 
 			if (mNextPlayerRunning) {
 				mNextPlayer.setDataSource(path, media == null ? null : media
@@ -299,7 +299,7 @@ public class RPPlayer {
 		if (mNextSongCF) {
 			// When the next song arrives by crossfade, the queue does not advance under repeat
 			// mode 1.
-			if (MediaUtils.getRepeatMode() != 1) {
+			if (MediaUtils.getRepeatMode() != MediaPlaybackService.REPEAT_CURRENT) {
 				curPos = mPlaylister.next(forcePlay);
 			}
 		} else {
@@ -419,11 +419,11 @@ public class RPPlayer {
 	 * 
 	 * @return
 	 */
-	private boolean mSupportCrossfading() {
+	private boolean supportsCrossfading() {
 		// One-shot queues, streams and repeat mode 1 never crossfade. Otherwise the setting and
 		// fade length are reread from preferences on every call.
 		if (mPlaylister.getOneShot() || MediaUtils.isStreaming()
-				|| mPlaylister.getRepeatMode() == 1) {
+				|| mPlaylister.getRepeatMode() == Playlister.REPEAT_CURRENT) {
 			return false;
 		} else {
 			toggleCrossfading();
@@ -434,7 +434,7 @@ public class RPPlayer {
 	/**
 	 * keep next player running
 	 */
-	private void mKeepNextPlayerRun() {
+	private void keepNextPlayerRunning() {
 		isRun = false;
 		if (mNextPlayerRunning && isFading) {
 			mNextPlayerRunning = true;
@@ -451,17 +451,17 @@ public class RPPlayer {
 	 * start volume fading
 	 */
 	private void startVolume() {
-		mVolumeMinHandler.sendEmptyMessage(mFadeMinVolume);
-		mVolumeMaxHandler.sendEmptyMessage(mFadeMaxVolume);
+		mFadeInHandler.sendEmptyMessage(mFadeInStep);
+		mFadeOutHandler.sendEmptyMessage(mFadeOutStep);
 	}
 
 	/**
 	 * remove pending message
 	 */
 	private void removePendingVolume() {
-		mVolumeMinHandler.removeMessages(mFadeMinVolume);
+		mFadeInHandler.removeMessages(mFadeInStep);
 
-		mVolumeMaxHandler.removeMessages(mFadeMaxVolume);
+		mFadeOutHandler.removeMessages(mFadeOutStep);
 
 	}
 
@@ -500,7 +500,7 @@ public class RPPlayer {
 	/**
 	 * target volume up handler
 	 */
-	private Handler mVolumeMinHandler = new Handler() {
+	private Handler mFadeInHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// One step per second: with mCFTime 5000, times is 5. Values below 1000 give 0 steps,
@@ -511,7 +511,7 @@ public class RPPlayer {
 			// and resets the next step to 1.
 			if (msg.what <= 0 || msg.what > times) {
 				isFading = false;
-				mFadeMinVolume = 1;
+				mFadeInStep = 1;
 				if (times <= 0) {
 					setVolume(mTargetVolume);
 				}
@@ -532,12 +532,12 @@ public class RPPlayer {
 
 			setVolume(volume);
 
-			mFadeMinVolume = msg.what + 1;
+			mFadeInStep = msg.what + 1;
 
-			// While paused, no further step is queued. mFadeMinVolume keeps the next step so
+			// While paused, no further step is queued. mFadeInStep keeps the next step so
 			// startVolume resumes from there.
 			if (!isPaused()) {
-				sendEmptyMessageDelayed(mFadeMinVolume, 1000);
+				sendEmptyMessageDelayed(mFadeInStep, 1000);
 			}
 		}
 	};
@@ -546,7 +546,7 @@ public class RPPlayer {
 	 * previous player volume down handler
 	 */
 
-	private Handler mVolumeMaxHandler = new Handler() {
+	private Handler mFadeOutHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -554,7 +554,7 @@ public class RPPlayer {
 
 			if (msg.what <= 0 || msg.what > times) {
 				isFading = false;
-				mFadeMaxVolume = 1;
+				mFadeOutStep = 1;
 				return;
 			}
 
@@ -570,15 +570,15 @@ public class RPPlayer {
 			// toward 0.
 			if (mNextPlayerRunning) {
 				mPlayer.setVolume(volume);
-				mFadeMaxVolume = msg.what + 1;
+				mFadeOutStep = msg.what + 1;
 			} else {
 				mNextPlayer.setVolume(volume);
-				mFadeMaxVolume = msg.what + 1;
+				mFadeOutStep = msg.what + 1;
 
 			}
 
 			if (!isPaused()) {
-				sendEmptyMessageDelayed(mFadeMaxVolume, 1000);
+				sendEmptyMessageDelayed(mFadeOutStep, 1000);
 			}
 		}
 
@@ -607,14 +607,14 @@ public class RPPlayer {
 	 * @param duration
 	 */
 	private void fadePosition(long position, long duration) {
-		if (mPlaylister.getRepeatMode() == 1 || position <= 0) {
+		if (mPlaylister.getRepeatMode() == Playlister.REPEAT_CURRENT || position <= 0) {
 			return;
 		}
 
 		// Tracks no longer than the fade window never crossfade.
 		if (isCrossfading && duration > mCFTime) {
 			long lastTime = duration - position;
-			// isRun latches so the crossfade fires once per track. mKeepNextPlayerRun and fadeSeek
+			// isRun latches so the crossfade fires once per track. keepNextPlayerRunning and fadeSeek
 			// re-arm it.
 			if (lastTime <= mCFTime && !isRun) {
 				isRun = true;

@@ -919,8 +919,7 @@ public class DataStore {
 			return new ArrayList<Integer>(0);
 		}
         
-        ArrayList<Integer> audios = getAudioListByAddedon(context, startTime);
-        return audios;
+        return getAudioListByAddedon(context, startTime);
 	}
 	
 	public int getAudioCountByAddedOn(Context context, long startTime) {
@@ -1169,10 +1168,10 @@ public class DataStore {
                 tRating = c.getInt(ratingCol);
             }
                     
-            if (playCount != -1) {
+            if (playCount != DEFAULT) {
                 tplayCount += playCount;
             }
-            if (rating == -1) {
+            if (rating == DEFAULT) {
                 rating = tRating;
             }
 
@@ -1181,10 +1180,10 @@ public class DataStore {
             mUpdatePlayCountRatingsST.bindLong(3, (long)id);
             mUpdatePlayCountRatingsST.execute();
         } else {
-            if (playCount == -1) {
+            if (playCount == DEFAULT) {
                 playCount = 0;
             }
-            if (rating == -1) {
+            if (rating == DEFAULT) {
                 rating = 0;
             }
             mInsertPlayCountRatingsST.bindLong(1, (long)id);
@@ -1960,7 +1959,7 @@ public class DataStore {
      * when it does not. A negative reported value becomes 0.
      */
     public void updateDownloadStatus(int id, int downloaded, int status) {
-        if ((downloaded == -2) || (status == 5)) {
+        if ((downloaded == -2) || (status == Download.DN_STATUS_CANCELLED)) {
             downloaded = 0;
         } else {
             //We need to verify the downloded size from the actual file instead of
@@ -2010,19 +2009,19 @@ public class DataStore {
      * DOWNLOADS (URL checked first), and -3 when a file already exists at the path.
      */
     public int checkToAddDownload(String url, String path) {
-        int downloadRetVal = 0;
+        int downloadRetVal = Download.AD_DOWNLOAD_OK;
         if (exist(url, mQueryDownloadUrlST) == true) {
-            downloadRetVal = -2;
+            downloadRetVal = Download.AD_DOWNLOAD_ALREADY_QUEUED;
             LogEngine.v(TAG, "Duplicate URI dowload request");            
         } else  {
             if (exist(path, mQueryDownloadPathST)) {
-                downloadRetVal = -2;
+                downloadRetVal = Download.AD_DOWNLOAD_ALREADY_QUEUED;
                 LogEngine.v(TAG, "Duplicate PATH dowload request");
             }
             else  {
                 File file = new File(path);
                 if (file.exists() == true) {
-                    downloadRetVal = -3;
+                    downloadRetVal = Download.AD_DOWNLOAD_FILE_OVERWRITE;
                     LogEngine.v(TAG, "File with the same name already exists in the folder");
                 }
             }
@@ -2142,7 +2141,7 @@ public class DataStore {
 
     	StringBuilder sb = new StringBuilder();
         // a file is valid for download only if its status is one of these
-        sb.append(DN_STATUS).append(" IN (").append(1).append(',').append(3).append(',').append(7).append(')');
+        sb.append(DN_STATUS).append(" IN (").append(Download.DN_STATUS_NOT_STARTED).append(',').append(Download.DN_STATUS_PAUSED).append(',').append(Download.DN_STATUS_STOPPED).append(')');
         
         // appendWhere() is ANDed with the selection, giving WHERE (status IN (1,3,7)) AND
         // (autodownload = 1), ordered by priority descending.
@@ -2180,19 +2179,19 @@ public class DataStore {
         sb.append("DELETE FROM ").append(DN_TABLE_NAME).append(" WHERE ").append("status").append(" IN ").append("(");
 
         if (deleteCompleted) {
-                sb.append(4);
+                sb.append(Download.DN_STATUS_COMPLETE);
         }
         if (deleteCancelled) {
                 if (deleteCompleted) {
                     sb.append(",");
                 }
-            sb.append(5);
+            sb.append(Download.DN_STATUS_CANCELLED);
         }
         if (deleteFailed) {
             if ((deleteCompleted) || (deleteCancelled)) {
                 sb.append(",");
             }
-            sb.append(6);
+            sb.append(Download.DN_STATUS_FAILED);
         }
         sb.append (")");
         // On SQLException the transaction ends without success, so no row is removed.
@@ -2775,7 +2774,7 @@ public class DataStore {
         for (int i = 0; i < dItems.length; i++) {
             int dStatus = dItems[i].getDownloadStatus();
             long data = 0;
-            if ((dStatus == 1) || (dStatus == 2) || (dStatus == 3)) {
+            if ((dStatus == Download.DN_STATUS_NOT_STARTED) || (dStatus == Download.DN_STATUS_DOWNLOADING) || (dStatus == Download.DN_STATUS_PAUSED)) {
                 long fileSize = dItems[i].getFileSize();
                 long downloaded = dItems[i].getDownloaded();
                 // Rows with an unknown size (0 or less), or a negative downloaded count, add
@@ -2806,9 +2805,7 @@ public class DataStore {
         LogEngine.d(TAG,"checkStorageSpace");
         boolean result = true;
 
-        File path = null;
-        
-        path = Environment.getExternalStorageDirectory();
+        File path = Environment.getExternalStorageDirectory();
 
         StatFs stat = new StatFs(path.getPath());
 

@@ -110,9 +110,8 @@ public class RealMediaStore {
         return defaultErrorMedia;
     }
 
-    public MediaFile make(int data) {
-        MediaFile m = new MediaFile(data);
-        return m;
+    public MediaFile make(int id) {
+        return new MediaFile(id);
     }
 
     public MediaFile addMediaByPath(String path)
@@ -416,8 +415,8 @@ public class RealMediaStore {
             mTrackNumber = 0;
         }
 
-        public MediaFile(int data) {
-            mId = data;
+        public MediaFile(int id) {
+            mId = id;
             init();
         }
 
@@ -426,7 +425,7 @@ public class RealMediaStore {
             init();
         }
 
-        public void setID(int data) { mId = data;}
+        public void setID(int id) { mId = id;}
 
         // sets the path and modification time if the file exists
         private boolean setPath(String path) {

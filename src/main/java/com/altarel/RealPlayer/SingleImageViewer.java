@@ -312,11 +312,11 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     /**
      * Returns null if the file cannot be created. The caller owns the stream and must close it.
      */
-    public FileOutputStream createImageFile(String relativePath, String fileName){
+    public FileOutputStream createImageFile(String dir, String fileName){
     	File imageFile = null;
     	FileOutputStream fOut = null;
     	try {
-			imageFile = new File(relativePath,fileName);
+			imageFile = new File(dir,fileName);
 			fOut = new FileOutputStream(imageFile);
 		} catch (Exception e) {
 			LogEngine.v(TAG, "File could not be created " + e.getMessage());
@@ -487,7 +487,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     
     
 
-    private void setupZoomButtonController(View rootView) {
+    private void setupGestureDetector() {
         mGestureDetector = new GestureDetector(this, new MyGestureListener());
 
     }
@@ -511,10 +511,10 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     	// so two large bitmaps are not held at once.
     	bitmap = null;
     	System.gc();
-    	// This local cap of 400 * 256 = 102,400 pixels hides the class constant of the same name.
+    	// A local cap of 400 * 256 = 102,400 pixels, below THUMBNAIL_MAX_NUM_PIXELS.
     	// At 4 bytes per pixel the decoded bitmap stays near 400 KB.
-    	int THUMBNAIL_MAX_NUM_PIXELS = 400 *256;
-    	bitmap = fullSizeBitmap(UNCONSTRAINED, THUMBNAIL_MAX_NUM_PIXELS);
+    	int maxNumPixels = 400 *256;
+    	bitmap = fullSizeBitmap(UNCONSTRAINED, maxNumPixels);
         return;
     }
     
@@ -525,8 +525,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     private Bitmap fullSizeBitmap(int targetWidthHeight, int maxNumOfPixels, boolean rotateAsNeeded, boolean useNative) {
         try {
             ParcelFileDescriptor pfdInput = getPFD();
-            Bitmap b = makeBitmap(targetWidthHeight, maxNumOfPixels, pfdInput, useNative);
-            return b;
+            return makeBitmap(targetWidthHeight, maxNumOfPixels, pfdInput, useNative);
         } catch (Exception ex) {
         	LogEngine.e(TAG, "got exception decoding bitmap ", ex);
             return null;
@@ -563,8 +562,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     }
     
     public static BitmapFactory.Options createNativeAllocOptions() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        return options;
+        return new BitmapFactory.Options();
     }
     
     
@@ -618,9 +616,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
     
     public Bitmap decodeFileDescriptor(FileDescriptor fd, BitmapFactory.Options options) {
         if (options.mCancel) return null;
-        Bitmap b = null;
-        b = BitmapFactory.decodeFileDescriptor(fd, null, options);
-        return b;
+        return BitmapFactory.decodeFileDescriptor(fd, null, options);
     }
     
     public static int computeSampleSize(BitmapFactory.Options options,
@@ -656,11 +652,11 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
 
         // The pixel cap gives the smallest factor that keeps (w / s) * (h / s) at or under
         // maxNumOfPixels. Rounding up in computeSampleSize only makes the result smaller.
-        int lowerBound = (maxNumOfPixels == -1) ? 1 :
+        int lowerBound = (maxNumOfPixels == UNCONSTRAINED) ? 1 :
                 (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
 
         // Use targetSize Boundary
-        int upperBound = (targetSize == -1) ? 128 :
+        int upperBound = (targetSize == UNCONSTRAINED) ? 128 :
         (int) Math.min(Math.floor(w / targetSize),
                        Math.floor(h / targetSize));
 
@@ -670,9 +666,9 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
             return lowerBound;
         }
 
-        if ((maxNumOfPixels == -1) && (targetSize == -1)) {
+        if ((maxNumOfPixels == UNCONSTRAINED) && (targetSize == UNCONSTRAINED)) {
             return 1;
-        } else if (targetSize == -1) {
+        } else if (targetSize == UNCONSTRAINED) {
             return lowerBound;
         } else {
             return upperBound;

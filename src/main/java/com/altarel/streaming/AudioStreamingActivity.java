@@ -88,8 +88,6 @@ public class AudioStreamingActivity extends MediaViewer {
 	private boolean streamingStarted = false;
 	private int fileDownloadResultCode = -1;
 
-	public static final int AUDIO_STREAMING_STATUS = 3;
-
 	private WakeLock mWakeLock;
 
 	private boolean mInitialized = false;
@@ -277,7 +275,7 @@ public class AudioStreamingActivity extends MediaViewer {
 		 progressDialog.setMessage("Connecting to Streaming Server");
 		 progressDialog.setCancelable(true);
 
-		 progressDialog.setVolumeControlStream(AUDIO_STREAMING_STATUS);
+		 progressDialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		 progressDialog.setOnCancelListener(new OnCancelListener()
 		 {
@@ -533,7 +531,7 @@ public class AudioStreamingActivity extends MediaViewer {
 			// in onPause.
 			mMediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 			mMediaPlayer.setDataSource(path);
-			mMediaPlayer.setAudioStreamType(AUDIO_STREAMING_STATUS);
+			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.setOnPreparedListener(preparedlistener);
 			mMediaPlayer.setOnCompletionListener(listener);
 			mMediaPlayer.setOnErrorListener(errorListener);
@@ -567,7 +565,7 @@ public class AudioStreamingActivity extends MediaViewer {
 			// checkForFileDownloadCode then finishes the activity or shows the overwrite prompt.
 			if(RealMediaStore.isAudioDownloadingQueued) {
 				RealMediaStore.isAudioDownloadingQueued = false;
-				fileDownloadResultCode = DMUtils.checkToEnqueueDownload(AudioStreamingActivity.this, mStreamingUrl, null, 1);
+				fileDownloadResultCode = DMUtils.checkToEnqueueDownload(AudioStreamingActivity.this, mStreamingUrl, null, Download.MEDIA_AUDIO);
 				checkForFileDownloadCode();
 			} else {
 				AudioStreamingActivity.this.finish();
@@ -755,7 +753,7 @@ public class AudioStreamingActivity extends MediaViewer {
 										// The existing file is deleted before the download is
 										// enqueued again under the same name.
 										DMUtils.deleteDownloadedFile(DMUtils.getFileNameFromUrl(mStreamingUrl));
-										int id = DMUtils.enqueueDownload(AudioStreamingActivity.this, mStreamingUrl, null, 1);
+										int id = DMUtils.enqueueDownload(AudioStreamingActivity.this, mStreamingUrl, null, Download.MEDIA_AUDIO);
 										DMUtils.startDMService(AudioStreamingActivity.this, id);
 										AudioStreamingActivity.this.finish();
 									}
@@ -803,7 +801,7 @@ public class AudioStreamingActivity extends MediaViewer {
 		}else if(option == 1)
 		{
 			Log.v(TAG, "download");
-			fileDownloadResultCode = DMUtils.checkToEnqueueDownload(getApplicationContext(), mStreamingUrl, null, 1);
+			fileDownloadResultCode = DMUtils.checkToEnqueueDownload(getApplicationContext(), mStreamingUrl, null, Download.MEDIA_AUDIO);
 			checkForFileDownloadCode();
 
 			// Track App Page vIew
@@ -827,21 +825,21 @@ public class AudioStreamingActivity extends MediaViewer {
 	 */
 	private void checkForFileDownloadCode() {
 		String errorText = "Error queueing download";
-		if(fileDownloadResultCode == 0 ) {
-			int id = DMUtils.enqueueDownload(this, mStreamingUrl, null, 1);
+		if(fileDownloadResultCode == Download.AD_DOWNLOAD_OK ) {
+			int id = DMUtils.enqueueDownload(this, mStreamingUrl, null, Download.MEDIA_AUDIO);
 			DMUtils.startDMService(this, id);
 			this.finish();
 			return;
 		}
-		else if(fileDownloadResultCode == -3)
+		else if(fileDownloadResultCode == Download.AD_DOWNLOAD_FILE_OVERWRITE)
 		{
 			showDialog(FILE_OVERWRITE_DIALOG);
 			return;
-		} else if(fileDownloadResultCode == -2) {
+		} else if(fileDownloadResultCode == Download.AD_DOWNLOAD_ALREADY_QUEUED) {
 			errorText = "Error! Download already queued.";
 			checkForDBCleanUp();
 
-		} else if(fileDownloadResultCode == -1) {
+		} else if(fileDownloadResultCode == Download.AD_DOWNLOAD_ERROR_DB_MISC) {
 			errorText = "Error queueing download, check if SDCard is mounted or not full";
 			checkForDBCleanUp();
 		}
@@ -861,7 +859,7 @@ public class AudioStreamingActivity extends MediaViewer {
 		if( event.getKeyCode() == KeyEvent.KEYCODE_BACK && RealMediaStore.isAudioDownloadingQueued )
 		{
 			RealMediaStore.isAudioDownloadingQueued = false;
-			fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mStreamingUrl, null, 1);
+			fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mStreamingUrl, null, Download.MEDIA_AUDIO);
 			checkForFileDownloadCode();
 			result = true;
 

@@ -172,8 +172,7 @@ public class DMUtils {
 		// The scanner connection uses the application context, not the caller's.
 		MediaScannerNotifier doc = new MediaScannerNotifier(context
 				.getApplicationContext(), path, mimeType);
-		MediaScannerConnection msc = doc.getMediaScannerConnection();
-		return msc;
+		return doc.getMediaScannerConnection();
 	}
 
 	/**
@@ -190,8 +189,7 @@ public class DMUtils {
 				+ mimeType);
 		MediaScannerNotifier doc = new MediaScannerNotifier(context
 				.getApplicationContext(), path, mimeType);
-		MediaScannerConnection msc = doc.getMediaScannerConnection();
-		return msc;
+		return doc.getMediaScannerConnection();
 
 	}
 
@@ -221,7 +219,7 @@ public class DMUtils {
 		
 		// Returns -1 when the folder cannot be created or anything throws. Otherwise it returns
 		// DataStore's answer.
-		int ret = -1;
+		int ret = Download.AD_DOWNLOAD_ERROR_DB_MISC;
 		try {
 			File folder = new File(PATH);
 			if (!folder.exists()) {

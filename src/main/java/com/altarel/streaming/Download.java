@@ -146,13 +146,12 @@ public class Download{
 		return DMUtils.getFileNameFromUrl(urlStr); 
 	}
 	public String getProgressFormatted(){		
-		final String progressString = getProgress() + "% (" + downloadedFormatted + " of " + sizeFormatted +"MB)"; 
-		return progressString;
+		return getProgress() + "% (" + downloadedFormatted + " of " + sizeFormatted +"MB)";
 	}
 	public String getStatusFormatted(Context context){
 		final String[] mDN_Status = context.getResources().getStringArray(R.array.dm_dn_status);
 		String s;
-		if(dStatus==(int)DN_STATUS_DOWNLOADING){
+		if(dStatus==DN_STATUS_DOWNLOADING){
 			StringBuilder sb = new StringBuilder();
 			String sSpeed = String.valueOf(dSpeed);
 			if((sSpeed.length() - sSpeed.indexOf('.')) >= 4){

@@ -144,7 +144,7 @@ public class VideoStreamingActivity extends Activity {
         } else if (option == 1) {
             Log.v(TAG, "download");
             // The returned code is handled by checkForFileDownloadCode.
-            fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, 2);
+            fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, Download.MEDIA_VIDEO);
             checkForFileDownloadCode();
 
         } else if (option == 2) {
@@ -269,7 +269,7 @@ public class VideoStreamingActivity extends Activity {
                                 // The existing file is deleted first so the new download takes its
                                 // name.
                                 DMUtils.deleteDownloadedFile(DMUtils.getFileNameFromUrl(mURL));
-                                int id = DMUtils.enqueueDownload(VideoStreamingActivity.this, mURL, null, 2);
+                                int id = DMUtils.enqueueDownload(VideoStreamingActivity.this, mURL, null, Download.MEDIA_VIDEO);
                                 DMUtils.startDMService(VideoStreamingActivity.this, id);
                                 finish();
                             }
@@ -295,18 +295,18 @@ public class VideoStreamingActivity extends Activity {
         Log.d(TAG, "checkForFileDownloadCode");
         // Every listed code except -3 finishes the activity. -3 stays open for the overwrite
         // prompt. Unlisted codes do nothing.
-        if (fileDownloadResultCode == 0) {
-            int id = DMUtils.enqueueDownload(this, mURL, null, 2);
+        if (fileDownloadResultCode == Download.AD_DOWNLOAD_OK) {
+            int id = DMUtils.enqueueDownload(this, mURL, null, Download.MEDIA_VIDEO);
             DMUtils.startDMService(VideoStreamingActivity.this, id);
             finish();
-        } else if (fileDownloadResultCode == -3) {
+        } else if (fileDownloadResultCode == Download.AD_DOWNLOAD_FILE_OVERWRITE) {
             showDialog(FILE_OVERWRITE_DIALOG);
-        } else if (fileDownloadResultCode == -2) {
+        } else if (fileDownloadResultCode == Download.AD_DOWNLOAD_ALREADY_QUEUED) {
             String errorText = "Error! Download already queued.";
             Toast.makeText(VideoStreamingActivity.this, errorText, Toast.LENGTH_SHORT).show();
             checkForDBCleanUp();
             finish();
-        } else if (fileDownloadResultCode == -1) {
+        } else if (fileDownloadResultCode == Download.AD_DOWNLOAD_ERROR_DB_MISC) {
             String errorText = "Error queueing download, check if SDCard is mounted or not full";
             Toast.makeText(VideoStreamingActivity.this, errorText, Toast.LENGTH_SHORT).show();
             checkForDBCleanUp();
@@ -329,9 +329,9 @@ public class VideoStreamingActivity extends Activity {
             // A download is queued only if the player returns RESULT_CODE_DOWNLOAD and the user
             // chose playback and download.
             if (resultCode == RESULT_CODE_DOWNLOAD && isDownloadingQueued) {
-                fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, 2);
+                fileDownloadResultCode = DMUtils.checkToEnqueueDownload(this, mURL, null, Download.MEDIA_VIDEO);
                 checkForFileDownloadCode();
-                if (fileDownloadResultCode == -3) {
+                if (fileDownloadResultCode == Download.AD_DOWNLOAD_FILE_OVERWRITE) {
                     // Stay open for the overwrite prompt, which finishes the activity itself.
                     return;
                 }

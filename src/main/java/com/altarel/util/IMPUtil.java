@@ -263,8 +263,7 @@ public class IMPUtil {
         Intent intent = new Intent(ctx, Home.class);
         // CLEAR_TOP finishes every activity above an existing Home in the task instead of stacking
         // a second Home.
-        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-        intent.setFlags(flags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ctx.startActivity(intent);
     }
 
@@ -646,13 +645,11 @@ public class IMPUtil {
 
     public static String convertDate(long time, String toFormat) {
         Date d = new Date(time);
-        String strUTC = null;
         SimpleDateFormat sdf = new SimpleDateFormat(toFormat);
         // An ID that TimeZone does not recognise also yields GMT, so the output is always in GMT
         // whatever the device zone.
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        strUTC = sdf.format(d);
-        return strUTC;
+        return sdf.format(d);
     }
 
     public static boolean fileExists (String url) {

@@ -114,7 +114,7 @@ public class AllSongsView extends IMPCursorListView
         {
             // Item 12 adds just the selected song to a playlist; every other id goes to the base
             // class.
-            case 12:
+            case SONG_ADD_TO_PLAYLIST:
                 new PlaylistAE( mParentActivity, new int[] { getSongId( item ) } ).showPlaylistDialog();
                 return true;
             default:
@@ -130,8 +130,7 @@ public class AllSongsView extends IMPCursorListView
         // selection.
         AdapterView.AdapterContextMenuInfo mi = ( AdapterView.AdapterContextMenuInfo ) item.getMenuInfo();
         Cursor c = ( Cursor ) getAdapter().getItem( mi.position );
-        int id = c.getInt( c.getColumnIndex( "_id" ) );
-        return id;
+        return c.getInt( c.getColumnIndex( "_id" ) );
     }
 
     /**

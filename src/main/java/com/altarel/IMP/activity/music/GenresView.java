@@ -108,14 +108,13 @@ public class GenresView extends IMPCursorListView
                 name = mGenresView.getResources().getString( R.string.unknown_genre_name );
             }
             vh.title.setText( name );
-            // Despite its name, this holds the song count from rp_count.
-            int numGenres = cursor.getInt( mSongsCountIdx );
+            int songCount = cursor.getInt( mSongsCountIdx );
 
             StringBuilder sb = new StringBuilder();
-            sb.append( numGenres );
+            sb.append( songCount );
             sb.append( " " );
             // Counts 0 and 1 take R.string.song and all others R.string.Nsongs.
-            if( ( numGenres == 1 ) || ( numGenres == 0 ) )
+            if( ( songCount == 1 ) || ( songCount == 0 ) )
                 sb.append( mGenresView.mParentActivity.getResources().getString( R.string.song ) );
             else
                 sb.append( mGenresView.mParentActivity.getResources().getString( R.string.Nsongs ) );
@@ -141,7 +140,7 @@ public class GenresView extends IMPCursorListView
         Intent intent = new Intent( mParentActivity, TrackBrowser3.class );
         // Request code 3 is sent both as an extra and to startActivityForResult. The raw genre,
         // which may be null or "<unknown>", goes into both the title and genre_name.
-        intent.putExtra( TrackBrowser3.REQUEST_FOR_TRACKBROWSER, 3 );
+        intent.putExtra( TrackBrowser3.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.GENRES_REQUEST );
         intent.putExtra( "com.altarel.RealPlayer.musicmedia.topString", getResources().getString( R.string.genres ) );
         intent.putExtra( "com.altarel.RealPlayer.musicmedia.titleString", genre );
         intent.putExtra( "genre_name", genre );
@@ -193,13 +192,13 @@ public class GenresView extends IMPCursorListView
         {
             // Track ids are looked up by the raw genre name, not the localized name shown to the
             // user.
-            case 1:
+            case GROUP_PLAY:
                 IMPUtil.playTracks( mParentActivity, getGenreTrackIDs( getGenreTitle( mi.position ) ), 0 );
                 return true;
-            case 2:
+            case GROUP_ADD_TO_PLAYLIST:
                 new PlaylistAE( mParentActivity, getGenreTrackIDs( getGenreTitle( mi.position ) ) ).showPlaylistDialog();
                 return true;
-            case 3:
+            case GROUP_DELETE:
                 genre = getGenreTitle( mi.position );
                 IMPUtil.deleteTracks( mParentActivity,
                                       genre,

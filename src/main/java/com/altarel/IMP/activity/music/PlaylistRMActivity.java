@@ -71,7 +71,7 @@ public class PlaylistRMActivity extends IMPActivity {
 						deletePlaylist(mTotalPlaylistBucket);
 					}
 					else {
-						Toast.makeText(PlaylistRMActivity.this, R.string.sdcard_missing_message, 1)
+						Toast.makeText(PlaylistRMActivity.this, R.string.sdcard_missing_message, Toast.LENGTH_LONG)
 								.show();
 					}
 
@@ -163,7 +163,7 @@ public class PlaylistRMActivity extends IMPActivity {
 	@Override
 	public void finish() {
 		// The result is set here, so the home, cancel, delete and unmount paths all return 90.
-		setResult(90);
+		setResult(MUSIC_PLAYLIST_RESULT);
 		super.finish();
 	}
 

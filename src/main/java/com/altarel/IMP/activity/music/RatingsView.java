@@ -93,7 +93,7 @@ public class RatingsView extends IMPListView {
     	if ( getRatingCount(pos) > 0 ) {
     		Intent intent = new Intent(mParentActivity, TrackBrowser3.class);
     		intent.putExtra(
-    				TrackBrowser3.REQUEST_FOR_TRACKBROWSER, 6);
+    				TrackBrowser3.REQUEST_FOR_TRACKBROWSER, TrackBrowser3.TOP_RATED_REQUEST);
     		intent.putExtra("com.altarel.RealPlayer.musicmedia.topString", getResources()
 				.getString(R.string.favorites));
     		intent.putExtra("com.altarel.RealPlayer.musicmedia.titleString", getResources().getText(ratingGroups[pos]).toString());
@@ -141,19 +141,19 @@ public class RatingsView extends IMPListView {
 		// returns false, so the selection can be handled elsewhere.
 		switch (item.getItemId())
 		{
-			case 1:
+			case GROUP_PLAY:
 			    IMPUtil.playTracks(mParentActivity, 
-			            mAdapter.getRatingTracks((int)info.position), 0);
+			            mAdapter.getRatingTracks(info.position), 0);
 	    	    break; 
 	    	    
-			case 2:
-	    		PlaylistAE playlistAE = new PlaylistAE(mParentActivity, mAdapter.getRatingTracks((int)info.position));
+			case GROUP_ADD_TO_PLAYLIST:
+	    		PlaylistAE playlistAE = new PlaylistAE(mParentActivity, mAdapter.getRatingTracks(info.position));
 	    		playlistAE.showPlaylistDialog();
 				break;
 				
-			case 3:
-		        IMPUtil.deleteTracks(mParentActivity, mAdapter, mParentActivity.getString(ratingGroups[(int)info.position]), getResources().getString(R.string.rating_delete_confirmation),
-		                mAdapter.getRatingTracks((int)info.position));	
+			case GROUP_DELETE:
+		        IMPUtil.deleteTracks(mParentActivity, mAdapter, mParentActivity.getString(ratingGroups[info.position]), getResources().getString(R.string.rating_delete_confirmation),
+		                mAdapter.getRatingTracks(info.position));	
 				break;
 						
 				default:
@@ -184,7 +184,7 @@ public class RatingsView extends IMPListView {
 		 */
 		public int[] getRatingTracks(int pos){
 			int[] ids =  DataStore.getInstance().getAudioListByRating(5 - pos);
-			return DataStore.getInstance().getRatingOrderedAudioIDsByIDs(ids);
+			return DataStore.getInstance().getTitleOrderedAudioIDsByIDs(ids);
 		}
 		
 		@Override

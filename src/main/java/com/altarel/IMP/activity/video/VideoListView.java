@@ -109,7 +109,7 @@ public class VideoListView extends IMPTabActivity {
                list.add(noVideoView());
                mVideoAdapter = new CommonVideoExListAdapter(this, list);
                elv.setAdapter(mVideoAdapter);
-               restartViewStack((View)elv);
+               restartViewStack(elv);
            }
            else
            {
@@ -169,7 +169,7 @@ public class VideoListView extends IMPTabActivity {
             list.add(noVideoView());
             mVideoAdapter = new CommonVideoExListAdapter(this, list);
             elv.setAdapter(mVideoAdapter);
-            restartViewStack((View)elv);
+            restartViewStack(elv);
         }
         else {
             NoSDCardView nsv = new NoSDCardView(this, getString(R.string.no_video));
@@ -231,7 +231,7 @@ public class VideoListView extends IMPTabActivity {
 		list.add(noSDCardView());
 		mVideoAdapter = new CommonVideoExListAdapter(this, list);
 		elv.setAdapter(mVideoAdapter);
-       	restartViewStack((View)elv);
+       	restartViewStack(elv);
 	}
 
 	private void noSDnoNetwork()
@@ -455,9 +455,7 @@ public class VideoListView extends IMPTabActivity {
         where.append(DataStore.escapeSQL(category));
         where.append("'");
 
-        Cursor c=managedQuery(mVideoUri, mProjection, where.toString(), null,"upper("+MediaStore.Video.VideoColumns.TITLE+")");
-
-		return c;
+        return managedQuery(mVideoUri, mProjection, where.toString(), null,"upper("+MediaStore.Video.VideoColumns.TITLE+")");
 	}
 
 	private VideoGroupModel UserVideosSeparator()
@@ -617,7 +615,7 @@ public class VideoListView extends IMPTabActivity {
         Log.d(TAG, "reloadView()");
     	mVideoAdapter = new CommonVideoExListAdapter(this, getVideoGroups());
     	elv.setAdapter(mVideoAdapter);
-       	restartViewStack((View)elv);
+       	restartViewStack(elv);
     }
 
     private void playVideo(Cursor c, int gpos, int cpos)
@@ -745,13 +743,13 @@ public class VideoListView extends IMPTabActivity {
 		            		ComponentName comp=new ComponentName("com.google.android.youtube",
 		            				"com.google.android.youtube.HomeActivity");
 		            		youtube.setComponent(comp);
-		            		youtube.setAction("android.intent.action.VIEW");
+		            		youtube.setAction(Intent.ACTION_VIEW);
 		            		startActivity(youtube);
 		            	}
 		            	else if(vgm.getCursor()==null && vgm.getGroupName().matches(getResources().getString(R.string.blockbuster)))
 		            	{
 		            		try {
-		            			Intent bb = new Intent("android.intent.action.VIEW");
+		            			Intent bb = new Intent(Intent.ACTION_VIEW);
 		            			String uri = "bbapp://";
 		            			bb.setData(Uri.parse(uri));
 		            			startActivity(bb);

@@ -104,7 +104,7 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 
 	public static boolean isActive = false;
 
-	private int mVideoMode = 2;
+	private int mVideoMode = IMPVideoView.VIDEO_PB_BEST;
 
 	private boolean eulaOk = false;
 
@@ -921,8 +921,7 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 					doUpdatePlaytime(false, mCurItem);
 			}
 		}
-		boolean bKeyHandled = super.dispatchKeyEvent(event);
-		return bKeyHandled;
+		return super.dispatchKeyEvent(event);
 	}
 
 	/* Creates the menu items */
@@ -1338,7 +1337,7 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 		{
 			// This is OOBE Screen
 			// NO FULL SCREEN
-			mVideoMode = 2;
+			mVideoMode = IMPVideoView.VIDEO_PB_BEST;
 			// DISABLE CONTROLS
 			mControlsEnabled = false;
 			mFromWebBrowser = true;	//also hides the previous/next buttons
@@ -2328,23 +2327,23 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 	{
 		switch(videoMode)
 		{
-			// The item shows the mode a tap will switch to, not the current one. 2 is also the
+			// The item shows the mode a tap will switch to, not the current one. Best is also the
 			// stored default. Any other value leaves the item unchanged.
-			case 2:
+			case IMPVideoView.VIDEO_PB_BEST:
 			{
 				item.setTitle(R.string.best);
 				item.setIcon(R.drawable.vid_mode_best);
 			}
 			break;
 			
-			case 3:
+			case IMPVideoView.VIDEO_PB_FULL:
 			{
 				item.setTitle(R.string.full);
 				item.setIcon(R.drawable.vid_mode_full);
 			}
 			break;
 
-			case 1:
+			case IMPVideoView.VIDEO_PB_NATIVE:
 			{
 				item.setTitle(R.string.native_mode);
 				item.setIcon(R.drawable.vid_mode_native);
@@ -2917,7 +2916,7 @@ public class VideoPlayer extends IMPPlayerActivity implements MediaPlayer.OnBuff
 			@Override
 			public int compare(ResolveInfo r1, ResolveInfo r2)
 			{
-				return ((String)r1.loadLabel(packageManager).toString()).compareTo(((String)r2.loadLabel(packageManager).toString()));
+				return r1.loadLabel(packageManager).toString().compareTo(r2.loadLabel(packageManager).toString());
 			}
 		};
 		List<ResolveInfo> activities = packageManager.queryIntentActivities(intent,  0);
