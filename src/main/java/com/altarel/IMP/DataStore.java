@@ -3612,9 +3612,8 @@ public class DataStore
 
                     } while (cursor.moveToNext());
                 }
-                // The cursor is closed before the commit. An exception here skips the commit, and
-                // the finally block still closes the cursor and ends the transaction.
-                closeCurosr(cursor);
+                // An exception here skips the commit; the finally block closes the cursor and
+                // ends the transaction either way.
                 mDB.setTransactionSuccessful();
             } catch (Exception e) {
                 Log.e("RP-DataStore", e.getMessage());

@@ -3,6 +3,7 @@ package com.altarel.reporting;
 import android.util.Log;
 
 import com.altarel.IMP.DataStore;
+import com.altarel.util.DownloadUtils;
 import com.altarel.util.IMPUtil;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class DLPStatsMangerUtil {
                 Log.e(TAG, e.getMessage());
                 return value;
             } finally {
-                closeQuietly(in);
+                DownloadUtils.closeQuietly(in);
             }
             value = prop.getProperty(key);
         }
@@ -92,18 +93,8 @@ public class DLPStatsMangerUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(fis);
-                closeQuietly(fos);
-            }
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                Log.e(TAG, "close failed", e);
+                DownloadUtils.closeQuietly(fis);
+                DownloadUtils.closeQuietly(fos);
             }
         }
     }

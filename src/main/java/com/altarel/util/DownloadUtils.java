@@ -305,7 +305,7 @@ public class DownloadUtils {
         return newImagePath;
     }
 
-    private static void closeQuietly(Closeable c) {
+    public static void closeQuietly(Closeable c) {
         if( c == null )
             return;
         try {

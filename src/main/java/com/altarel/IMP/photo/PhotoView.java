@@ -291,6 +291,7 @@ public class PhotoView extends IMPActivity implements View.OnClickListener {
             for (Integer id : mImageList) {
                 if (mDataStore.getPhotoById(id).getUri().equals(mImageUri.getPath())) {
                     mPhotoID = id;
+                    break;
                 }
             }
             mImageUri = null;
