@@ -188,15 +188,56 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 	private OnLongClickListener mImageLongListener = new OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			mIsFavoriteStation = mHttpClient.isFavoriteStation(mStationId);
+			// The favorites are read from the server, so off the UI thread.
+			new FavoriteCheckTask().execute(new String[] { mStationId });
+			return true;
+		}
+	};
+
+	private class FavoriteCheckTask extends AsyncTask<String, Integer, Boolean> {
+		@Override
+		protected Boolean doInBackground(String... stationIds) {
+			return Boolean.valueOf(mHttpClient.isFavoriteStation(stationIds[0]));
+		}
+
+		protected void onPostExecute(Boolean isFavorite) {
+			if (isCancelled() || isFinishing()) {
+				return;
+			}
+			mIsFavoriteStation = isFavorite.booleanValue();
 			if (mIsFavoriteStation) {
 				showDialog(DIALOG_ALBUM_MENU_UNFAVORITE);
 			} else {
 				showDialog(DIALOG_ALBUM_MENU_FAVORITE);
 			}
-			return true;
 		}
-	};
+	}
+
+	private class CredentialTask extends AsyncTask<String, Integer, Integer> {
+		@Override
+		protected Integer doInBackground(String... args) {
+			mHttpClient.setCredential(null);
+			return null;
+		}
+	}
+
+	/** Sends the rating of the given performance or artist id to the server, off the UI thread. */
+	private class RatingsTask extends AsyncTask<String, Integer, Integer> {
+		private String mRatedStationId;
+		private int mRating;
+		private boolean mArtist;
+		public RatingsTask(String stationId, int rating, boolean artist) {
+			mRatedStationId = stationId;
+			mRating = rating;
+			mArtist = artist;
+		}
+
+		@Override
+		protected Integer doInBackground(String... ids) {
+			mHttpClient.ratings(mRatedStationId, ids[0], mRating, mArtist);
+			return null;
+		}
+	}
 
 	private GalleryAlbumArtAnimation mAlbumAnimation;
 
@@ -367,8 +408,8 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 					IMPUtil.setPref(IRMediaPlayer.this, PREF_IR_TRACK_RATING, mTrackRating);
 
 					if (mHttpClient != null) {
-						mHttpClient.ratings(mStationId, mPerformanceId, (mIsFavorite ? 100 : 0), false);
-						mHttpClient.ratings(mStationId, mArtistId, (mIsFavorite ? 100 : 0), true);
+						new RatingsTask(mStationId, (mIsFavorite ? 100 : 0), false).execute(new String[] { mPerformanceId });
+						new RatingsTask(mStationId, (mIsFavorite ? 100 : 0), true).execute(new String[] { mArtistId });
 					} else {
 						// Without a client nothing is sent, so the favorite state is reset to off.
 						mIsFavorite = false;
@@ -445,7 +486,9 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 		mHttpClient = SlackerIMP.getHttpClient();
 		if (mHttpClient == null) {
 			mHttpClient = new SlackerHttpClient();
-			mHttpClient.setCredential(null);
+			// The credential may be asked of the server, so off the UI thread. Tasks run one at a
+			// time in order, so the station below is initialized after it.
+			new CredentialTask().execute(new String[0]);
 		}
 		
 		// The flag is read from the activity's intent, not the saved Bundle. onSaveInstanceState
@@ -867,14 +910,14 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 		removeDialog(DIALOG_BAN);
 		// post the ban song
 		if (mHttpClient != null)
-			mHttpClient.ratings(mStationId, mPerformanceId, -100, false);
+			new RatingsTask(mStationId, -100, false).execute(new String[] { mPerformanceId });
 		nextTrack();
 	}
 	
 	private void banArtist() {
 		removeDialog(DIALOG_BAN);
 		if (mHttpClient != null)
-			mHttpClient.ratings(mStationId, mArtistId, -100, true);
+			new RatingsTask(mStationId, -100, true).execute(new String[] { mArtistId });
 		nextTrack();
 	}
 	
@@ -1128,7 +1171,20 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 		IRMainActivity.mRefreshTop = true;
 		// The current favorite state is passed in, so the client can toggle it. mIsFavoriteStation
 		// is refreshed on each long press before this dialog opens.
-		mHttpClient.favoriteStation(mStationId, mIsFavoriteStation);
+		new FavoriteStationTask(mIsFavoriteStation).execute(new String[] { mStationId });
+	}
+
+	private class FavoriteStationTask extends AsyncTask<String, Integer, Integer> {
+		private boolean mRemove;
+		public FavoriteStationTask(boolean remove) {
+			mRemove = remove;
+		}
+
+		@Override
+		protected Integer doInBackground(String... stationIds) {
+			mHttpClient.favoriteStation(stationIds[0], mRemove);
+			return null;
+		}
 	}
 	
 	private void createCustomStation() {
@@ -1141,30 +1197,49 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 			Log.e(TAG, "createCustomStation:" + e.getMessage());
 			return;
 		}
-		SlackerHttpClient.RequestResult res = mHttpClient.stationBuilder("artistid", artistId);
-		if (res != null && res.outputData != null) {
-			final String sid = res.outputData;
-			RealAlertDialog.Builder option = new RealAlertDialog.Builder(this);
-			option.setTitle("Custom Station");
-			option.setMessage("Created custom artist station. Play it now to save it in your recently played stations. Play custom station?");	
-			option.setPositiveButton(R.string.play, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					pause();
-					mStationId = sid;
-					mStationName = mArtist;
-					// The new station is also written into the intent, so a recreated activity
-					// starts on it rather than on the old one.
-					getIntent().putExtra(STATION_ID, mStationId);
-					getIntent().putExtra(CATEGORY_NAME, mStationName);
-					IRMainActivity.mRefreshTop = true;
-					initStation();
-				}
-			});
-			option.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-				}
-			});
-			option.show();
+		// The station is built by a server request, so it runs off the UI thread.
+		new CustomStationTask(artistId).execute(new String[0]);
+	}
+
+	private class CustomStationTask extends AsyncTask<String, Integer, SlackerHttpClient.RequestResult> {
+		private int mArtistIdNumber;
+		public CustomStationTask(int artistId) {
+			mArtistIdNumber = artistId;
+		}
+
+		@Override
+		protected SlackerHttpClient.RequestResult doInBackground(String... args) {
+			return mHttpClient.stationBuilder("artistid", mArtistIdNumber);
+		}
+
+		protected void onPostExecute(SlackerHttpClient.RequestResult res) {
+			if (isCancelled() || isFinishing()) {
+				return;
+			}
+			if (res != null && res.outputData != null) {
+				final String sid = res.outputData;
+				RealAlertDialog.Builder option = new RealAlertDialog.Builder(IRMediaPlayer.this);
+				option.setTitle("Custom Station");
+				option.setMessage("Created custom artist station. Play it now to save it in your recently played stations. Play custom station?");	
+				option.setPositiveButton(R.string.play, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						pause();
+						mStationId = sid;
+						mStationName = mArtist;
+						// The new station is also written into the intent, so a recreated activity
+						// starts on it rather than on the old one.
+						getIntent().putExtra(STATION_ID, mStationId);
+						getIntent().putExtra(CATEGORY_NAME, mStationName);
+						IRMainActivity.mRefreshTop = true;
+						initStation();
+					}
+				});
+				option.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				});
+				option.show();
+			}
 		}
 	}
 	
