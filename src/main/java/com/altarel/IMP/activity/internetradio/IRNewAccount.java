@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -162,28 +163,8 @@ public class IRNewAccount extends Activity implements DatePickerDialog.OnDateSet
 					showErrorDialog("Please enter a valid US or Canadian zipcode.");
 					mZipCode.requestFocus();
 				} else {
-					int code = 0;
-					SlackerHttpClient.RequestResult res = mHttpClient.register(email, pswd, mBirthYear, gender,
-																			   zipCode, newsletter, explicit);
-					if (res != null && res.values != null && res.values.size() > 0) {
-						code = res.values.get(0).getAsInteger("Code");
-						mResponseMessage = res.values.get(0).getAsString("Msg");
-					}
-					if (code != 200) {
-						showErrorDialog(mResponseMessage);
-					} else {
-						Log.d(TAG, "REGISTER: Successfully registered: " + email);
-						mHttpClient.setCredential(null);
-						IRMainActivity.mLoggedIn = true;
-						IRMainActivity.mSlackerPlus = false;
-						IRMainActivity.mRefresh = true;
-						SlackerIMP.setEmail(IRNewAccount.this, email);
-						SlackerIMP.setPassword(IRNewAccount.this, pswd);
-						Intent intent = new Intent(IRNewAccount.this, IRWelcome.class);
-						startActivity(intent);
-						setResult(Activity.RESULT_OK);
-						finish();
-					}
+					// Registering is a server request, so it runs off the UI thread.
+					new RegisterTask(email, pswd, explicit).execute(new String[] { gender, zipCode, newsletter });
 				}
 			} else {
 				showErrorDialog("Invalid username format.");
@@ -191,6 +172,55 @@ public class IRNewAccount extends Activity implements DatePickerDialog.OnDateSet
 			}
 		}
 	};
+	
+	private class RegisterTask extends AsyncTask<String, Integer, SlackerHttpClient.RequestResult> {
+		private final String mTaskEmail;
+		private final String mTaskPassword;
+		private final int mExplicit;
+
+		public RegisterTask(String email, String pswd, int explicit) {
+			mTaskEmail = email;
+			mTaskPassword = pswd;
+			mExplicit = explicit;
+		}
+
+		@Override
+		protected SlackerHttpClient.RequestResult doInBackground(String... args) {
+			SlackerHttpClient.RequestResult res = mHttpClient.register(mTaskEmail, mTaskPassword, mBirthYear,
+																	   args[0], args[1], args[2], mExplicit);
+			// the new account's credential may be asked of the server too
+			if (res != null && res.values != null && res.values.size() > 0
+					&& res.values.get(0).getAsInteger("Code") == 200) {
+				mHttpClient.setCredential(null);
+			}
+			return res;
+		}
+
+		@Override
+		protected void onPostExecute(SlackerHttpClient.RequestResult res) {
+			int code = 0;
+			if (res != null && res.values != null && res.values.size() > 0) {
+				code = res.values.get(0).getAsInteger("Code");
+				mResponseMessage = res.values.get(0).getAsString("Msg");
+			}
+			if (code != 200) {
+				// no dialog on a screen that was closed while the request ran
+				if (!isFinishing())
+					showErrorDialog(mResponseMessage);
+			} else {
+				Log.d(TAG, "REGISTER: Successfully registered: " + mTaskEmail);
+				IRMainActivity.mLoggedIn = true;
+				IRMainActivity.mSlackerPlus = false;
+				IRMainActivity.mRefresh = true;
+				SlackerIMP.setEmail(IRNewAccount.this, mTaskEmail);
+				SlackerIMP.setPassword(IRNewAccount.this, mTaskPassword);
+				Intent intent = new Intent(IRNewAccount.this, IRWelcome.class);
+				startActivity(intent);
+				setResult(Activity.RESULT_OK);
+				finish();
+			}
+		}
+	}
 	
 	private void showErrorDialog(String errorMsg) {
 		mErrorText.setVisibility(View.VISIBLE);
