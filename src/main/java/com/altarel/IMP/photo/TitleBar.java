@@ -43,6 +43,7 @@ public class TitleBar {
                         mHomeBtn = (Button)mParent.findViewById(R.id.HomeButton);
                         mTopLine = (TextView)mParent.findViewById(R.id.TopText);
                         mLine1 = (TextView)mParent.findViewById(R.id.TitleText);
+                        mScanning = (ProgressBar)mParent.findViewById(R.id.ScanningProgressBar);
                         
                         mHomeBtn.setOnClickListener(mHomeBtnListener);
                         

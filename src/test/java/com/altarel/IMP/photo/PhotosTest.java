@@ -137,6 +137,8 @@ public class PhotosTest {
     public void gridShowsThumbnailsAndViewerStepsThroughPhotos() throws Exception {
         three();
         Screens s = fromHome();
+        // the scan is over, so the title bar's scanning indicator is hidden
+        assertEquals(View.GONE, s.activity().findViewById(R.id.ScanningProgressBar).getVisibility());
         GridView grid = s.activity().findViewById(R.id.GridViewPhotos);
         assertEquals(3, grid.getCount());
         int[] colours = { Color.RED, Color.BLUE, Color.GREEN };
