@@ -183,7 +183,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
 			boolean showConfirmation = sharedpreferences.getBoolean("pref_confirm_delete_key", true);
 			
 			if(!showConfirmation){ // delete without asking
-				DataStore.getInstance(this).deletePhotoById(-1);
+				DataStore.getInstance(this).deletePhotoById(DataStore.getInstance(this).getPhotoIdByUri(mImageUri.getPath()));
 				
 				// flag the list for a refresh
 				SharedPreferences sharedpreferences2= PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
@@ -201,7 +201,7 @@ public class SingleImageViewer extends Activity implements View.OnClickListener 
 				                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 								                        public void onClick(DialogInterface dialog, int id) {
 								                         // User confirmed the delete
-											                DataStore.getInstance(SingleImageViewer.this).deletePhotoById(-1);
+											                DataStore.getInstance(SingleImageViewer.this).deletePhotoById(DataStore.getInstance(SingleImageViewer.this).getPhotoIdByUri(mImageUri.getPath()));
 											                // flag the list for a refresh
 											                SharedPreferences sharedpreferences2= PreferenceManager.getDefaultSharedPreferences(SingleImageViewer.this.getBaseContext());
 											                SharedPreferences.Editor editor = sharedpreferences2.edit();
