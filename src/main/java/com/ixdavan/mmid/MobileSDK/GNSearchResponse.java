@@ -567,18 +567,15 @@ public class GNSearchResponse extends GNResponse {
             {
             }
 
-            // The return value is unused. The result reaches the observer through the field.
-            return null;
-        }//end of doInBackground()
-
-        @Override
-        protected void onPostExecute(Long result) {
-
-            //notify of results
+            //notify of results here, not in onPostExecute, which could not run while a getter
+            //called on the main thread waits for them
             obs.setChanged();
             // setChanged must come before notifyObservers, or Observable skips the observers.
             obs.notifyObservers(responseArtistImageData);
-        }//end of onPostExecute()
+
+            // The return value is unused. The result reaches the observer through the field.
+            return null;
+        }//end of doInBackground()
 
 
         //inner class to make protected Observable methods public
@@ -630,16 +627,12 @@ public class GNSearchResponse extends GNResponse {
                 e.printStackTrace();
             }
 
-            return null;
-        }//end of doInBackground()
-
-        @Override
-        protected void onPostExecute(Long result) {
-
-            //notify of results
+            //notify of results, here for the same reason as in GetArtistImageAsync
             obs.setChanged();
             obs.notifyObservers(this.artistAsyncBiography);
-        }//end of onPostExecute()
+
+            return null;
+        }//end of doInBackground()
 
 
         //inner class to make protected Observable methods public
@@ -687,16 +680,12 @@ public class GNSearchResponse extends GNResponse {
             {
             }
 
-            return null;
-        }//end of doInBackground()
-
-        @Override
-        protected void onPostExecute(Long result) {
-
-            //notify of results
+            //notify of results, here for the same reason as in GetArtistImageAsync
             obs.setChanged();
             obs.notifyObservers(this.albumAsyncReview);
-        }//end of onPostExecute()
+
+            return null;
+        }//end of doInBackground()
 
 
         //inner class to make protected Observable methods public
