@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -367,11 +368,9 @@ public class VideoListView extends IMPTabActivity {
                 String category;
                 String data= c.getString(dataIndex);
                 String id= c.getString(idIndex);
-                // The name is the path segment after a fixed offset: 12 is the length of
-                // "/mnt/sdcard/"; 8 is used when that text is absent from the path. For
-                // "/mnt/sdcard/Movies/clip.mp4" the offset is 12, the next '/' is at 18, and the
-                // category is "Movies".
-                int indexOffset=-1==data.indexOf("/mnt/sdcard/")?8:12;
+                // The name is the path segment after the storage root, as in MediaScannerService:
+                // with the root "/mnt/sdcard", "/mnt/sdcard/Movies/clip.mp4" gives "Movies".
+                int indexOffset=Environment.getExternalStorageDirectory().getPath().length() + 1;
                 int end=data.indexOf('/',indexOffset);
                 // No '/' after the offset means the file sits directly under the root, so the row
                 // gets the "unknown" category instead.
