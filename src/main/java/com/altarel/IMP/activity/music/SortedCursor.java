@@ -24,8 +24,8 @@ public class SortedCursor extends CursorWrapper {
     
     /**
      * For example, if the wrapped ids are [7,3,9] and the sorted ids are [9,7], position 0 maps to
-     * row 2 and position 1 to row 0. With null sortedAudioIds, both positions stay -1 and every
-     * move returns false.
+     * row 2 and position 1 to row 0. The position starts at -1, before the first row. With null
+     * sortedAudioIds, the last position stays -1 too and every move returns false.
      */
     public SortedCursor(Cursor c, int[] sortedAudioIds)
     {
@@ -47,8 +47,8 @@ public class SortedCursor extends CursorWrapper {
 	            index++;
 	        } while (c.moveToNext());
 	        
-	        // Rewinds the wrapped cursor after the id scan.
-	        c.moveToFirst();
+	        // Puts the wrapped cursor back before its first row, where the sorted position starts.
+	        c.moveToPosition(-1);
         }
         
         if (sortedAudioIds != null) {
@@ -59,7 +59,6 @@ public class SortedCursor extends CursorWrapper {
         }        
    
         if (sortedAudioIds != null && sortedAudioIds.length > 0) {
-        	mCurPos = 0;
         	mLastPos = sortedAudioIds.length-1;
         }
         
@@ -83,7 +82,7 @@ public class SortedCursor extends CursorWrapper {
     public boolean moveToFirst() { 	
     	int index = 0;
     	boolean retVal = false;
-        if (mCurPos != -1) {
+        if (mLastPos != -1) {
             mCurPos = index;  
             retVal = super.moveToPosition(translateIndex(index));
             return retVal;
@@ -105,8 +104,8 @@ public class SortedCursor extends CursorWrapper {
 
     public boolean move(int offset) {
     	boolean retVal = false;
-    	// Fails without moving when the target passes the last sorted position.
-    	if(mCurPos == -1 || (mCurPos+offset > mLastPos)){
+    	// Fails without moving when the target is before the first or past the last sorted position.
+    	if(mCurPos+offset < 0 || (mCurPos+offset > mLastPos)){
     		return retVal;
     	}else{
             mCurPos = mCurPos+offset;  
@@ -117,7 +116,7 @@ public class SortedCursor extends CursorWrapper {
 
     public boolean moveToPosition(int position) {
     	boolean retVal = false;
-    	if(mCurPos == -1 || position < 0 || position > mLastPos){
+    	if(mLastPos == -1 || position < 0 || position > mLastPos){
         	return retVal;
         }else{
             mCurPos = position;  
@@ -129,7 +128,7 @@ public class SortedCursor extends CursorWrapper {
     public boolean moveToNext() {
     	boolean retVal = false;
     	// Stops at the last sorted position and leaves mCurPos unchanged.
-    	if(mCurPos == -1 || mCurPos >= mLastPos){
+    	if(mCurPos >= mLastPos){
         	return retVal;
     	}else{
 	        mCurPos = mCurPos+1;
@@ -139,7 +138,7 @@ public class SortedCursor extends CursorWrapper {
     }
 
     /**
-     * Reports the sorted position, not the wrapped cursor's row. It reads 0 right after
+     * Reports the sorted position, not the wrapped cursor's row. It reads -1 right after
      * construction.
      */
     public int getPosition() {
