@@ -486,8 +486,9 @@ public class IRMediaPlayer extends IMPPlayerActivity implements GestureDetector.
 		mHttpClient = SlackerIMP.getHttpClient();
 		if (mHttpClient == null) {
 			mHttpClient = new SlackerHttpClient();
-			// The credential may be asked of the server, so off the UI thread. Tasks run one at a
-			// time in order, so the station below is initialized after it.
+			// The credential may be asked of the server, so off the UI thread. Since Android 3.0
+			// execute() runs tasks one at a time in order, so the station below is initialized
+			// after it.
 			new CredentialTask().execute(new String[0]);
 		}
 		
